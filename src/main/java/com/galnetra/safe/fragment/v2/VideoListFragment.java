@@ -1,0 +1,457 @@
+package com.galnetra.safe.fragment.v2;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.dranora.commonlibrary.dialog.LoadingDialog;
+import cn.dranora.commonlibrary.utils.LogUtils;
+import cn.dranora.commonlibrary.utils.NetUtils;
+import cn.dranora.commonlibrary.utils.ToastUtils;
+
+import com.galnetra.safe.R;
+import com.galnetra.safe.activity.LoginActivity;
+import com.galnetra.safe.activity.v2.camera.V2PhotoTakeActivity;
+import com.galnetra.safe.adapter.VideoListAdapter;
+import com.galnetra.safe.model.VideoListBean;
+import com.galnetra.safe.util.CodeUtil;
+import com.galnetra.safe.util.MyApp;
+import com.galnetra.safe.util.SPUtil;
+import com.galnetra.safe.util.UrlUtil;
+import com.galnetra.safe.widge.sticky.StickyItemDecoration;
+import com.google.gson.Gson;
+import com.zhy.http.okhttp.callback.StringCallback;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Timer;
+
+import okhttp3.Call;
+import okhttp3.Request;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.simple.eventbus.EventBus;
+import org.simple.eventbus.Subscriber;
+
+public class VideoListFragment extends Fragment {
+    private View view;
+    private SwipeRefreshLayout refresh;
+    private TextView empty;
+    private RecyclerView mRecyclerView;
+    private VideoListAdapter adapter;
+    private List<VideoListBean> list = new ArrayList<>();
+    private LoadingDialog loadingDialog;
+    private String name;
+
+    public ProgressReceiver mProgressRecevier;
+    /**
+     * This text is used as the broadcast action string.
+     */
+    public static String ACTION_REFRESH_ONE = "安全培训";
+    private CodeUtil codeUtil;
+    private TextView tv;
+    private AlertDialog r_dialog;
+    private String codeStr;
+
+    private int recLen = 16;
+    private Timer timer = new Timer();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The arguments must contain "name". It picks the list URL and the vtype extra.
+        name = getArguments().getString("name");
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.fragment_video_list, null);
+        initView();
+        EventBus.getDefault().register(this);
+        return view;
+    }
+
+    public void initView(){
+        refresh = view.findViewById(R.id.refresh);
+        refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                getProject();
+            }
+        });
+        empty = view.findViewById(R.id.empty);
+
+        mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+
+        mRecyclerView.addItemDecoration(new StickyItemDecoration());
+        adapter = new VideoListAdapter(getActivity(), list);
+        adapter.setOnAdapterItemClickListener(new VideoListAdapter.OnAdapterItemClickListener() {
+            @Override
+            public void onItemClicked(VideoListBean data, int p_position) {
+                // Section header rows carry empty strings for both durations, so they compare
+                // equal here and only show the toast. Only video rows go on to request details.
+                // The durations are compared as strings, so "60" and "060" count as different.
+                if (data.getVideoLearnTL().equals(data.getVideoTotalTL())) {
+                    Toast.makeText(getActivity(), "该视频已经学完", Toast.LENGTH_SHORT).show();
+                } else {
+                    getOneInfo(data, p_position);
+                }
+            }
+        });
+        mRecyclerView.setAdapter(adapter);
+        getProject();
+    }
+
+    /**
+     * This asks the server for the user's study time on this video and today's limits, then opens
+     * the capture screen according to CheckMethod.
+     */
+    private void getOneInfo(final VideoListBean data, final int p_position) {
+        LinkedHashMap<String, String> param = new LinkedHashMap<>();
+        param.put("vid", data.getVideoCourseCode());
+
+        NetUtils.getDataFromServerByJsonHeader(getActivity(), UrlUtil.GetPeriod, param, SPUtil.getString(getActivity(), "token"), new StringCallback() {
+            @Override
+            public void onBefore(Request request, int id) {
+                super.onBefore(request, id);
+                if (loadingDialog == null) {
+                    loadingDialog = new LoadingDialog(getActivity());
+                }
+                loadingDialog.show();
+            }
+
+            @Override
+            public void onError(Call call, Exception e, int id) {
+                LogUtils.showLog("视频信息失败>>" + e.getMessage());
+                ToastUtils.showNetErrorToast(getActivity());
+                loadingDialog.dismiss();
+            }
+
+            @Override
+            public void onResponse(String response, int id) {
+                LogUtils.showLog("视频信息成功>>" + response);
+                JSONObject json = null;
+                try {
+                    json = new JSONObject(response);
+                    final int result = json.optInt("result");
+                    // Only 0 counts as success here, while the list request accepts any result of
+                    // 0 or more.
+                    if (result == 0) {
+                        final String data_list = json.optString("data");
+                        JSONObject jsonObject = new JSONObject(data_list);
+                        int VideoLearnLen = jsonObject.optInt("VideoLearnLen");//整个视频大学习的时长
+                        int open_day_len = jsonObject.optInt("DayLearnLen");//一天里面大学习学到的时长
+                        int limit_day_len = jsonObject.optInt("DayLimitLen");//一天里面大学习的时长
+                        // This uses getInt rather than optInt, so a missing MinTimeLen throws
+                        // JSONException. That skips the rest of this branch and goes straight to
+                        // the finally block.
+                        SPUtil.putInt(getActivity(), "MinTimeLen", jsonObject.getInt("MinTimeLen"));
+                        SPUtil.putString(getActivity(), "CheckMethod", jsonObject.optString("CheckMethod"));//抓拍方式
+
+
+                        String vide_looked = data.getVideoLearnTL();//单个视频学到的时长
+                        String vide_len = data.getVideoTotalTL();//单个视频的总时长
+                        // This is the study time still allowed today. For example, a DayLimitLen
+                        // of 3600 with a DayLearnLen of 1200 gives 2400. It is passed on as
+                        // "order".
+                        int open_order = limit_day_len - open_day_len;
+                        // Both durations must be numeric strings. Integer.valueOf throws
+                        // NumberFormatException, which is not a JSONException and so is not caught
+                        // below. For example, a total of 900 with 300 watched gives 600 left.
+                        int less_day = Integer.valueOf(vide_len) - Integer.valueOf(vide_looked);
+
+                        // The daily limit is checked before completion, so a finished video on a
+                        // day that has hit its limit shows the limit message.
+                        if (open_day_len>= limit_day_len) {
+                            ToastUtils.showToast(getActivity(), "今天学习达到上限");
+                        } else {
+                            // Completion is judged on the server's VideoLearnLen here, while the
+                            // click handler compared the list row's own strings.
+                            if (VideoLearnLen==Integer.valueOf(vide_len)) {
+                                ToastUtils.showToast(getActivity(), "该视频已经学完");
+                            } else {
+                                String CheckMethod = SPUtil.getString(getActivity(), "CheckMethod");
+
+                                SPUtil.putInt(getActivity(), "day_len", open_day_len);
+                                SPUtil.putInt(getActivity(), "day_limit", limit_day_len);
+                                SPUtil.putInt(getActivity(), "video_len", VideoLearnLen);
+
+                                // CheckMethod was stored just above, so this reads the value from
+                                // this same response. For "0" the looked value goes out as a
+                                // String extra, while getInfoPai sends it as an int under the same
+                                // key. The receiving activity must read it to match the type sent.
+                                if (CheckMethod.equals("0")) {
+                                    Intent intent = new Intent(getActivity(), V2PhotoTakeActivity.class);
+                                    intent.putExtra("vid", data.getVideoCourseCode());
+                                    intent.putExtra("p_position", p_position);
+                                    intent.putExtra("looked", vide_looked);
+                                    intent.putExtra("order", open_order);
+                                    intent.putExtra("flag", "2");
+                                    intent.putExtra("DHUrl", data.getVideoUrl());
+                                    intent.putExtra("videoName", data.getVideoTitle());
+                                    startActivity(intent);
+
+                                    registerReceiver();
+                                } else if (CheckMethod.equals("2")) {
+                                    Log.e("tag", "剩余未学" + less_day + " 每天剩余学习时长order:" + open_order);
+                                    if (less_day >= open_order) {
+                                        getInfoPai(VideoLearnLen, open_order, "1", data, p_position);
+                                    } else {
+                                        getInfoPai(VideoLearnLen, open_order, "1", data, p_position);
+                                    }
+
+                                    // This stores the broadcast action name so the capture screen
+                                    // can send progress back with the action that ProgressReceiver
+                                    // listens for.
+                                    SPUtil.putString(getActivity(), "MoreReceiver", ACTION_REFRESH_ONE);
+                                } else if (CheckMethod.equals("3")) {
+                                }
+                            }
+                        }
+                    } else if (result == -2) {
+                        ToastUtils.showToast(getActivity(), json.optString("msg"));
+                        Intent intent = new Intent(getActivity(), LoginActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intent);
+                        MyApp.getInstance().exit();
+                        getActivity().finish();
+                    } else {
+                        ToastUtils.showToast(getActivity(), json.optString("msg"));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                } finally {
+                    if (loadingDialog != null) {
+                        loadingDialog.dismiss();
+                    }
+                }
+            }
+        });
+
+    }
+
+
+    /**
+     * This opens the capture screen for one video, passing the watched length and today's
+     * remaining allowance.
+     */
+    public void getInfoPai(int nowlen, int order, String flag, VideoListBean con, int position) {
+        Intent intent = new Intent(getActivity(), V2PhotoTakeActivity.class);
+        intent.putExtra("vid", con.getVideoCourseCode());
+        intent.putExtra("p_position", position);
+        intent.putExtra("looked", nowlen);
+        intent.putExtra("order", order);
+        intent.putExtra("flag", flag);
+        intent.putExtra("DHUrl", con.getVideoUrl());
+        intent.putExtra("videoName", con.getVideoTitle());
+        // An empty or missing name falls back to "SafeTrain" for vtype.
+        if (name != null && !"".equals(name)){
+            intent.putExtra("vtype", name);
+        }else {
+            intent.putExtra("vtype", "SafeTrain");
+        }
+        startActivity(intent);
+        // The starting watched length is saved so it can be compared with the progress reported
+        // later.
+        SPUtil.putInt(getActivity(), "lookedstart", nowlen);
+
+        registerReceiver();
+    }
+
+    public void getProject() {
+        LinkedHashMap<String, String> param = new LinkedHashMap<>();
+        String tempUrl = UrlUtil.SafeList;
+        // The name must not be null, or the switch throws. Any value not listed keeps the SafeList
+        // URL.
+        switch (name) {
+            case "SafeTrain":
+                tempUrl = UrlUtil.SafeList;
+                break;
+            case "RuleTrain":
+                tempUrl = UrlUtil.RuleVideoList;
+                break;
+            case "PostTrain":
+                tempUrl = UrlUtil.PostVideoList;
+                break;
+        }
+        NetUtils.getDataFromServerByJsonHeader(getActivity(), tempUrl, param, SPUtil.getString(getActivity(), "token"), new StringCallback() {
+            @Override
+            public void onBefore(Request request, int id) {
+                super.onBefore(request, id);
+                // Here the dialog is shown only when it is first created. getOneInfo shows it on
+                // every request.
+                if (loadingDialog == null) {
+                    loadingDialog = new LoadingDialog(getActivity());
+                    loadingDialog.show();
+                }
+            }
+
+            @Override
+            public void onError(Call call, Exception e, int id) {
+                refresh.setRefreshing(false);
+                LogUtils.showLog("科一失败>>" + e.getMessage());
+                ToastUtils.showNetErrorToast(getActivity());
+                loadingDialog.dismiss();
+            }
+
+            @Override
+            public void onResponse(String response, int id) {
+                refresh.setRefreshing(false);
+                LogUtils.showLog("科一成功>>" + response);
+                JSONObject json = null;
+                try {
+                    json = new JSONObject(response);
+                    final int result = json.optInt("result");
+                    // Any non-negative result is treated as a list. The raw data string is cached
+                    // under "listdata" before parsing.
+                    if (result >= 0) {
+                        String data_list = json.optString("data");
+                        SPUtil.putString(getActivity(), "listdata", data_list);
+
+                        // The adapter holds this same list instance, so it is cleared and refilled
+                        // in place and then notifyDataSetChanged is called.
+                        list.clear();
+                        try {
+                            JSONArray jsonArray = new JSONArray(data_list);
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                JSONObject json_ = jsonArray.getJSONObject(i);
+                                // Each chapter becomes a view type 0 row with blank video fields.
+                                // Its videos follow it as view type 1 rows.
+                                VideoListBean bean = new VideoListBean();
+                                bean.setChapterCode(json_.optString("ChapterCode"));
+                                bean.setTitle(json_.optString("Title"));
+                                bean.setType(json_.optString("Type"));
+                                bean.setChapterCourseNum(json_.optString("ChapterCourseNum"));
+                                bean.setChapterTotalTL(json_.optString("ChapterTotalTL"));
+                                bean.setVideoCourseCode("");
+                                bean.setVideoChapterCode("");
+                                bean.setVideoTitle("");
+                                bean.setVideoTotalTL("");
+                                bean.setVideoLearnTL("");
+                                bean.setVideoType("");
+                                bean.setVideoIsLook("");
+                                bean.setVideoCourceType("");
+                                bean.setVideoUrl("");
+                                bean.setViewType(0);
+                                bean.setShowLine(true);
+                                list.add(bean);
+
+                                // A chapter without a Children array still gets its header row.
+                                JSONArray jsonArray1 = json_.optJSONArray("Children");
+                                if (jsonArray1 != null) {
+                                    for (int j = 0; j < jsonArray1.length(); j++) {
+                                        JSONObject json_1 = jsonArray1.getJSONObject(j);
+                                        VideoListBean bean1 = new VideoListBean();
+                                        // Child rows repeat their parent chapter's fields, so
+                                        // every row carries its chapter data.
+                                        bean1.setChapterCode(json_.optString("ChapterCode"));
+                                        bean1.setTitle(json_.optString("Title"));
+                                        bean1.setType(json_.optString("Type"));
+                                        bean1.setChapterCourseNum(json_.optString("ChapterCourseNum"));
+                                        bean1.setChapterTotalTL(json_.optString("ChapterTotalTL"));
+                                        bean1.setVideoCourseCode(json_1.optString("CourseCode"));
+                                        bean1.setVideoChapterCode(json_1.optString("ChapterCode"));
+                                        bean1.setVideoTitle(json_1.optString("Title"));
+                                        bean1.setVideoTotalTL(json_1.optString("TotalTL"));
+                                        bean1.setVideoLearnTL(json_1.optString("LearnTL"));
+                                        bean1.setVideoType(json_1.optString("Type"));
+                                        bean1.setVideoIsLook(json_1.optString("IsLook"));
+                                        bean1.setVideoCourceType(json_1.optString("CourceType"));
+                                        bean1.setVideoUrl(json_1.optString("Url"));
+                                        bean1.setViewType(1);
+                                        bean1.setShowLine(true);
+                                        list.add(bean1);
+                                    }
+                                }
+                            }
+
+                            Log.e("tag", new Gson().toJson(list));
+
+                            if (list.isEmpty()) {
+                                empty.setVisibility(View.VISIBLE);
+                            } else {
+                                empty.setVisibility(View.GONE);
+                            }
+                            adapter.notifyDataSetChanged();
+
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else if (result == -2) {
+                        ToastUtils.showToast(getActivity(), json.optString("msg"));
+                        Intent intent = new Intent(getActivity(), LoginActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intent);
+                        MyApp.getInstance().exit();
+                        getActivity().finish();
+                    } else {
+                        ToastUtils.showToast(getActivity(), json.optString("msg"));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                } finally {
+                    if (loadingDialog != null) {
+                        loadingDialog.dismiss();
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * A new receiver is created and registered each time a video is opened, and the field keeps
+     * only the latest one.
+     */
+    private void registerReceiver() {
+        mProgressRecevier = new ProgressReceiver();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(ACTION_REFRESH_ONE);
+        getActivity().registerReceiver(mProgressRecevier, intentFilter);
+    }
+
+    private class ProgressReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals(ACTION_REFRESH_ONE)) {
+                // A broadcast without "progress" stores 0.
+                int progress = intent.getIntExtra("progress", 0);
+                SPUtil.putInt(getActivity(), "now_length", progress);
+            }
+        }
+    }
+
+    /**
+     * Posting to the "refreshVideoList" tag reloads the list.
+     */
+    @Subscriber(tag = "refreshVideoList")
+    public void refreshVideoList(String msg) {
+        getProject();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // This balances the register call made in onCreateView.
+        EventBus.getDefault().unregister(this);
+    }
+
+    public void getInfo(int nowlen, String flag, String url, int order, String title, int length, String type) {}
+
+}
