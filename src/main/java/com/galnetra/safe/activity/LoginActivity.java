@@ -60,7 +60,7 @@ public class LoginActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         MyApp.getInstance().addActivity(this);
         initView();
-
+        getDialog();
     }
 
     public void getDialog() {
@@ -200,7 +200,12 @@ public class LoginActivity extends Activity {
                         SPUtil.putString(LoginActivity.this,"token",Token);//token
 
                         SPUtil.putString(LoginActivity.this,"CheckTimeLen",object1.optString("CheckTimeLen"));
+                        SPUtil.putString(LoginActivity.this,"cert_types",object1.optString("CertTypeList"));//资格类别
                         Intent mintent = new Intent(LoginActivity.this, MainActivity.class);
+                        if (CertType.equals("") && object1.optJSONArray("CertTypeList") != null && object1.optJSONArray("CertTypeList").length() > 1) {
+                            mintent = new Intent(LoginActivity.this, ChooseType.class).putExtra("json", object1.optString("CertTypeList"))
+                                    .putExtra("name", name.getText().toString()).putExtra("pw", password.getText().toString());
+                        }
                         startActivity(mintent);
                         finish();
                     } else {
