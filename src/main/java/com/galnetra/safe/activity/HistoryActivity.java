@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.dranora.commonlibrary.dialog.LoadingDialog;
-import cn.dranora.commonlibrary.utils.AppManager;
 import cn.dranora.commonlibrary.utils.NetUtils;
 import cn.dranora.commonlibrary.utils.ToastUtils;
 
@@ -62,7 +61,7 @@ public class HistoryActivity extends Activity {
         // 这里需要用到自定义标题，所以将其设为自定义
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
         //添加Activity到堆栈
-        AppManager.getAppManager().addActivity(this);
+        MyApp.getInstance().addActivity(this);
         intView();
 
         mRecyclerView = (RecyclerView) findViewById(R.id.newslist);
