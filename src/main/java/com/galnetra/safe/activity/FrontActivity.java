@@ -33,6 +33,7 @@ import cn.dranora.commonlibrary.utils.NetUtils;
 import cn.dranora.commonlibrary.utils.ToastUtils;
 
 import com.galnetra.safe.R;
+import com.galnetra.safe.activity.v2.DHPlay0Activity;
 import com.galnetra.safe.adapter.TraceAdapter;
 import com.galnetra.safe.fragment.Main2;
 import com.galnetra.safe.model.SafeList;
@@ -492,7 +493,7 @@ public class FrontActivity extends Activity {
 
 	}
 	public void getInfoPai(int looked,String vuid,String vid,int position,String flag,int order){
-		Intent inte = new Intent(FrontActivity.this,MyPaiActivity.class);
+		Intent inte = new Intent(FrontActivity.this,MyHuoCActivity.class);
 		inte.putExtra("vuid", vuid);
 		inte.putExtra("p_position", position);
 		inte.putExtra("looked", looked);
@@ -549,7 +550,7 @@ public class FrontActivity extends Activity {
 					dialog.dismiss();
 					timer.cancel();	
 					if (SPUtil.getString(FrontActivity.this, "CheckTimeLen").equals("0")){
-        				Intent itt = new Intent(FrontActivity.this, Play0Activity.class);
+        				Intent itt = new Intent(FrontActivity.this, DHPlay0Activity.class);
         				itt.putExtra("vuid", vuid);
         				itt.putExtra("p_position", position);
         				itt.putExtra("looked", looked);
@@ -568,7 +569,7 @@ public class FrontActivity extends Activity {
 						// nextInt(2)+3 yields 3 or 4.
 						int TimeLenFlag = new Random().nextInt(2)+3;
 
-						Intent itt = new Intent(FrontActivity.this, Play1Activity.class);
+						Intent itt = new Intent(FrontActivity.this, DHPlay0Activity.class);
 						itt.putExtra("vuid", vuid);
 						itt.putExtra("p_position", position);
 						itt.putExtra("looked", looked);
@@ -598,7 +599,7 @@ public class FrontActivity extends Activity {
 		    		// the "1" branch.
 		    		if(minLen.equals(maxLen)){
 		    			SPUtil.putString(FrontActivity.this,"TimeLenFlag",minLen);
-		    			Intent ite = new Intent(FrontActivity.this, PlayActivity.class);
+		    			Intent ite = new Intent(FrontActivity.this, DHPlay0Activity.class);
 		    			ite.putExtra("vuid", vuid);
 		    			ite.putExtra("p_position", position);
 		    			ite.putExtra("looked", looked);
@@ -617,7 +618,7 @@ public class FrontActivity extends Activity {
 		    			// The result is uniform over the inclusive range min..max; for "2-5" that
 		    			// is nextInt(4)+2, giving 2 to 5.
 		    			int randomNum = rand.nextInt(Integer.valueOf(maxLen)-Integer.valueOf(minLen)+1) + Integer.valueOf(minLen);
-		    			Intent ite = new Intent(FrontActivity.this, PlayMoreActivity.class);
+		    			Intent ite = new Intent(FrontActivity.this, DHPlay0Activity.class);
 		    			ite.putExtra("vuid", vuid);
 		    			ite.putExtra("p_position", position);
 		    			ite.putExtra("looked", looked);

@@ -36,6 +36,7 @@ import cn.dranora.commonlibrary.utils.NetUtils;
 import cn.dranora.commonlibrary.utils.ToastUtils;
 
 import com.galnetra.safe.R;
+import com.galnetra.safe.activity.v2.DHPlay0Activity;
 import com.galnetra.safe.util.CameraPreview;
 import com.galnetra.safe.util.CountDownProgress;
 import com.galnetra.safe.util.DisplayUtil;
@@ -654,7 +655,7 @@ public class MyHuoActivity extends Activity {
                         // A CheckPos of 0 opens PlayHuo0Activity. Any other value opens
                         // PlayHuoSActivity and stores the value under "random_flag_more".
                         if (i == 0){
-                            Intent intent = new Intent(MyHuoActivity.this,PlayHuo0Activity.class);
+                            Intent intent = new Intent(MyHuoActivity.this,DHPlay0Activity.class);
                             // The playback extras are copied unchanged from the intent that
                             // started this screen, so the caller must supply them. Missing ints
                             // default to 0 and missing strings to null.
@@ -667,7 +668,7 @@ public class MyHuoActivity extends Activity {
                             startActivity(intent);
                             finish();
                         }else{// i > 0
-                            Intent intent = new Intent(MyHuoActivity.this,PlayHuoSActivity.class);
+                            Intent intent = new Intent(MyHuoActivity.this,DHPlay0Activity.class);
                             intent.putExtra("vuid",getIntent().getStringExtra("vuid"));
                             intent.putExtra("p_position",getIntent().getIntExtra("p_position",0));//下一节单签
                             intent.putExtra("looked",getIntent().getIntExtra("looked",0));//上次看到多少

@@ -36,6 +36,7 @@ import cn.dranora.commonlibrary.utils.NetUtils;
 import cn.dranora.commonlibrary.utils.ToastUtils;
 
 import com.galnetra.safe.R;
+import com.galnetra.safe.activity.v2.DHPlay0Activity;
 import com.galnetra.safe.util.CameraPreview;
 import com.galnetra.safe.util.CountDownProgress;
 import com.galnetra.safe.util.DisplayUtil;
@@ -601,7 +602,7 @@ public class MyHuoCActivity extends Activity {
                         int position = Integer.valueOf(jsonObject1.optString("CheckPos"));
                         // Both targets receive the same playback extras copied from this intent.
                         if(position == 0){
-                            Intent intent = new Intent(MyHuoCActivity.this, PlayHuo0Activity.class);
+                            Intent intent = new Intent(MyHuoCActivity.this, DHPlay0Activity.class);
                             intent.putExtra("vuid", getIntent().getStringExtra("vuid"));
                             intent.putExtra("p_position", getIntent().getIntExtra("p_position", 0));
                             intent.putExtra("looked", getIntent().getIntExtra("looked", 0));
@@ -611,7 +612,7 @@ public class MyHuoCActivity extends Activity {
                             startActivity(intent);
                             finish();
                         }else {
-                            Intent intent = new Intent(MyHuoCActivity.this, PlayHuoSActivity.class);
+                            Intent intent = new Intent(MyHuoCActivity.this, DHPlay0Activity.class);
                             intent.putExtra("vuid", getIntent().getStringExtra("vuid"));
                             intent.putExtra("p_position", getIntent().getIntExtra("p_position", 0));
                             intent.putExtra("looked", getIntent().getIntExtra("looked", 0));

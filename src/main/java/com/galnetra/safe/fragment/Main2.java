@@ -33,12 +33,9 @@ import cn.dranora.commonlibrary.utils.ToastUtils;
 import com.galnetra.safe.R;
 import com.galnetra.safe.activity.LoginActivity;
 import com.galnetra.safe.activity.MyHuoActivity;
-import com.galnetra.safe.activity.MyPaiActivity;
+import com.galnetra.safe.activity.MyHuoCActivity;
 import com.galnetra.safe.activity.PayActivity;
-import com.galnetra.safe.activity.Play0Activity;
-import com.galnetra.safe.activity.Play1Activity;
-import com.galnetra.safe.activity.PlayActivity;
-import com.galnetra.safe.activity.PlayMoreActivity;
+import com.galnetra.safe.activity.v2.DHPlay0Activity;
 import com.galnetra.safe.adapter.TraceListAdapter;
 import com.galnetra.safe.model.SafeList;
 import com.galnetra.safe.util.CodeUtil;
@@ -419,7 +416,7 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 
 	public void getInfoPai(int data,String vuid,String vid,int position,String  flag,int order){
 
-		Intent intent=new Intent(context,MyPaiActivity.class);
+		Intent intent=new Intent(context,MyHuoCActivity.class);
 		intent.putExtra("vuid",vuid);
 		intent.putExtra("p_position", position);
 		intent.putExtra("looked", data);
@@ -472,7 +469,7 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 					dialog.dismiss();
 					timer.cancel();
 					if(SPUtil.getString(getActivity(), "CheckTimeLen").equals("0")){
-						Intent intent=new Intent(context,Play0Activity.class);
+						Intent intent=new Intent(context,DHPlay0Activity.class);
 						intent.putExtra("vuid",vuid);
 						intent.putExtra("p_position", position);
 						intent.putExtra("looked", data);
@@ -486,7 +483,7 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 					}else
 					if(SPUtil.getString(getActivity(), "CheckTimeLen").equals("1")){
 						int TimeLenFlag=new Random().nextInt(2) + 3;
-						Intent intent=new Intent(context,Play1Activity.class);
+						Intent intent=new Intent(context,DHPlay0Activity.class);
 						intent.putExtra("vuid",vuid);
 						intent.putExtra("p_position", position);
 						intent.putExtra("looked", data);
@@ -509,7 +506,7 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 						if(start.equals(end)){
 							//固定时长
 							SPUtil.putString(getActivity(), "TimeLenFlag",start);
-							Intent intent=new Intent(context,PlayActivity.class);
+							Intent intent=new Intent(context,DHPlay0Activity.class);
 							intent.putExtra("vuid",vuid);
 							intent.putExtra("p_position", position);
 							intent.putExtra("looked", data);
@@ -523,7 +520,7 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 							registerReceiver();
 						}else{
 							int TimeLenFlag=new Random().nextInt(Integer.valueOf(end)-Integer.valueOf(start)+1)+Integer.valueOf(start);
-							Intent intent=new Intent(context,PlayMoreActivity.class);
+							Intent intent=new Intent(context,DHPlay0Activity.class);
 							intent.putExtra("vuid",vuid);
 							intent.putExtra("p_position", position);
 							intent.putExtra("looked", data);

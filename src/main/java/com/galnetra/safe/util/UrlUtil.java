@@ -27,6 +27,7 @@ public class UrlUtil {
 
     public static final String NoticeSys = BASE_URL + "NoticeSys";
     public static final String NoticeCompany = BASE_URL + "NoticeCompany";
+    public static final String NoticeDetail = BASE_URL + "NoticeDetail";
 
     public static final String UPDATE = BASE_URL + "UPDATE";
     public static final String UPDATEPER = BASE_URL + "UPDATEPER";

@@ -38,8 +38,8 @@ import cn.dranora.commonlibrary.utils.ToastUtils;
 import com.talmerex.MediaPlayer.ArcMediaPlayer;
 import com.galnetra.safe.R;
 import com.galnetra.safe.activity.LoginActivity;
-import com.galnetra.safe.activity.v2.camera.V2PhotoTakeActivity;
-import com.galnetra.safe.activity.v2.camera.V2PhotoTakeAgainActivity;
+import com.galnetra.safe.activity.MyHuoCActivity;
+import com.galnetra.safe.activity.MyHuoBackActivity;
 import com.galnetra.safe.util.AudioUtils;
 import com.galnetra.safe.util.MyApp;
 import com.galnetra.safe.util.SPUtil;
@@ -943,7 +943,7 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
                 case 3:
                     timer.cancel();
                     Log.e("tag", "拍照跳转时长" + SPUtil.getInt(DHPlay0Activity.this, "now_length"));
-                    startActivity(new Intent(DHPlay0Activity.this, V2PhotoTakeActivity.class).putExtra("vid", getIntent().getStringExtra("vid"))
+                    startActivity(new Intent(DHPlay0Activity.this, MyHuoCActivity.class).putExtra("vid", getIntent().getStringExtra("vid"))
                             .putExtra("p_position", getIntent().getIntExtra("p_position", 0)).putExtra("looked", SPUtil.getInt(DHPlay0Activity.this, "now_length"))
                             .putExtra("order", getIntent().getIntExtra("order", 0))
                             .putExtra("flag", getIntent().getStringExtra("flag"))
@@ -1106,11 +1106,11 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
                         // directly otherwise. Any other value uploads directly.
                         int i = SPUtil.getInt(DHPlay0Activity.this, "CheckPos");
                         if (i == 2) {
-                            startActivity(new Intent(DHPlay0Activity.this, V2PhotoTakeAgainActivity.class).putExtra("vid", getIntent().getStringExtra("vid")).putExtra("period", "" + submit).putExtra("vtype", getIntent().getStringExtra("vtype")));
+                            startActivity(new Intent(DHPlay0Activity.this, MyHuoBackActivity.class).putExtra("vid", getIntent().getStringExtra("vid")).putExtra("period", "" + submit).putExtra("vtype", getIntent().getStringExtra("vtype")));
                             DHPlay0Activity.this.finish();
                         } else if (i == 1) {
                             if (isFinish) {
-                                startActivity(new Intent(DHPlay0Activity.this, V2PhotoTakeAgainActivity.class).putExtra("vid", getIntent().getStringExtra("vid")).putExtra("period", "" + submit).putExtra("vtype", getIntent().getStringExtra("vtype")));
+                                startActivity(new Intent(DHPlay0Activity.this, MyHuoBackActivity.class).putExtra("vid", getIntent().getStringExtra("vid")).putExtra("period", "" + submit).putExtra("vtype", getIntent().getStringExtra("vtype")));
                                 DHPlay0Activity.this.finish();
                             } else {
                                 upload(submit + "");

@@ -24,7 +24,7 @@ import cn.dranora.commonlibrary.utils.ToastUtils;
 
 import com.galnetra.safe.R;
 import com.galnetra.safe.activity.LoginActivity;
-import com.galnetra.safe.activity.v2.camera.V2PhotoTakeActivity;
+import com.galnetra.safe.activity.MyHuoCActivity;
 import com.galnetra.safe.adapter.VideoListAdapter;
 import com.galnetra.safe.model.VideoListBean;
 import com.galnetra.safe.util.CodeUtil;
@@ -198,7 +198,7 @@ public class VideoListFragment extends Fragment {
                                 // String extra, while getInfoPai sends it as an int under the same
                                 // key. The receiving activity must read it to match the type sent.
                                 if (CheckMethod.equals("0")) {
-                                    Intent intent = new Intent(getActivity(), V2PhotoTakeActivity.class);
+                                    Intent intent = new Intent(getActivity(), MyHuoCActivity.class);
                                     intent.putExtra("vid", data.getVideoCourseCode());
                                     intent.putExtra("p_position", p_position);
                                     intent.putExtra("looked", vide_looked);
@@ -253,7 +253,7 @@ public class VideoListFragment extends Fragment {
      * remaining allowance.
      */
     public void getInfoPai(int nowlen, int order, String flag, VideoListBean con, int position) {
-        Intent intent = new Intent(getActivity(), V2PhotoTakeActivity.class);
+        Intent intent = new Intent(getActivity(), MyHuoCActivity.class);
         intent.putExtra("vid", con.getVideoCourseCode());
         intent.putExtra("p_position", position);
         intent.putExtra("looked", nowlen);
