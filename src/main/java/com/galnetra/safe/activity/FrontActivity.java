@@ -182,10 +182,10 @@ public class FrontActivity extends Activity {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
-				// Paging stops once the local list size equals the "records" count saved from the
-				// last paged response; the comparison is on strings, so the saved value must be a
-				// plain integer string.
-				if(String.valueOf(list.size()).equals(SPUtil.getString(FrontActivity.this,"records"))){//给分页设置上限
+				// Paging stops once the local list size equals the "records3" count saved from the
+				// last paged response (the comparison is on strings), and an unpaged list (page 0)
+				// is complete already.
+				if(page==0||String.valueOf(list.size()).equals(SPUtil.getString(FrontActivity.this,"records3"))){//给分页设置上限
 					//不在执行任何操作，因为已经完成加载
 					mAdapter.changeMoreStatus(2);
 					return;
@@ -277,7 +277,7 @@ public class FrontActivity extends Activity {
 									}
 								} catch (Exception e) {
 								}
-								SPUtil.putString(FrontActivity.this,"records",dataJson.optString("records"));
+								SPUtil.putString(FrontActivity.this,"records3",dataJson.optString("records"));
 
 								// Page 1 replaces the view with a full refresh; later pages append
 								// through addMoreItem, where status 0 means more may follow and 2

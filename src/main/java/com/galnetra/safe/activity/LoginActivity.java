@@ -194,7 +194,7 @@ public class LoginActivity extends Activity {
                         SPUtil.putString(LoginActivity.this,"user_id",Account);//Account
                         SPUtil.putString(LoginActivity.this,"user_name",UserName);//name
                         SPUtil.putString(LoginActivity.this,"user_head",HeadIcon);//head
-                        SPUtil.putString(LoginActivity.this,"user_type",CertType);//身份证信息
+                        SPUtil.putString(LoginActivity.this,"user_type",object1.optString("CertTypeStr"));//身份证信息
                         SPUtil.putString(LoginActivity.this,"user_num",StuNum);//学号信息
                         SPUtil.putString(LoginActivity.this,"user_organize",OrganizeName);//所属机构
                         SPUtil.putString(LoginActivity.this,"token",Token);//token

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -105,14 +106,25 @@ public class MainActivity extends FragmentActivity {
             pages.addView(window.getDecorView());
             return;
         }
-        Fragment fragment = new Main2();
-        if (tab > 0) {
+        // Each fragment is made once and then shown again: a new Main2 would read the list cached
+        // under "listdata", which the chapter lists overwrite.
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            ft.hide(f);
+        }
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(TABS[tab]);
+        if (fragment != null) {
+            ft.show(fragment);
+        } else if (tab == 0) {
+            ft.add(R.id.fragments, new Main2(), TABS[tab]);
+        } else {
             fragment = new VideoListFragment();
             Bundle args = new Bundle();
             args.putString("name", TRAINS[tab - 1]);
             fragment.setArguments(args);
+            ft.add(R.id.fragments, fragment, TABS[tab]);
         }
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragments, fragment).commitNow();
+        ft.commitNow();
     }
 
     @Override

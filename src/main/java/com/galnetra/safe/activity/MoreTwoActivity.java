@@ -190,8 +190,7 @@ public class MoreTwoActivity extends Activity {
                                 }
                             }catch (Exception e){}
                             // Saves the server's total so the scroll listener can tell when
-                            // everything is loaded. It is stored under the same "records" key that
-                            // MyFinishActivity uses.
+                            // everything is loaded.
                             SPUtil.putString(getParent(), "records", obj.optString("records"));
                             if (page==1) {
                                 mAdapter.notifyDataSetChanged();

@@ -88,10 +88,9 @@ public class MyFinishActivity extends Activity {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // Reads the total saved under "records", the key MoreTwoActivity writes too. A
-                // value saved from the other screen applies here until this screen's own response
-                // replaces it.
-                if (String.valueOf(list.size()).equals(SPUtil.getString(getParent(), "records"))) {
+                // Reads the total this screen saved under "records1" (MoreTwoActivity keeps its own
+                // under "records").
+                if (String.valueOf(list.size()).equals(SPUtil.getString(getParent(), "records1"))) {
                     mAdapter.changeMoreStatus(2);
                     return;
                 }
@@ -179,7 +178,7 @@ public class MyFinishActivity extends Activity {
                                 }
                             }catch (Exception e){}
 
-                            SPUtil.putString(getParent(), "records", obj.optString("records"));
+                            SPUtil.putString(getParent(), "records1", obj.optString("records"));
                             if (page==1) {
                                 mAdapter.notifyDataSetChanged();
                             }else {
