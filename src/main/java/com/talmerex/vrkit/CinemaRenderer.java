@@ -28,8 +28,8 @@ class CinemaRenderer extends MeshRenderer {
 
             if(world != null)
                 MatrixUtils.multiply(textureMatrix, view.getEyeMatrix(renderTarget==null), world);
-            GLES20.glUniformMatrix4fv(vertexTransformHandle, 1, false, camera, 0); // vertexTransform param
-            GLES20.glUniformMatrix4fv(textureTransformHandle, 1, false, textureMatrix, 0);      // textureTransform param
+            GLES20.glUniformMatrix4fv(vertexTransformLocation, 1, false, camera, 0); // vertexTransform param
+            GLES20.glUniformMatrix4fv(textureTransformLocation, 1, false, textureMatrix, 0);      // textureTransform param
             GLES20.glDrawElements (GLES20.GL_TRIANGLES, indexBuffer.capacity(),
                     GLES20.GL_UNSIGNED_SHORT, indexBuffer);
         }
@@ -78,7 +78,7 @@ class CinemaRenderer extends MeshRenderer {
     }
 
     void applyViewMode(ViewState.ViewMode viewMode) {
-        program.selectViewMode(viewMode);
+        program.selectTexCoords(viewMode);
     }
 
     @Override
@@ -137,8 +137,8 @@ class CinemaRenderer extends MeshRenderer {
         Matrix.rotateM(vertexMatrix, 0, 180, 0, 1, 0);
 
         // Pass the projection and view transformation to the shader
-        GLES20.glUniformMatrix4fv(vertexTransformHandle, 1, false, vertexMatrix, 0); // vertexTransform param
-        GLES20.glUniformMatrix4fv(textureTransformHandle, 1, false, textureMatrix, 0);      // textureTransform param
+        GLES20.glUniformMatrix4fv(vertexTransformLocation, 1, false, vertexMatrix, 0); // vertexTransform param
+        GLES20.glUniformMatrix4fv(textureTransformLocation, 1, false, textureMatrix, 0);      // textureTransform param
 
         GLES20.glDrawElements (GLES20.GL_TRIANGLES, indexBuffer.capacity(),
                 GLES20.GL_UNSIGNED_SHORT, indexBuffer);
@@ -150,8 +150,8 @@ class CinemaRenderer extends MeshRenderer {
         }
 
         // Disable the vertex attribute array
-        GLES20.glDisableVertexAttribArray(positionHandle);
-        GLES20.glDisableVertexAttribArray(texCoordHandle);
+        GLES20.glDisableVertexAttribArray(vPositionLocation);
+        GLES20.glDisableVertexAttribArray(vTexCoordLocation);
 
         program.beginDraw();
 

@@ -85,13 +85,13 @@ public class DistortionProgram extends StereoMesh {
     public void selectTexCoords(Renderer.TextureType textureType) {
         textureTarget = GLES20.GL_TEXTURE_2D;
         buildBuffers();
-        initProgram(textureType);
+        loadShader(textureType);
     }
 
     @Override
-    void initProgram (Renderer.TextureType textureType) {
-        fragmentShader = ShaderHelper.compileShader(GLES20.GL_FRAGMENT_SHADER, shaderSource);
-        vertexShader = ShaderHelper.compileShader(GLES20.GL_VERTEX_SHADER,
+    void loadShader (Renderer.TextureType textureType) {
+        fragmentShaderHandle = ShaderHelper.compileShader(GLES20.GL_FRAGMENT_SHADER, shaderSource);
+        vertexShaderHandle = ShaderHelper.compileShader(GLES20.GL_VERTEX_SHADER,
                 "attribute vec3 vPosition;\n"+
                         "attribute vec2 vTexCoordinate;\n"+
                         "uniform mat4 vertexTransform;\n"+
@@ -101,7 +101,7 @@ public class DistortionProgram extends StereoMesh {
                         "    gl_Position = vertexTransform * vec4(vPosition, 1.0);" +
                         "}");
 
-        programHandle = ShaderHelper.linkProgram(vertexShader, fragmentShader,
+        programHandle = ShaderHelper.linkProgram(vertexShaderHandle, fragmentShaderHandle,
                 new String[] {"texture", "vPosition", "vTexCoordinate", "textureTransform"});
     }
 

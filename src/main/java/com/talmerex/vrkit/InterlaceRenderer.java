@@ -47,7 +47,7 @@ public class InterlaceRenderer extends StereoMesh {
 
 	public InterlaceRenderer() {
 		super(0);		
-		interlaceMode = 2;
+		drawMode = 2;
 	}
 
 
@@ -88,7 +88,7 @@ public class InterlaceRenderer extends StereoMesh {
 		GLES20.glDisableVertexAttribArray(vPositionLocation);
 		GLES20.glDisableVertexAttribArray(vTexCoordLocation);
 		
-		// Both units are cleared using textureTarget, which setup fixes to GL_TEXTURE_2D to match
+		// Both units are cleared using textureTarget, which selectTexCoords fixes to GL_TEXTURE_2D to match
 		// the binds above.
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 		GLES20.glBindTexture(textureTarget, 0);
@@ -104,9 +104,9 @@ public class InterlaceRenderer extends StereoMesh {
 			float[] twom) {		
 		bindProgram();
 		
-		if (target != null) {
-			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, target.framebuffers[index]);			
-			GLES20.glViewport(0, 0, target.width, target.height);
+		if (renderTarget != null) {
+			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, renderTarget.framebufferIds[framebufferIndex]);			
+			GLES20.glViewport(0, 0, renderTarget.width, renderTarget.height);
 		} else {
 			viewState.applyViewport();
 		}
@@ -131,7 +131,7 @@ public class InterlaceRenderer extends StereoMesh {
 	}
 
 	@Override
-	public void setup(TextureType type) {
+	public void selectTexCoords(TextureType type) {
 		// The fragment shader uses only sampler2D, so the target is GL_TEXTURE_2D whatever type is
 		// passed. The buffers are built before the shader is loaded.
 		textureTarget = GLES20.GL_TEXTURE_2D;

@@ -10,31 +10,31 @@ import android.util.Log;
 class Pano180SubRenderer extends Pano3DBaseRenderer {
     @Override
     void draw(ViewState viewState, float[] projMatrix, float[] modelView) {
-		// Offscreen rendering targets the framebuffer for the current textureIndex and covers its
+		// Offscreen rendering targets the framebuffer for the current framebufferIndex and covers its
 		// full texture size. Otherwise the view's own viewport is used.
 		if (renderTarget != null) {
-        	GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, renderTarget.frameBufferIds[textureIndex]);
-            GLES20.glViewport(0, 0, renderTarget.texWidth, renderTarget.texHeight);
-			Log.i("Pano180SubRe","customDraw iTexWidth = "+renderTarget.texWidth + "iTexHeight = "+renderTarget.texHeight);
+        	GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, renderTarget.framebufferIds[framebufferIndex]);
+            GLES20.glViewport(0, 0, renderTarget.width, renderTarget.height);
+			Log.i("Pano180SubRe","customDraw iTexWidth = "+renderTarget.width + "iTexHeight = "+renderTarget.height);
 		} else {
 			viewState.applyViewport();
 		}
-        Matrix.setIdentityM(eyeMatrix, 0);
-        Matrix.setIdentityM(identityMatrix, 0);
+        Matrix.setIdentityM(textureMatrix, 0);
+        Matrix.setIdentityM(vertexMatrix, 0);
         // When projMatrix is null the texture transform stays identity.
         if (projMatrix != null) {
-            MatrixUtils.multiply(eyeMatrix, viewState.getEyeMatrix(renderTarget == null),
+            MatrixUtils.multiply(textureMatrix, viewState.getEyeMatrix(renderTarget == null),
                     projMatrix);
         }
         // Tell OpenGL what to render.
 
         GLES20.glUniformMatrix4fv(vertexTransformLocation, 1, false, modelView, 0);
-		GLES20.glUniformMatrix4fv(textureTransformLocation, 1, false, eyeMatrix, 0);
+		GLES20.glUniformMatrix4fv(textureTransformLocation, 1, false, textureMatrix, 0);
 
 		// widthX 1 and centerX 0.5 centre the visible band on the middle of the texture.
-		int centerX = GLES20.glGetUniformLocation(program, "centerX");
-		int fov = GLES20.glGetUniformLocation(program, "fov");
-		int widthX = GLES20.glGetUniformLocation(program, "widthX");
+		int centerX = GLES20.glGetUniformLocation(programHandle, "centerX");
+		int fov = GLES20.glGetUniformLocation(programHandle, "fov");
+		int widthX = GLES20.glGetUniformLocation(programHandle, "widthX");
 		GLES20.glUniform1f(fov, fieldOfView);
 		GLES20.glUniform1f(widthX, 1);
 		GLES20.glUniform1f(centerX, 0.5f);
@@ -117,10 +117,10 @@ class Pano180SubRenderer extends Pano3DBaseRenderer {
         }
 
 
-        fragmentShaderId = ShaderHelper.compileShader(GLES20.GL_FRAGMENT_SHADER, fsSrc);
-        vertexShaderId = ShaderHelper.compileShader(GLES20.GL_VERTEX_SHADER, vsSrc);
+        fragmentShaderHandle = ShaderHelper.compileShader(GLES20.GL_FRAGMENT_SHADER, fsSrc);
+        vertexShaderHandle = ShaderHelper.compileShader(GLES20.GL_VERTEX_SHADER, vsSrc);
 
-        program = ShaderHelper.linkProgram(vertexShaderId, fragmentShaderId,
+        programHandle = ShaderHelper.linkProgram(vertexShaderHandle, fragmentShaderHandle,
                 new String[] { "texture", "vPosition", "vTexCoordinate", "textureTransform" });
 
         // Set after linking. draw uploads fieldOfView to the fov uniform, which drives the 360 /

@@ -87,8 +87,8 @@ class Pano3DBaseRenderer extends GlDrawable {
 
 		ByteBuffer tb = ByteBuffer.allocateDirect(texCoords.length * 4);
 		tb.order(ByteOrder.nativeOrder());
-		texCoordBuffer = tb.asFloatBuffer();
-		texCoordBuffer.put(texCoords);
-		texCoordBuffer.position(0);
+		activeTexCoords = tb.asFloatBuffer();
+		activeTexCoords.put(texCoords);
+		activeTexCoords.position(0);
 	}
 }

@@ -40,9 +40,9 @@ public class Pano3DSubRenderer extends Pano3DBaseRenderer {
 			reset();
 			meshDirty = false;
 		}
-		if (target != null) {
-			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, target.framebuffers[index]);
-			GLES20.glViewport(0, 0, target.width, target.height);
+		if (renderTarget != null) {
+			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, renderTarget.framebufferIds[framebufferIndex]);
+			GLES20.glViewport(0, 0, renderTarget.width, renderTarget.height);
 		} else {
 			viewState.applyViewport();
 		}
@@ -50,10 +50,10 @@ public class Pano3DSubRenderer extends Pano3DBaseRenderer {
 		// Without vpsm the vertices pass through with an identity transform. The eye matrix is
 		// only applied together with vpsm.
 		Matrix.setIdentityM(vertexMatrix, 0);
-		Matrix.setIdentityM(spareMatrix, 0);
+		Matrix.setIdentityM(textureMatrix, 0);
 		if (vpsm != null) {
 			MatrixUtils.multiply(vertexMatrix,
-					viewState.getEyeMatrix(target == null), vpsm);
+					viewState.getEyeMatrix(renderTarget == null), vpsm);
 		}
 
 		GLES20.glUniformMatrix4fv(textureTransformLocation, 1, false, twom, 0);
@@ -103,7 +103,7 @@ public class Pano3DSubRenderer extends Pano3DBaseRenderer {
 			break;
 		}
 		// Restore the default framebuffer so later drawing does not land in the target.
-		if (target != null) {
+		if (renderTarget != null) {
 			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 		}
 	}
@@ -214,8 +214,8 @@ public class Pano3DSubRenderer extends Pano3DBaseRenderer {
 
 		ByteBuffer tb = ByteBuffer.allocateDirect(texCoords2.length * 4);
 		tb.order(ByteOrder.nativeOrder());
-		texCoordBuffer = tb.asFloatBuffer();
-		texCoordBuffer.put(texCoords2);
-		texCoordBuffer.position(0);
+		activeTexCoords = tb.asFloatBuffer();
+		activeTexCoords.put(texCoords2);
+		activeTexCoords.position(0);
 	}
 }

@@ -83,20 +83,20 @@ public class PanoramaRenderer extends MeshRenderer {
         //draw operation for buffer rendering
         @Override
         void draw(ViewState view, float[] world, float[] camera) {
-            // Must match the width passed to attach and setViewport. The shader takes the height
+            // Must match the width passed to setRenderTarget and setViewport. The shader takes the height
             // as dstWidth / 2.
             GLES20.glUniform1f(GLES20.glGetUniformLocation(programHandle, "dstWidth"), 1920);
             super.draw(view, world, camera);
         }
 
         @Override
-        void initProgram (Renderer.TextureType textureType) {
+        void loadShader (Renderer.TextureType textureType) {
             String vsh;
             // Only OES sources get the resampling shader. samplerExternalOES needs the extension
             // line as the first line of the source.
             if (textureType == Renderer.TextureType.ST_OES) {
                 String fsh = shaderSource;
-                fragmentShader = ShaderHelper.compileShader(GLES20.GL_FRAGMENT_SHADER, fsh);
+                fragmentShaderHandle = ShaderHelper.compileShader(GLES20.GL_FRAGMENT_SHADER, fsh);
                 vsh = "attribute vec3 vPosition;\n"+
                         "attribute vec2 vTexCoordinate;\n"+
                         "uniform mat4 textureTransform;\n"+
@@ -115,7 +115,7 @@ public class PanoramaRenderer extends MeshRenderer {
                         "\tvec4 color = texture2D(texture, v_TexCoordinate);\n"+
                         "\tgl_FragColor = color;"+
                         "}";
-                fragmentShader = ShaderHelper.compileShader(GLES20.GL_FRAGMENT_SHADER, fsh);
+                fragmentShaderHandle = ShaderHelper.compileShader(GLES20.GL_FRAGMENT_SHADER, fsh);
                 vsh = "attribute vec3 vPosition;\n"+
                         "attribute vec2 vTexCoordinate;\n"+
                         "uniform mat4 vertexTransform;\n"+
@@ -127,8 +127,8 @@ public class PanoramaRenderer extends MeshRenderer {
             }
 
             int vertexShaderId = ShaderHelper.compileShader(GLES20.GL_VERTEX_SHADER, vsh);
-            vertexShader = vertexShaderId;
-            programHandle = ShaderHelper.linkProgram(vertexShaderId, fragmentShader,
+            vertexShaderHandle = vertexShaderId;
+            programHandle = ShaderHelper.linkProgram(vertexShaderId, fragmentShaderHandle,
                     new String[] {"texture", "vPosition", "vTexCoordinate", "textureTransform"});
         }
     }
@@ -184,7 +184,7 @@ public class PanoramaRenderer extends MeshRenderer {
         super.setTextureTarget(Renderer.TextureType.ST_2D);
         filterProgram.selectTexCoords(textureTarget);
         // Makes this renderer the 1920x960 target that the filter pass draws into.
-        filterProgram.attach(this, 1920, 960, 1);
+        filterProgram.setRenderTarget(this, 1920, 960, 1);
         view.setViewport(0, 0, 1920, 960);
     }
 

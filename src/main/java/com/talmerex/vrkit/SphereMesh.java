@@ -30,7 +30,7 @@ public class SphereMesh  extends GlDrawable {
 	}
 
 	@Override
-	public void attach(GlDrawable parent, int x, int y, int zIndex){
+	public void setRenderTarget(Renderer parent, int x, int y, int zIndex){
 	}
 
 	@Override
@@ -57,9 +57,9 @@ public class SphereMesh  extends GlDrawable {
 		// direct buffer.
 		ByteBuffer byteBuf = ByteBuffer.allocateDirect(vertexPos.length * 4);
 		byteBuf.order(ByteOrder.nativeOrder());
-		vertexBuffer = byteBuf.asFloatBuffer();
-		vertexBuffer.put(vertexPos);
-		vertexBuffer.position(0);
+		positionBuffer = byteBuf.asFloatBuffer();
+		positionBuffer.put(vertexPos);
+		positionBuffer.position(0);
 
 
 		ByteBuffer indexByteBuf = ByteBuffer.allocateDirect(indexes.length * 2);

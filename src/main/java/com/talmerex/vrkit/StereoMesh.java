@@ -136,9 +136,9 @@ class StereoMesh extends GlDrawable {
 
         ByteBuffer byteBuf = ByteBuffer.allocateDirect(getPositions().length * 4);
         byteBuf.order(ByteOrder.nativeOrder());
-        vertexBuffer = byteBuf.asFloatBuffer();
-        vertexBuffer.put(getPositions());
-        vertexBuffer.position(0);
+        positionBuffer = byteBuf.asFloatBuffer();
+        positionBuffer.put(getPositions());
+        positionBuffer.position(0);
 
         byteBuf = ByteBuffer.allocateDirect(getTexCoords().length * 4);
         byteBuf.order(ByteOrder.nativeOrder());
