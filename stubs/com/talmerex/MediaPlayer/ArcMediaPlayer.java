@@ -25,11 +25,11 @@ import java.io.IOException;
 public class ArcMediaPlayer {
     private static final String TAG = "ArcMediaPlayer";
     /** what of onError for a licence failure */
-    public static final int MEDIA_ERROR_LICENSE = 8000;
+    private static final int MEDIA_ERROR_LICENSE = 8000;
     /** extra of a licence failure: the check did not pass (DHPlay0Activity shows 验证不通过) */
-    static final int LICENSE_REFUSED = 2;
+    private static final int LICENSE_REFUSED = 2;
     /** extra of a licence failure: no account given, or validate never called (账号无设置) */
-    static final int LICENSE_NO_ACCOUNT = 3;
+    private static final int LICENSE_NO_ACCOUNT = 3;
 
     public interface OnPreparedListener { void onPrepared(ArcMediaPlayer mp); }
     public interface OnCompletionListener { void onCompletion(ArcMediaPlayer mp); }

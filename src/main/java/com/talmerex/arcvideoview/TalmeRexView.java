@@ -790,7 +790,7 @@ public class TalmeRexView extends TextureView implements TextureView.SurfaceText
 
 					Matrix newMatrix = super.getTransform(null);		
 					if(savedMatrix == null){
-						savedMatrix = newMatrix;
+						savedMatrix = new Matrix(newMatrix);
 					}
 					// 如果有缩放，则偏移坐标按照这个进行拉动
 
@@ -861,7 +861,7 @@ public class TalmeRexView extends TextureView implements TextureView.SurfaceText
 					// savedMatrix holds the transform from before the first gesture since the last
 					// reset. resetView and the shrink-below-base case restore it.
 					if(savedMatrix == null){
-						savedMatrix = newMatrix;
+						savedMatrix = new Matrix(newMatrix);
 					}
 					
 					// 如果小于基本缩放的尺度，则不继续缩小

@@ -1,5 +1,7 @@
 package com.talmerex.vrkit;
 
+import android.opengl.GLES20;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -35,7 +37,7 @@ public class MeshRenderer extends GlDrawable {
     public void release() {
         super.release();
         if (textureIds[0] != 0) {
-            android.opengl.GLES20.glDeleteTextures(1, textureIds, 0);
+            GLES20.glDeleteTextures(1, textureIds, 0);
             textureIds[0] = 0;
         }
     }

@@ -182,12 +182,6 @@ public class VRRenderer implements Runnable, SurfaceTexture.OnFrameAvailableList
         updateViews();
     }
 
-    RenderMode getRenderMode() {
-        synchronized (lock) {
-            return renderMode;
-        }
-    }
-
     public void setControlMode(ControlMode mode) {
         synchronized (lock) {
             controlMode = mode;
@@ -206,12 +200,6 @@ public class VRRenderer implements Runnable, SurfaceTexture.OnFrameAvailableList
             video3DMode = mode;
             paramsChanged = true;
             changed();
-        }
-    }
-
-    Video3DMode getVideo3DMode() {
-        synchronized (lock) {
-            return video3DMode;
         }
     }
 
@@ -284,7 +272,7 @@ public class VRRenderer implements Runnable, SurfaceTexture.OnFrameAvailableList
         }
     }
 
-    /** Centre (0..1 of the surface) of the part of a flat video shown at the given zoom. */
+    /** Centre (0..1 of the surface) of the part of a flat video shown; the zoom is getScale(). */
     public void setViewCenter(float x, float y, float scale) {
         synchronized (lock) {
             viewCenterX = x;
