@@ -60,7 +60,7 @@ public class LoginActivityTest extends ServerTest {
         final MainActivity home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         final ListView plans = (ListView) home.findViewById(R.id.list);
         waitFor(() -> plans.getAdapter().getCount() > 2);
-        assertEquals("K1", ((TextView) home.findViewById(R.id.type_name)).getText().toString());
+        assertEquals("道路旅客运输驾驶员", ((TextView) home.findViewById(R.id.type_name)).getText().toString());
     }
 
     @Test
