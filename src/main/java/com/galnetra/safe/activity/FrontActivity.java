@@ -157,23 +157,22 @@ public class FrontActivity extends Activity {
 				}else if(getIntent().getStringExtra("flags").equals("岗前")){
 					//把广播接收的动作回调放在点击监听后，做到每次需要时给值
 					ACTION_REFRESH_ONE = "岗前";
-					// Adapter positions are offset by one from list indices, so position-1 is the
-					// list entry; position 0 never maps to a list item here and would index -1.
-					Log.e("===position",list.get(position-1).getLearnTimeLen()+"=="+list.get(position-1).getTotalTimeLen()+"=="+position);
-					if(TextUtils.equals(list.get(position-1).getLearnTimeLen(),list.get(position-1).getTotalTimeLen())){
+					// The adapter has no header row, so its position is the list index.
+					Log.e("===position",list.get(position).getLearnTimeLen()+"=="+list.get(position).getTotalTimeLen()+"=="+position);
+					if(TextUtils.equals(list.get(position).getLearnTimeLen(),list.get(position).getTotalTimeLen())){
 						Toast.makeText(FrontActivity.this, "该视频已经学完", Toast.LENGTH_SHORT).show();
 					}else{
-						getOneInfo(list.get(position-1).getStuPlanId(), list.get(position-1).getLearnTimeLen(), list.get(position-1).getTotalTimeLen(),position-1);
+						getOneInfo(list.get(position).getStuPlanId(), list.get(position).getLearnTimeLen(), list.get(position).getTotalTimeLen(),position);
 					}
 				}else if(getIntent().getStringExtra("flags").equals("违章")){
 					//把广播接收的动作回调放在点击监听后，每次需要时给值
 					ACTION_REFRESH_ONE = "违章";
-					Log.e("===position",list.get(position-1).getLearnTimeLen()+"=="+list.get(position-1).getTotalTimeLen());
+					Log.e("===position",list.get(position).getLearnTimeLen()+"=="+list.get(position).getTotalTimeLen());
 
-					if(TextUtils.equals(list.get(position-1).getLearnTimeLen(),list.get(position-1).getTotalTimeLen())){
+					if(TextUtils.equals(list.get(position).getLearnTimeLen(),list.get(position).getTotalTimeLen())){
 						Toast.makeText(FrontActivity.this, "该视频已经学完", Toast.LENGTH_SHORT).show();
 					}else{
-						getOneInfo(list.get(position-1).getStuPlanId(), list.get(position-1).getLearnTimeLen(), list.get(position-1).getTotalTimeLen(),position-1);
+						getOneInfo(list.get(position).getStuPlanId(), list.get(position).getLearnTimeLen(), list.get(position).getTotalTimeLen(),position);
 					}
 				}
 			}
@@ -407,7 +406,7 @@ public class FrontActivity extends Activity {
 										// The CheckMethod value is read back from preferences
 										// straight after being stored from this response, so the
 										// two always match here. 1 means captcha sign-in, 2 opens
-										// MyPaiActivity, and 3 opens MyHuoActivity once the camera
+										// MyHuoCActivity, and 3 opens MyHuoActivity once the camera
 										// permission is granted.
 										String CheckMethod = SPUtil.getString(FrontActivity.this, "CheckMethod");
 										if (CheckMethod.equals("1")){
@@ -507,9 +506,8 @@ public class FrontActivity extends Activity {
 	}
 	/**
 	 * This shows a captcha dialog; only a matching code (compared case-insensitively) opens a
-	 * player. The CheckTimeLen preference chooses the player: "0" opens Play0Activity, "1" opens
-	 * Play1Activity with a random TimeLenFlag, and "min-max" opens PlayActivity or
-	 * PlayMoreActivity.
+	 * player (DHPlay0Activity). The CheckTimeLen preference chooses the settings: "0" plain, "1"
+	 * with a random TimeLenFlag, and "min-max" a fixed or random checkpoint.
 	 */
 	public void getInfo(int looked,String vuid,String vid,int position,String flag,int order,String title){
 		View view = LayoutInflater.from(FrontActivity.this).inflate(R.layout.activity_code, null);
@@ -549,6 +547,7 @@ public class FrontActivity extends Activity {
 				if (code.equalsIgnoreCase(codeStr)) {
 					dialog.dismiss();
 					timer.cancel();	
+					SPUtil.putInt(FrontActivity.this, "lookedstart", looked);
 					if (SPUtil.getString(FrontActivity.this, "CheckTimeLen").equals("0")){
         				Intent itt = new Intent(FrontActivity.this, DHPlay0Activity.class);
         				itt.putExtra("vuid", vuid);

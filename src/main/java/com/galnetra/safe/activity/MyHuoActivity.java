@@ -652,8 +652,9 @@ public class MyHuoActivity extends Activity {
                         // throws NumberFormatException, which the JSONException catch below does
                         // not handle.
                         int i = Integer.valueOf(j.optString("CheckPos"));
-                        // A CheckPos of 0 opens PlayHuo0Activity. Any other value opens
-                        // PlayHuoSActivity and stores the value under "random_flag_more".
+                        SPUtil.putInt(MyHuoActivity.this, "CheckPos", i);
+                        // Every CheckPos opens DHPlay0Activity (which reads it back); a non-zero
+                        // value is also stored under "random_flag_more".
                         if (i == 0){
                             Intent intent = new Intent(MyHuoActivity.this,DHPlay0Activity.class);
                             // The playback extras are copied unchanged from the intent that

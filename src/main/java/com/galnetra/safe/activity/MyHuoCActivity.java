@@ -600,9 +600,11 @@ public class MyHuoCActivity extends Activity {
                         // throws NumberFormatException, which this JSONException handler does not
                         // catch.
                         int position = Integer.valueOf(jsonObject1.optString("CheckPos"));
-                        // Both targets receive the same playback extras copied from this intent.
+                        SPUtil.putInt(MyHuoCActivity.this, "CheckPos", position);
+                        // Both targets receive the same playback extras copied from this intent
+                        // (all of them: the chapter lists and the player put DHUrl, videoName, vtype).
                         if(position == 0){
-                            Intent intent = new Intent(MyHuoCActivity.this, DHPlay0Activity.class);
+                            Intent intent = new Intent(MyHuoCActivity.this, DHPlay0Activity.class).putExtras(getIntent());
                             intent.putExtra("vuid", getIntent().getStringExtra("vuid"));
                             intent.putExtra("p_position", getIntent().getIntExtra("p_position", 0));
                             intent.putExtra("looked", getIntent().getIntExtra("looked", 0));
@@ -612,7 +614,7 @@ public class MyHuoCActivity extends Activity {
                             startActivity(intent);
                             finish();
                         }else {
-                            Intent intent = new Intent(MyHuoCActivity.this, DHPlay0Activity.class);
+                            Intent intent = new Intent(MyHuoCActivity.this, DHPlay0Activity.class).putExtras(getIntent());
                             intent.putExtra("vuid", getIntent().getStringExtra("vuid"));
                             intent.putExtra("p_position", getIntent().getIntExtra("p_position", 0));
                             intent.putExtra("looked", getIntent().getIntExtra("looked", 0));

@@ -468,6 +468,7 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 				if(code.equalsIgnoreCase(codeStr)){
 					dialog.dismiss();
 					timer.cancel();
+					SPUtil.putInt(getActivity(), "lookedstart", data);
 					if(SPUtil.getString(getActivity(), "CheckTimeLen").equals("0")){
 						Intent intent=new Intent(context,DHPlay0Activity.class);
 						intent.putExtra("vuid",vuid);
@@ -574,7 +575,7 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 			}
 		}
 		if (!permissionList.isEmpty()) {
-			ActivityCompat.requestPermissions(getActivity(), permissionList.toArray(new String[permissionList.size()]),
+			requestPermissions(permissionList.toArray(new String[permissionList.size()]),
 					1);
 		} else {
 			mListener.onGranted();

@@ -125,7 +125,7 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
         sp = getSharedPreferences("userInfo", 0);
         p_position = getIntent().getIntExtra("p_position", 0);
         p_child = getIntent().getIntExtra("p_child", 0);
-        ACTION_REFRESH_DATE = ACTION_REFRESH_ONE;
+        ACTION_REFRESH_DATE = SPUtil.getString(this, "MoreReceiver").isEmpty() ? ACTION_REFRESH_ONE : SPUtil.getString(this, "MoreReceiver");
         EventBus.getDefault().register(this);
         initView();
         initMediaPlayer();
@@ -133,7 +133,7 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
 
         Intent i = getIntent();
         if (i != null) {
-            url = i.getStringExtra("DHUrl");
+            url = i.hasExtra("DHUrl") ? i.getStringExtra("DHUrl") : i.getStringExtra("vuid");
 
             // Deferred until the view is attached, so playVideo runs after onCreate has finished.
             surfaceView.post(new Runnable() {
@@ -161,7 +161,8 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
         loadingView = findViewById(R.id.loadingView);
         bottomView = findViewById(R.id.bottomView);
         emptyView = findViewById(R.id.emptyView);
-        name.setText(getIntent().getStringExtra("videoName"));
+        String title = getIntent().getStringExtra(getIntent().hasExtra("videoName") ? "videoName" : "videotitle");
+        name.setText(title != null ? title : SPUtil.getString(this, "videotitle"));
         // Any state other than STARTED, including before preparation, is treated as "start".
         pause.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -992,8 +993,8 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
             percentile = 1;
         }
         // Progress is broadcast only while the player reports playing, so a paused player sends
-        // nothing. The action is ACTION_REFRESH_DATE, which onCreate sets to ACTION_REFRESH_ONE;
-        // receivers must register for that action.
+        // nothing. The action is ACTION_REFRESH_DATE, which onCreate takes from the list's
+        // "MoreReceiver" setting (ACTION_REFRESH_ONE when unset); receivers register for that action.
         if (null != mMediaPlayer && mMediaPlayer.isPlaying()) {
             Intent intent = new Intent(ACTION_REFRESH_DATE);
             // The cast applies to newposition before the division, so this is whole seconds:
@@ -1106,11 +1107,11 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
                         // directly otherwise. Any other value uploads directly.
                         int i = SPUtil.getInt(DHPlay0Activity.this, "CheckPos");
                         if (i == 2) {
-                            startActivity(new Intent(DHPlay0Activity.this, MyHuoBackActivity.class).putExtra("vid", getIntent().getStringExtra("vid")).putExtra("period", "" + submit).putExtra("vtype", getIntent().getStringExtra("vtype")));
+                            startActivity(new Intent(DHPlay0Activity.this, MyHuoBackActivity.class).putExtra("vid", getIntent().getStringExtra("vid")).putExtra("period", "" + submit).putExtra("vtype", getIntent().getStringExtra("vtype")).putExtra("action", ACTION_REFRESH_DATE).putExtra("p_position", p_position));
                             DHPlay0Activity.this.finish();
                         } else if (i == 1) {
                             if (isFinish) {
-                                startActivity(new Intent(DHPlay0Activity.this, MyHuoBackActivity.class).putExtra("vid", getIntent().getStringExtra("vid")).putExtra("period", "" + submit).putExtra("vtype", getIntent().getStringExtra("vtype")));
+                                startActivity(new Intent(DHPlay0Activity.this, MyHuoBackActivity.class).putExtra("vid", getIntent().getStringExtra("vid")).putExtra("period", "" + submit).putExtra("vtype", getIntent().getStringExtra("vtype")).putExtra("action", ACTION_REFRESH_DATE).putExtra("p_position", p_position));
                                 DHPlay0Activity.this.finish();
                             } else {
                                 upload(submit + "");

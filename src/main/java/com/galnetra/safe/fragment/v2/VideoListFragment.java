@@ -194,14 +194,13 @@ public class VideoListFragment extends Fragment {
                                 SPUtil.putInt(getActivity(), "video_len", VideoLearnLen);
 
                                 // CheckMethod was stored just above, so this reads the value from
-                                // this same response. For "0" the looked value goes out as a
-                                // String extra, while getInfoPai sends it as an int under the same
-                                // key. The receiving activity must read it to match the type sent.
+                                // this same response. For "0" the looked value goes out as an int,
+                                // as getInfoPai sends it and the capture screen reads it.
                                 if (CheckMethod.equals("0")) {
                                     Intent intent = new Intent(getActivity(), MyHuoCActivity.class);
                                     intent.putExtra("vid", data.getVideoCourseCode());
                                     intent.putExtra("p_position", p_position);
-                                    intent.putExtra("looked", vide_looked);
+                                    intent.putExtra("looked", Integer.parseInt(vide_looked));
                                     intent.putExtra("order", open_order);
                                     intent.putExtra("flag", "2");
                                     intent.putExtra("DHUrl", data.getVideoUrl());
