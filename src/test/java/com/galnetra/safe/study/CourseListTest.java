@@ -1,0 +1,128 @@
+package com.galnetra.safe.study;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galnetra.safe.R;
+import com.galnetra.safe.activity.FrontActivity;
+import com.galnetra.safe.activity.MainActivity;
+import com.galnetra.safe.activity.MyHuoActivity;
+import com.galnetra.safe.activity.MyHuoCActivity;
+import com.galnetra.safe.activity.PayActivity;
+import com.galnetra.safe.activity.v2.DHPlay0Activity;
+import com.galnetra.safe.util.CodeUtil;
+import com.galnetra.safe.util.SPUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 9 (and 12) from the home screen's lists: GetPeriod, then the identity check by CheckMethod. */
+@RunWith(RobolectricTestRunner.class)
+public class CourseListTest extends StudyBase {
+
+    @Test
+    public void captchaOpensPlayer() throws Exception {
+        login();
+        MainActivity home = home();
+        tap(home, 0); // SP01, CheckMethod 1
+        AlertDialog dialog = dialog();
+        EditText et = dialog.findViewById(R.id.et);
+        et.setText("0000");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals("验证码错误", toast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        et.setText(CodeUtil.getInstance().getCode());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent play = next(DHPlay0Activity.class);
+        assertEquals("SP01", play.getStringExtra("vid"));
+        assertEquals(900, play.getIntExtra("looked", -1));
+        assertEquals(900, SPUtil.getInt(app, "lookedstart"));
+    }
+
+    @Test
+    public void periodStopsAtLimitAndFinished() throws Exception {
+        login();
+        MainActivity home = home();
+        server.setWatched(A, "V1012", 900);
+        tap(home, 0);
+        waitFor(() -> "该视频已经学完".equals(toast()));
+        server.setDayLearned(A, 7200);
+        tap(home, 0);
+        waitFor(() -> "今天学习达到上限".equals(toast()));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void unpaidCourseOffersPurchase() throws Exception {
+        login();
+        MainActivity home = home();
+        tap(home, 3); // SP04, not bought
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PayActivity pay = open(PayActivity.class, next(PayActivity.class));
+        TextView text = (TextView) ((ViewGroup) pay.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("支付未完成，课程尚未购买", text.getText().toString());
+    }
+
+    @Test
+    public void livenessAsksForCameraThenUploads() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        login();
+        MainActivity home = home();
+        tap(home, 2); // SP03, CheckMethod 3
+        waitFor(() -> shadowOf(home).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        int[] granted = new int[asked.requestedPermissions.length];
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        MyHuoActivity check = open(MyHuoActivity.class, next(MyHuoActivity.class));
+        TextView prompt = check.findViewById(R.id.ttt);
+        assertEquals("请正面对准手机屏幕拍照", prompt.getText().toString());
+        idle(6);
+        String turn = prompt.getText().toString();
+        idle(8);
+        Intent play = next(DHPlay0Activity.class);
+        assertEquals("SP03", play.getStringExtra("vid"));
+        assertEquals(1, server.photos(A).size());
+        assertEquals(turn, PROMPTS.get(server.photos(A).get(0).get("fileType")));
+        assertEquals(120, SPUtil.getInt(app, "CheckPos"));
+    }
+
+    @Test
+    public void chapterListAndFrontListOpenPhotoCheck() throws Exception {
+        login();
+        server.setCheckMethod("SP01", 2);
+        MainActivity home = home();
+        ((TextView) ((ViewGroup) home.findViewById(R.id.tabs)).getChildAt(1)).performClick();
+        RecyclerView rv = home.findViewById(R.id.recyclerView);
+        waitFor(() -> rv.getAdapter().getItemCount() > 0);
+        idle(0);
+        rv.findViewHolderForAdapterPosition(2).itemView.performClick(); // chapter SP01, video V1012
+        Intent photo = next(MyHuoCActivity.class);
+        assertEquals("V1012", photo.getStringExtra("vid"));
+        assertEquals(300, photo.getIntExtra("looked", -1));
+        assertEquals("SafeTrain", photo.getStringExtra("vtype"));
+        assertEquals("从业人员的权利和义务", photo.getStringExtra("videoName"));
+
+        FrontActivity front = open(FrontActivity.class, new Intent().putExtra("flags", "岗前"));
+        RecyclerView frontList = front.findViewById(R.id.moreone);
+        waitFor(() -> frontList.getAdapter().getItemCount() > 1);
+        idle(0);
+        frontList.findViewHolderForAdapterPosition(0).itemView.performClick(); // PP01, CheckMethod 2
+        photo = next(MyHuoCActivity.class);
+        assertEquals("PP01", photo.getStringExtra("vid"));
+        assertEquals(120, photo.getIntExtra("looked", -1));
+    }
+}

@@ -1,0 +1,123 @@
+package com.galnetra.safe.study;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galnetra.safe.R;
+import com.galnetra.safe.activity.MainActivity;
+import com.galnetra.safe.activity.MyHuoBackActivity;
+import com.galnetra.safe.activity.MyHuoCActivity;
+import com.galnetra.safe.activity.v2.DHPlay0Activity;
+import com.galnetra.safe.util.SPUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 11: the photo check before the player, the sign-out photo after it, and failed uploads. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoCheckTest extends StudyBase {
+
+    /** Both shots of a photo check: front face after 6 s, the head movement after 8 more. */
+    static void capture() {
+        idle(6);
+        idle(8);
+    }
+
+    @Test
+    public void photoBeforePlayerThenListRefreshed() throws Exception {
+        login();
+        server.setCheckMethod("SP01", 2);
+        server.setCheckPos("SP01", 1);
+        MainActivity home = home();
+        ((TextView) ((ViewGroup) home.findViewById(R.id.tabs)).getChildAt(1)).performClick();
+        final RecyclerView rv = home.findViewById(R.id.recyclerView);
+        waitFor(() -> rv.getAdapter().getItemCount() > 0);
+        idle(0);
+        rv.findViewHolderForAdapterPosition(2).itemView.performClick(); // V1012, 300 of 900 s watched
+        open(MyHuoCActivity.class, next(MyHuoCActivity.class));
+        capture();
+        Intent play = next(DHPlay0Activity.class);
+        Map<String, Object> photo = server.photos(A).get(0);
+        assertEquals("V1012", photo.get("vid"));
+        assertTrue(PROMPTS.containsKey(photo.get("fileType")));
+        assertTrue(play.getStringExtra("DHUrl").endsWith("/video/V1012.mp4"));
+        assertEquals(300, play.getIntExtra("looked", -1));
+        assertEquals(1, SPUtil.getInt(app, "CheckPos"));
+
+        DHPlay0Activity player = open(DHPlay0Activity.class, play);
+        assertEquals("从业人员的权利和义务", ((TextView) player.findViewById(R.id.name)).getText().toString());
+        app.sendBroadcast(new Intent("安全培训").putExtra("progress", 420).putExtra("p_position", 2));
+        idle(0);
+        player.findViewById(R.id.back).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "提交成功，本次计入学时120秒".equals(toast()));
+        final TextView learned = rv.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.time1);
+        waitFor(() -> "07:00".equals(learned.getText().toString()));
+    }
+
+    @Test
+    public void signOutPhotoSubmitsPeriod() throws Exception {
+        login();
+        SPUtil.putInt(app, "CheckPos", 2);
+        SPUtil.putInt(app, "lookedstart", 300);
+        SPUtil.putInt(app, "now_length", 400);
+        DHPlay0Activity player = open(DHPlay0Activity.class, new Intent().putExtra("vid", "V1012")
+                .putExtra("flag", "1").putExtra("DHUrl", "http://127.0.0.1/v.mp4").putExtra("vtype", "SafeTrain"));
+        player.findViewById(R.id.back).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        Intent back = next(MyHuoBackActivity.class);
+        assertEquals("100", back.getStringExtra("period"));
+        assertEquals("安全培训", back.getStringExtra("action"));
+        MyHuoBackActivity check = open(MyHuoBackActivity.class, back);
+        capture();
+        waitFor(() -> "签退成功，本次计入学时100秒".equals(toast()));
+        assertTrue(check.isFinishing());
+        assertEquals("signout", server.photos(A).get(0).get("kind"));
+        assertEquals(400, server.watched(A, "V1012"));
+    }
+
+    @Test
+    public void failedUploadsAskAgainOrRollBack() throws Exception {
+        login();
+        server.expireSessions();
+        MyHuoCActivity check = open(MyHuoCActivity.class, new Intent().putExtra("vid", "V1012").putExtra("flag", "1"));
+        capture();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("登录已过期，请重新登录", shadowOf(failed).getMessage().toString());
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 重新识别
+        idle(0);
+        assertEquals("请正面对准手机屏幕拍照", ((TextView) check.findViewById(R.id.ttt)).getText().toString());
+
+        final int[] progress = {-1};
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                progress[0] = intent.getIntExtra("progress", -1);
+            }
+        }, new IntentFilter("安全培训"));
+        SPUtil.putInt(app, "lookedstart", 300);
+        MyHuoBackActivity back = open(MyHuoBackActivity.class, new Intent().putExtra("vid", "V1012")
+                .putExtra("period", "100").putExtra("action", "安全培训").putExtra("p_position", 2));
+        capture();
+        waitFor(() -> progress[0] == 300);
+        assertTrue(back.isFinishing());
+        assertTrue(server.photos(A).isEmpty());
+    }
+}
