@@ -3,7 +3,6 @@ package com.galnetra.safe;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -17,46 +16,14 @@ import com.galnetra.safe.activity.LoginActivity;
 import com.galnetra.safe.activity.MainActivity;
 
 import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /** The home screen's tests: log in through LoginActivity, open what a screen starts, read what is shown. */
-@Config(shadows = {HomeBase.NoSandboxShadow.class, HomeBase.ChildShadow.class})
 public abstract class HomeBase extends ServerTest {
     static final String A = "420102199001011234", B = "420102198505052345";
-
-    /**
-     * Robolectric (4.18, SDK 35) cannot host MainActivity's embedded pages as they are: when
-     * LocalActivityManager starts one, its package manager cannot say whether the page is an
-     * SDK-sandbox activity (an app's own page never is), and its ShadowActivity answers
-     * getParent() with a parent of its own, null, instead of the one Activity.attach was given.
-     */
-    @Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
-    public static class NoSandboxShadow {
-        @Implementation
-        protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
-            return false;
-        }
-    }
-
-    @Implements(Activity.class)
-    public static class ChildShadow extends ShadowActivity {
-        @RealObject Activity real;
-
-        @Implementation
-        protected Activity getParent() {
-            return ReflectionHelpers.getField(real, "mParent");
-        }
-    }
 
     @Before
     public void seed() {
@@ -65,7 +32,7 @@ public abstract class HomeBase extends ServerTest {
 
     /** Logs in through the login screen; returns what it starts. */
     static Intent loginIntent(String id, String pwd) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = launch(LoginActivity.class, new Intent());
         ((EditText) login.findViewById(R.id.name)).setText(id);
         ((EditText) login.findViewById(R.id.password)).setText(pwd);
         login.findViewById(R.id.login).performClick();
@@ -88,7 +55,7 @@ public abstract class HomeBase extends ServerTest {
     @SuppressWarnings("unchecked")
     static <T extends Activity> T open(Intent intent) throws Exception {
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return launch(cls, intent);
     }
 
     static Intent started(Activity from) {

@@ -26,7 +26,6 @@ import com.galnetra.safe.util.UrlUtil;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +37,7 @@ public class LoginActivityTest extends ServerTest {
     @Before
     public void open() {
         server.reset();
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login = launch(LoginActivity.class, new Intent());
     }
 
     private Intent logIn(String id, String pw) throws Exception {
@@ -57,7 +56,7 @@ public class LoginActivityTest extends ServerTest {
         assertEquals("0", SPUtil.getString(login, "CheckTimeLen"));
         assertEquals("张伟", SPUtil.getString(login, "user_name"));
 
-        final MainActivity home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        final MainActivity home = launch(MainActivity.class, next);
         final ListView plans = (ListView) home.findViewById(R.id.list);
         waitFor(() -> plans.getAdapter().getCount() > 2);
         assertEquals("道路旅客运输驾驶员", ((TextView) home.findViewById(R.id.type_name)).getText().toString());
@@ -84,7 +83,7 @@ public class LoginActivityTest extends ServerTest {
         assertEquals(MANY, next.getStringExtra("name"));
         assertEquals("abc12345", next.getStringExtra("pw"));
 
-        final ChooseType choose = Robolectric.buildActivity(ChooseType.class, next).setup().get();
+        final ChooseType choose = launch(ChooseType.class, next);
         RecyclerView types = (RecyclerView) choose.findViewById(R.id.choose);
         assertEquals(3, types.getAdapter().getItemCount());
         types.measure(0, 0);
@@ -105,7 +104,7 @@ public class LoginActivityTest extends ServerTest {
         ClickableSpan[] spans = ((Spannable) link.getText()).getSpans(0, link.length(), ClickableSpan.class);
         spans[0].onClick(link);
         Intent next = shadowOf(login).getNextStartedActivity();
-        Activity page = Robolectric.buildActivity(InvisibleActivity.class, next).setup().get();
+        Activity page = launch(InvisibleActivity.class, next);
         View web = page.findViewById(R.id.webView);
         assertEquals(UrlUtil.Invisible, shadowOf((android.webkit.WebView) web).getLastLoadedUrl());
     }

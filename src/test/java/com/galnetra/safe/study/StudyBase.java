@@ -19,11 +19,8 @@ import com.galnetra.safe.util.UrlUtil;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -34,9 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import cn.dranora.commonlibrary.utils.NetUtils;
@@ -52,7 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class StudyBase extends ServerTest {
     static final String A = "420102199001011234";
     Application app;
-    final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Implements(Camera.class)
     public static class PhotoCamera extends ShadowCamera {
@@ -116,17 +110,7 @@ public abstract class StudyBase extends ServerTest {
     }
 
     <T extends Activity> T open(Class<T> cls, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup();
-        screens.add(screen);
-        return screen.get();
-    }
-
-    /** Screens are closed after each test: subscribers and cameras must not outlive it. */
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : screens) {
-            screen.close();
-        }
+        return launch(cls, intent.setClass(app, cls));
     }
 
     /** The home screen with the course plan (Main2) loaded. */
