@@ -5,6 +5,8 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.Log;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
@@ -42,6 +44,33 @@ public class GlDrawable extends Renderer {
 
     /** Builds positionBuffer, activeTexCoords and indexBuffer. */
     void buildBuffers() {
+    }
+
+    /** The buffers of the SphereMesh2 sphere, its texture coordinates flipped or not. */
+    void buildSphereBuffers(boolean flipTexCoords) {
+        float[] positions = SphereMesh2.getPositions();
+        float[] texCoords = SphereMesh2.getTexCoords(flipTexCoords);
+        short[] indices = SphereMesh2.getIndices();
+
+        // Native order, with the position reset to 0 so GL reads from the start. Positions take 4
+        // bytes per float and indices 2 bytes per short.
+        ByteBuffer bb = ByteBuffer.allocateDirect(positions.length * 4);
+        bb.order(ByteOrder.nativeOrder());
+        positionBuffer = bb.asFloatBuffer();
+        positionBuffer.put(positions);
+        positionBuffer.position(0);
+
+        ByteBuffer dlb = ByteBuffer.allocateDirect(indices.length * 2);
+        dlb.order(ByteOrder.nativeOrder());
+        indexBuffer = dlb.asShortBuffer();
+        indexBuffer.put(indices);
+        indexBuffer.position(0);
+
+        ByteBuffer tb = ByteBuffer.allocateDirect(texCoords.length * 4);
+        tb.order(ByteOrder.nativeOrder());
+        activeTexCoords = tb.asFloatBuffer();
+        activeTexCoords.put(texCoords);
+        activeTexCoords.position(0);
     }
 
     /** Compiles and links programHandle for the texture type. */

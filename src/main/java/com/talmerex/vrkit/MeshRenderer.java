@@ -2,9 +2,6 @@ package com.talmerex.vrkit;
 
 import android.opengl.GLES20;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-
 /**
  * Draws the SphereMesh2 sphere from one texture. A texture type set with setTextureTarget takes
  * effect at the next beginDraw, on the GL thread.
@@ -44,26 +41,6 @@ public class MeshRenderer extends GlDrawable {
 
     @Override
     void buildBuffers() {
-        float[] positions = SphereMesh2.getPositions();
-        float[] texCoords = SphereMesh2.getTexCoords(false);
-        short[] indices = SphereMesh2.getIndices();
-
-        ByteBuffer bb = ByteBuffer.allocateDirect(positions.length * 4);
-        bb.order(ByteOrder.nativeOrder());
-        positionBuffer = bb.asFloatBuffer();
-        positionBuffer.put(positions);
-        positionBuffer.position(0);
-
-        ByteBuffer ib = ByteBuffer.allocateDirect(indices.length * 2);
-        ib.order(ByteOrder.nativeOrder());
-        indexBuffer = ib.asShortBuffer();
-        indexBuffer.put(indices);
-        indexBuffer.position(0);
-
-        ByteBuffer tb = ByteBuffer.allocateDirect(texCoords.length * 4);
-        tb.order(ByteOrder.nativeOrder());
-        activeTexCoords = tb.asFloatBuffer();
-        activeTexCoords.put(texCoords);
-        activeTexCoords.position(0);
+        buildSphereBuffers(false);
     }
 }

@@ -1,8 +1,5 @@
 package com.talmerex.vrkit;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-
 /**
  * Sphere renderer whose fragment shaders show only a fov-wide band of each eye's texture region
  * and paint the rest black.
@@ -67,28 +64,6 @@ class Pano3DBaseRenderer extends GlDrawable {
 
 	@Override
 	void buildBuffers() {
-		float[] positions = SphereMesh2.getPositions();
-		float[] texCoords = SphereMesh2.getTexCoords(flipTexCoords);
-		short[] indices = SphereMesh2.getIndices();
-
-		// Native order, with the position reset to 0 so GL reads from the start. Positions take 4
-		// bytes per float and indices 2 bytes per short.
-		ByteBuffer bb = ByteBuffer.allocateDirect(positions.length * 4);
-		bb.order(ByteOrder.nativeOrder());
-		positionBuffer = bb.asFloatBuffer();
-		positionBuffer.put(positions);
-		positionBuffer.position(0);
-
-		ByteBuffer dlb = ByteBuffer.allocateDirect(indices.length * 2);
-		dlb.order(ByteOrder.nativeOrder());
-		indexBuffer = dlb.asShortBuffer();
-		indexBuffer.put(indices);
-		indexBuffer.position(0);
-
-		ByteBuffer tb = ByteBuffer.allocateDirect(texCoords.length * 4);
-		tb.order(ByteOrder.nativeOrder());
-		activeTexCoords = tb.asFloatBuffer();
-		activeTexCoords.put(texCoords);
-		activeTexCoords.position(0);
+		buildSphereBuffers(flipTexCoords);
 	}
 }

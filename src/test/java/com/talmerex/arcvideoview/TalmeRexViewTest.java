@@ -70,7 +70,8 @@ public class TalmeRexViewTest {
         assertNull(view.glRender);
     }
 
-    private static MotionEvent touch(int action, float... xy) {
+    /** A touch event with a pointer at each (x, y) pair. */
+    public static MotionEvent touch(int action, float... xy) {
         int n = xy.length / 2;
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];

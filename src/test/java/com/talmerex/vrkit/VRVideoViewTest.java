@@ -1,5 +1,7 @@
 package com.talmerex.vrkit;
 
+import static com.talmerex.arcvideoview.TalmeRexViewTest.touch;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -95,20 +97,6 @@ public class VRVideoViewTest {
         assertEquals(ControlMode.GYROSCOPE, view.renderer.getControlMode());
         assertEquals(1, view.renderer.views.length);
         assertEquals(ViewState.ViewMode.FullSight, view.renderer.views[0].mode);
-    }
-
-    private static MotionEvent touch(int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        return MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
     }
 
     /**
