@@ -209,7 +209,7 @@ public class SafeServer implements HttpHandler {
                 "V2031", "装载规范", 540, "V2032", "加固方法", 360);
         plan(RULE, "RP01", "2024", "C3001", "道路交通违法案例警示", "", 1, 0,
                 "V3011", "超速驾驶案例", 540, "V3012", "疲劳驾驶案例", 600);
-        plan(RULE, "RP02", "202405", "C3002", "违章驾驶行为纠正", "", 0, 0,
+        plan(RULE, "RP02", "202405", "C3002", "违章驾驶行为纠正", "", 2, 0,
                 "V3021", "违章行为分析", 300, "V3022", "安全驾驶习惯", 360);
         for (String a : accounts.keySet()) {
             for (String p : plans.keySet()) if (!p.equals("SP04") && !p.equals("PP03")) paid.add(a + "|" + p);

@@ -22,6 +22,7 @@ import com.galnetra.safe.activity.FrontActivity;
 import com.galnetra.safe.activity.HistoryActivity;
 import com.galnetra.safe.activity.LoginActivity;
 import com.galnetra.safe.activity.MainActivity;
+import com.galnetra.safe.model.SafeList;
 import com.galnetra.safe.util.SPUtil;
 
 import org.junit.Test;
@@ -56,18 +57,23 @@ public class HomeTest extends HomeBase {
         waitFor(() -> texts(main, R.id.videoName).size() >= 2);
         assertEquals("道路交通违法案例警示", texts(main, R.id.text).get(0));
         assertEquals(Arrays.asList("超速驾驶案例", "疲劳驾驶案例"), texts(main, R.id.videoName).subList(0, 2));
-        // back on the plan tab: still the plans, not the chapter list cached since
+        // back on the plan tab, and in the home made again as a rotation makes it: still the
+        // plans, not the chapter list cached since
         menu(main, "我的课程");
         assertEquals("安全生产法律法规", texts(main, R.id.title).get(0));
+        menu(main, "违章培训");
+        MainActivity again = recreate(main);
+        ListView restored = again.findViewById(R.id.list);
+        assertEquals("安全生产法律法规", ((SafeList) restored.getItemAtPosition(1)).getCourseName());
 
         for (String flags : new String[] {"岗前", "违章", "安全记录", "岗前记录", "违章记录"}) {
-            Intent front = menu(main, flags);
+            Intent front = menu(again, flags);
             assertEquals(FrontActivity.class.getName(), front.getComponent().getClassName());
             assertEquals(flags, front.getStringExtra("flags"));
         }
-        assertEquals(HistoryActivity.class.getName(), menu(main, "培训历史").getComponent().getClassName());
-        assertEquals(AboutMeActivity.class.getName(), menu(main, "设置").getComponent().getClassName());
-        Intent choose = menu(main, "切换类别");
+        assertEquals(HistoryActivity.class.getName(), menu(again, "培训历史").getComponent().getClassName());
+        assertEquals(AboutMeActivity.class.getName(), menu(again, "设置").getComponent().getClassName());
+        Intent choose = menu(again, "切换类别");
         assertEquals(ChooseTypeActivity.class.getName(), choose.getComponent().getClassName());
         assertEquals("[{\"Key\":\"K1\",\"Value\":\"道路旅客运输驾驶员\"}]", choose.getStringExtra("json"));
     }
@@ -76,6 +82,11 @@ public class HomeTest extends HomeBase {
     public void switchingCategoryGetsANewTokenAndShowsTheName() throws Exception {
         MainActivity main = homeOfB(0);
         assertEquals("道路旅客运输驾驶员", text(main, R.id.type_name));
+        ListView plans = main.findViewById(R.id.list);
+        waitFor(() -> plans.getCount() == 5); // a header, SP01-SP04
+        menu(main, "安全培训");
+        RecyclerView chapters = main.findViewById(R.id.recyclerView);
+        waitFor(() -> chapters.getAdapter().getItemCount() == 12);
         Intent intent = menu(main, "切换类别");
 
         // cancelled with the back button: no result, the name stays
@@ -95,6 +106,9 @@ public class HomeTest extends HomeBase {
         assertNotEquals(token, SPUtil.getString(main, "token"));
         shadowOf(main).receiveResult(intent, 3, shadowOf(choose).getResultIntent());
         assertEquals("危险货物运输驾驶员", text(main, R.id.type_name));
+        // both lists are the new category's at once: SP05 is for 危险货物运输驾驶员 only
+        waitFor(() -> plans.getCount() == 6 && chapters.getAdapter().getItemCount() == 15);
+        assertEquals("危险货物运输安全", ((SafeList) plans.getItemAtPosition(5)).getCourseName());
     }
 
     @Test

@@ -71,6 +71,15 @@ public abstract class ServerTest {
         return screen.get();
     }
 
+    /** Makes a launched screen again, as a rotation does; returns the new one. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T recreate(T activity) {
+        for (ActivityController<?> screen : screens) {
+            if (screen.get() == activity) return (T) screen.recreate().get();
+        }
+        throw new IllegalArgumentException("not launched");
+    }
+
     @After
     public void closeScreens() {
         for (ActivityController<?> screen : screens) {

@@ -548,6 +548,7 @@ public class FrontActivity extends Activity {
 					dialog.dismiss();
 					timer.cancel();	
 					SPUtil.putInt(FrontActivity.this, "lookedstart", looked);
+					SPUtil.putInt(FrontActivity.this, "CheckPos", 0);
 					if (SPUtil.getString(FrontActivity.this, "CheckTimeLen").equals("0")){
         				Intent itt = new Intent(FrontActivity.this, DHPlay0Activity.class);
         				itt.putExtra("vuid", vuid);
@@ -625,7 +626,7 @@ public class FrontActivity extends Activity {
 		    			ite.putExtra("vid", vid);
 		    			ite.putExtra("flag", flag);
 		    			ite.putExtra("order", order);
-
+		    			ite.putExtra("videotitle", title);
 		    			ite.putExtra("random_flag", randomNum);
 		    			ite.putExtra("mode_flag", 2);
 		    			startActivity(ite);

@@ -20,6 +20,8 @@ import com.galnetra.safe.fragment.v2.VideoListFragment;
 import com.galnetra.safe.util.MyApp;
 import com.galnetra.safe.util.SPUtil;
 
+import org.simple.eventbus.EventBus;
+
 /**
  * Home: the course plan (Main2), the three chapter lists (VideoListFragment), the notices and the
  * finished list (child activities run through a LocalActivityManager), and the entries to the
@@ -106,8 +108,7 @@ public class MainActivity extends FragmentActivity {
             pages.addView(window.getDecorView());
             return;
         }
-        // Each fragment is made once and then shown again: a new Main2 would read the list cached
-        // under "listdata", which the chapter lists overwrite.
+        // Each fragment is made once and then shown again, with its list as it was left.
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         for (Fragment f : getSupportFragmentManager().getFragments()) {
             ft.hide(f);
@@ -132,6 +133,9 @@ public class MainActivity extends FragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == 3 && data != null) {
             typeName.setText(data.getStringExtra("result"));
+            // ChooseTypeActivity stored the new category's token: every list is fetched again.
+            ((Main2) getSupportFragmentManager().findFragmentByTag(TABS[0])).getProject();
+            EventBus.getDefault().post("", "refreshVideoList");
         }
     }
 

@@ -656,10 +656,11 @@ public class MyHuoActivity extends Activity {
                         // Every CheckPos opens DHPlay0Activity (which reads it back); a non-zero
                         // value is also stored under "random_flag_more".
                         if (i == 0){
-                            Intent intent = new Intent(MyHuoActivity.this,DHPlay0Activity.class);
+                            Intent intent = new Intent(MyHuoActivity.this,DHPlay0Activity.class).putExtras(getIntent());
                             // The playback extras are copied unchanged from the intent that
-                            // started this screen, so the caller must supply them. Missing ints
-                            // default to 0 and missing strings to null.
+                            // started this screen (all of them: the chapter lists put DHUrl,
+                            // videoName, vtype). Missing ints default to 0 and missing strings to
+                            // null.
                             intent.putExtra("vuid",getIntent().getStringExtra("vuid"));
                             intent.putExtra("p_position",getIntent().getIntExtra("p_position",0));//下一节单签
                             intent.putExtra("looked",getIntent().getIntExtra("looked",0));//上次看到多少
@@ -669,7 +670,7 @@ public class MyHuoActivity extends Activity {
                             startActivity(intent);
                             finish();
                         }else{// i > 0
-                            Intent intent = new Intent(MyHuoActivity.this,DHPlay0Activity.class);
+                            Intent intent = new Intent(MyHuoActivity.this,DHPlay0Activity.class).putExtras(getIntent());
                             intent.putExtra("vuid",getIntent().getStringExtra("vuid"));
                             intent.putExtra("p_position",getIntent().getIntExtra("p_position",0));//下一节单签
                             intent.putExtra("looked",getIntent().getIntExtra("looked",0));//上次看到多少

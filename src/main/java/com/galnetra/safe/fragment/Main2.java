@@ -469,6 +469,7 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 					dialog.dismiss();
 					timer.cancel();
 					SPUtil.putInt(getActivity(), "lookedstart", data);
+					SPUtil.putInt(getActivity(), "CheckPos", 0);
 					if(SPUtil.getString(getActivity(), "CheckTimeLen").equals("0")){
 						Intent intent=new Intent(context,DHPlay0Activity.class);
 						intent.putExtra("vuid",vuid);
@@ -529,6 +530,7 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 							intent.putExtra("vid", vid);
 							intent.putExtra("flag", flag);
 							intent.putExtra("order", order);
+							intent.putExtra("videotitle", title);
 							intent.putExtra("random_flag", TimeLenFlag);
 							intent.putExtra("mode_flag", 2);
 							startActivity(intent);

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9 (and 12) from the home screen's lists: GetPeriod, then the identity check by CheckMethod. */
@@ -35,6 +36,8 @@ public class CourseListTest extends StudyBase {
     @Test
     public void captchaOpensPlayer() throws Exception {
         login();
+        SPUtil.putString(app, "CheckTimeLen", "2-5"); // a random check between 2 and 5 minutes
+        SPUtil.putString(app, "videotitle", "危险货物运输安全"); // left by an earlier course
         MainActivity home = home();
         tap(home, 0); // SP01, CheckMethod 1
         AlertDialog dialog = dialog();
@@ -50,6 +53,7 @@ public class CourseListTest extends StudyBase {
         assertEquals("SP01", play.getStringExtra("vid"));
         assertEquals(900, play.getIntExtra("looked", -1));
         assertEquals(900, SPUtil.getInt(app, "lookedstart"));
+        assertEquals("安全生产法律法规", play.getStringExtra("videotitle"));
     }
 
     @Test
@@ -101,15 +105,33 @@ public class CourseListTest extends StudyBase {
     }
 
     @Test
+    public void chapterListLivenessAsksForCameraThenPlaysThatVideo() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        login();
+        MainActivity home = home();
+        tapChapterRow(home, 7); // chapter SP03 (CheckMethod 3), video V1031
+        waitFor(() -> shadowOf(home).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        open(MyHuoActivity.class, next(MyHuoActivity.class));
+        idle(6);
+        idle(8);
+        Intent play = next(DHPlay0Activity.class);
+        assertEquals("V1031", play.getStringExtra("vid"));
+        assertEquals("SafeTrain", play.getStringExtra("vtype"));
+        assertTrue(play.getStringExtra("DHUrl").endsWith("/video/V1031.mp4"));
+        DHPlay0Activity player = open(DHPlay0Activity.class, play);
+        assertEquals("事故现场处置", ((TextView) player.findViewById(R.id.name)).getText().toString());
+        assertEquals("安全培训", SPUtil.getString(app, "MoreReceiver"));
+    }
+
+    @Test
     public void chapterListAndFrontListOpenPhotoCheck() throws Exception {
         login();
         server.setCheckMethod("SP01", 2);
         MainActivity home = home();
-        ((TextView) ((ViewGroup) home.findViewById(R.id.tabs)).getChildAt(1)).performClick();
-        RecyclerView rv = home.findViewById(R.id.recyclerView);
-        waitFor(() -> rv.getAdapter().getItemCount() > 0);
-        idle(0);
-        rv.findViewHolderForAdapterPosition(2).itemView.performClick(); // chapter SP01, video V1012
+        tapChapterRow(home, 2); // chapter SP01, video V1012
         Intent photo = next(MyHuoCActivity.class);
         assertEquals("V1012", photo.getStringExtra("vid"));
         assertEquals(300, photo.getIntExtra("looked", -1));

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galnetra.safe.R;
@@ -15,6 +14,7 @@ import com.galnetra.safe.activity.MainActivity;
 import com.galnetra.safe.activity.MyHuoBackActivity;
 import com.galnetra.safe.activity.MyHuoCActivity;
 import com.galnetra.safe.activity.v2.DHPlay0Activity;
+import com.galnetra.safe.util.CodeUtil;
 import com.galnetra.safe.util.SPUtil;
 
 import org.junit.Test;
@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,16 +40,12 @@ public class PhotoCheckTest extends StudyBase {
     }
 
     @Test
-    public void photoBeforePlayerThenListRefreshed() throws Exception {
+    public void photoBeforePlayerThenCaptchaStartSubmitsWithoutSignOutPhoto() throws Exception {
         login();
         server.setCheckMethod("SP01", 2);
-        server.setCheckPos("SP01", 1);
+        server.setCheckPos("SP01", 2); // this photo check asks for a sign-out photo too
         MainActivity home = home();
-        ((TextView) ((ViewGroup) home.findViewById(R.id.tabs)).getChildAt(1)).performClick();
-        final RecyclerView rv = home.findViewById(R.id.recyclerView);
-        waitFor(() -> rv.getAdapter().getItemCount() > 0);
-        idle(0);
-        rv.findViewHolderForAdapterPosition(2).itemView.performClick(); // V1012, 300 of 900 s watched
+        final RecyclerView rv = tapChapterRow(home, 2); // V1012, 300 of 900 s watched
         open(MyHuoCActivity.class, next(MyHuoCActivity.class));
         capture();
         Intent play = next(DHPlay0Activity.class);
@@ -57,15 +54,28 @@ public class PhotoCheckTest extends StudyBase {
         assertTrue(PROMPTS.containsKey(photo.get("fileType")));
         assertTrue(play.getStringExtra("DHUrl").endsWith("/video/V1012.mp4"));
         assertEquals(300, play.getIntExtra("looked", -1));
-        assertEquals(1, SPUtil.getInt(app, "CheckPos"));
-
+        assertEquals(2, SPUtil.getInt(app, "CheckPos"));
         DHPlay0Activity player = open(DHPlay0Activity.class, play);
+        assertEquals("从业人员的权利和义务", ((TextView) player.findViewById(R.id.name)).getText().toString());
+
+        server.setCheckMethod("SP01", 1); // the same video, now with the captcha
+        rv.findViewHolderForAdapterPosition(2).itemView.performClick();
+        AlertDialog captcha = StudyBase.dialog();
+        ((TextView) captcha.findViewById(R.id.et)).setText(CodeUtil.getInstance().getCode());
+        captcha.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        play = next(DHPlay0Activity.class);
+        assertEquals("V1012", play.getStringExtra("vid"));
+        assertEquals(300, play.getIntExtra("looked", -1));
+        assertEquals("SafeTrain", play.getStringExtra("vtype"));
+        assertTrue(play.getStringExtra("DHUrl").endsWith("/video/V1012.mp4"));
+        player = open(DHPlay0Activity.class, play);
         assertEquals("从业人员的权利和义务", ((TextView) player.findViewById(R.id.name)).getText().toString());
         app.sendBroadcast(new Intent("安全培训").putExtra("progress", 420).putExtra("p_position", 2));
         idle(0);
         player.findViewById(R.id.back).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "提交成功，本次计入学时120秒".equals(toast()));
+        assertNull(shadowOf(app).getNextStartedActivity()); // no sign-out photo (MyHuoBackActivity)
         final TextView learned = rv.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.time1);
         waitFor(() -> "07:00".equals(learned.getText().toString()));
     }

@@ -9,7 +9,10 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galnetra.safe.R;
 import com.galnetra.safe.ServerTest;
@@ -124,6 +127,17 @@ public abstract class StudyBase extends ServerTest {
     /** Taps row i of the plan list (row 0 of the ListView is its pull-to-refresh header). */
     static void tap(MainActivity home, int i) {
         ((ListView) home.findViewById(R.id.list)).performItemClick(null, i + 1, 0);
+    }
+
+    /** Opens the 安全培训 tab (a chapter list) and taps its row i; returns the list. */
+    static RecyclerView tapChapterRow(MainActivity home, int i) throws Exception {
+        ((TextView) ((ViewGroup) home.findViewById(R.id.tabs)).getChildAt(1)).performClick();
+        final RecyclerView rv = home.findViewById(R.id.recyclerView);
+        waitFor(() -> rv.getAdapter().getItemCount() > 0);
+        rv.scrollToPosition(i);
+        idle(0);
+        rv.findViewHolderForAdapterPosition(i).itemView.performClick();
+        return rv;
     }
 
     static AlertDialog dialog() throws Exception {

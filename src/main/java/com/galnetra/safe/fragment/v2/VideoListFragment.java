@@ -1,19 +1,26 @@
 package com.galnetra.safe.fragment.v2;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -24,7 +31,9 @@ import cn.dranora.commonlibrary.utils.ToastUtils;
 
 import com.galnetra.safe.R;
 import com.galnetra.safe.activity.LoginActivity;
+import com.galnetra.safe.activity.MyHuoActivity;
 import com.galnetra.safe.activity.MyHuoCActivity;
+import com.galnetra.safe.activity.v2.DHPlay0Activity;
 import com.galnetra.safe.adapter.VideoListAdapter;
 import com.galnetra.safe.model.VideoListBean;
 import com.galnetra.safe.util.CodeUtil;
@@ -71,6 +80,8 @@ public class VideoListFragment extends Fragment {
 
     private int recLen = 16;
     private Timer timer = new Timer();
+    /** The liveness start that waits for the camera permission. */
+    private Intent liveness;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -196,7 +207,10 @@ public class VideoListFragment extends Fragment {
                                 // CheckMethod was stored just above, so this reads the value from
                                 // this same response. For "0" the looked value goes out as an int,
                                 // as getInfoPai sends it and the capture screen reads it.
-                                if (CheckMethod.equals("0")) {
+                                if (CheckMethod.equals("1")) {
+                                    getInfo(VideoLearnLen, "1", data.getVideoUrl(), open_order, data.getVideoTitle(), less_day, name, data.getVideoCourseCode(), p_position);
+                                    SPUtil.putString(getActivity(), "MoreReceiver", ACTION_REFRESH_ONE);
+                                } else if (CheckMethod.equals("0")) {
                                     Intent intent = new Intent(getActivity(), MyHuoCActivity.class);
                                     intent.putExtra("vid", data.getVideoCourseCode());
                                     intent.putExtra("p_position", p_position);
@@ -221,6 +235,8 @@ public class VideoListFragment extends Fragment {
                                     // listens for.
                                     SPUtil.putString(getActivity(), "MoreReceiver", ACTION_REFRESH_ONE);
                                 } else if (CheckMethod.equals("3")) {
+                                    takePhotoForCamera(videoIntent(MyHuoActivity.class, VideoLearnLen, open_order, "1", data.getVideoUrl(), data.getVideoTitle(), name, data.getVideoCourseCode(), p_position));
+                                    SPUtil.putString(getActivity(), "MoreReceiver", ACTION_REFRESH_ONE);
                                 }
                             }
                         }
@@ -252,20 +268,7 @@ public class VideoListFragment extends Fragment {
      * remaining allowance.
      */
     public void getInfoPai(int nowlen, int order, String flag, VideoListBean con, int position) {
-        Intent intent = new Intent(getActivity(), MyHuoCActivity.class);
-        intent.putExtra("vid", con.getVideoCourseCode());
-        intent.putExtra("p_position", position);
-        intent.putExtra("looked", nowlen);
-        intent.putExtra("order", order);
-        intent.putExtra("flag", flag);
-        intent.putExtra("DHUrl", con.getVideoUrl());
-        intent.putExtra("videoName", con.getVideoTitle());
-        // An empty or missing name falls back to "SafeTrain" for vtype.
-        if (name != null && !"".equals(name)){
-            intent.putExtra("vtype", name);
-        }else {
-            intent.putExtra("vtype", "SafeTrain");
-        }
+        Intent intent = videoIntent(MyHuoCActivity.class, nowlen, order, flag, con.getVideoUrl(), con.getVideoTitle(), name, con.getVideoCourseCode(), position);
         startActivity(intent);
         // The starting watched length is saved so it can be compared with the progress reported
         // later.
@@ -319,10 +322,11 @@ public class VideoListFragment extends Fragment {
                     json = new JSONObject(response);
                     final int result = json.optInt("result");
                     // Any non-negative result is treated as a list. The raw data string is cached
-                    // under "listdata" before parsing.
+                    // under "listdata" and the list's name ("listdata" alone is Main2's plans)
+                    // before parsing.
                     if (result >= 0) {
                         String data_list = json.optString("data");
-                        SPUtil.putString(getActivity(), "listdata", data_list);
+                        SPUtil.putString(getActivity(), "listdata" + name, data_list);
 
                         // The adapter holds this same list instance, so it is cleared and refilled
                         // in place and then notifyDataSetChanged is called.
@@ -451,6 +455,108 @@ public class VideoListFragment extends Fragment {
         EventBus.getDefault().unregister(this);
     }
 
-    public void getInfo(int nowlen, String flag, String url, int order, String title, int length, String type) {}
+    /**
+     * The extras that every start from this list passes; the check screens hand them on to the
+     * player, which plays DHUrl under videoName and submits to vtype.
+     */
+    private Intent videoIntent(Class<?> cls, int nowlen, int order, String flag, String url, String title, String type, String vid, int position) {
+        Intent intent = new Intent(getActivity(), cls);
+        intent.putExtra("vid", vid);
+        intent.putExtra("p_position", position);
+        intent.putExtra("looked", nowlen);
+        intent.putExtra("order", order);
+        intent.putExtra("flag", flag);
+        intent.putExtra("DHUrl", url);
+        intent.putExtra("videoName", title);
+        // An empty or missing name falls back to "SafeTrain" for vtype.
+        if (type != null && !"".equals(type)){
+            intent.putExtra("vtype", type);
+        }else {
+            intent.putExtra("vtype", "SafeTrain");
+        }
+        return intent;
+    }
+
+    /** Liveness check (CheckMethod 3): the camera permission first, as Main2 asks it. */
+    private void takePhotoForCamera(Intent intent) {
+        liveness = intent;
+        String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(permissions, 1);
+                return;
+            }
+        }
+        onRequestPermissionsResult(1, permissions, new int[permissions.length]);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (int grantResult : grantResults) {
+            if (grantResult != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+        }
+        if (requestCode == 1 && grantResults.length > 0 && liveness != null) {
+            startActivity(liveness);
+            SPUtil.putInt(getActivity(), "lookedstart", liveness.getIntExtra("looked", 0));
+            liveness = null;
+            registerReceiver();
+        }
+    }
+
+    /**
+     * Study sign-in (CheckMethod 1): the captcha dialog; the right code opens the player. length is
+     * what is left of the video.
+     */
+    public void getInfo(final int nowlen, final String flag, final String url, final int order, final String title, int length, final String type, final String vid, final int position) {
+        View tView = LayoutInflater.from(getActivity()).inflate(R.layout.activity_code, null);
+        final EditText edit = (EditText) tView.findViewById(R.id.et);
+        tv = (TextView) tView.findViewById(R.id.textView);
+        final ImageView image = (ImageView) tView.findViewById(R.id.image);
+        codeUtil = CodeUtil.getInstance();
+        image.setImageBitmap(codeUtil.createBitmap());
+        image.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                codeUtil = CodeUtil.getInstance();
+                image.setImageBitmap(codeUtil.createBitmap());
+            }
+        });
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Holo_Light_Dialog);
+        builder.setTitle("学习签到");
+        builder.setIcon(R.drawable.ic_launcher);
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                codeStr = edit.getText().toString().trim();
+                if (codeUtil.getCode().equalsIgnoreCase(codeStr)) {
+                    dialog.dismiss();
+                    timer.cancel();
+                    // No photo is taken on this path, so no earlier check's CheckPos applies.
+                    SPUtil.putInt(getActivity(), "lookedstart", nowlen);
+                    SPUtil.putInt(getActivity(), "CheckPos", 0);
+                    startActivity(videoIntent(DHPlay0Activity.class, nowlen, order, flag, url, title, type, vid, position));
+                    registerReceiver();
+                } else if (TextUtils.isEmpty(codeStr)) {
+                    Toast.makeText(getActivity(), "请输入验证码", Toast.LENGTH_SHORT).show();
+                    dialog.dismiss();
+                } else {
+                    Toast.makeText(getActivity(), "验证码错误", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        builder.setView(tView);
+        r_dialog = builder.create();
+        r_dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        r_dialog.show();
+    }
 
 }
