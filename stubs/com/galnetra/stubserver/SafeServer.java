@@ -122,13 +122,6 @@ public class SafeServer implements HttpHandler {
         return running;
     }
 
-    public void stop() {
-        http.stop(0);
-        synchronized (SafeServer.class) {
-            if (running == this) running = null;
-        }
-    }
-
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
         start(port);

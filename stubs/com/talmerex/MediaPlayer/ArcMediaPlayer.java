@@ -43,17 +43,8 @@ public class ArcMediaPlayer {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private int licenseFailure = LICENSE_NO_ACCOUNT;
     private boolean refusalPending = false;
-    private String dataSource = null;
-    private Surface surface = null;
-    private String configFile = null;
+    /** The only listener ever called: nothing plays, so nothing prepares, completes or buffers. */
     private OnErrorListener errorListener;
-    private OnPreparedListener preparedListener;
-    private OnCompletionListener completionListener;
-    private OnInfoListener infoListener;
-    private OnBufferingUpdateListener bufferingListener;
-    private OnSeekCompleteListener seekListener;
-    private OnVideoSizeChangedListener sizeListener;
-    private onMessageListener messageListener;
 
     private final Runnable reportRefusal = new Runnable() {
         @Override
@@ -105,7 +96,6 @@ public class ArcMediaPlayer {
     }
 
     public void setConfigFile(Context context, String path) {
-        configFile = path;
     }
 
     /** Engine options; there is no engine to apply them to. */
@@ -127,20 +117,17 @@ public class ArcMediaPlayer {
     public void setPlayerMode(double playbackRate) {
     }
 
+    /** Sources and surfaces are taken and never opened. */
     public void setDataSource(String path) throws IOException {
-        dataSource = path;
     }
 
     public void setDataSource(Context context, Uri uri) throws IOException {
-        dataSource = String.valueOf(uri);
     }
 
     public void setSurface(Surface surface) {
-        this.surface = surface;
     }
 
     public void setDisplay(SurfaceHolder holder) {
-        surface = (holder != null) ? holder.getSurface() : null;
     }
 
     /** Without a licence the player never prepares: the refusal is posted instead. */
@@ -198,24 +185,15 @@ public class ArcMediaPlayer {
         return null;
     }
 
-    /** Back to idle: source and surface are dropped; the licence refusal is kept. */
+    /** Back to idle; the licence refusal is kept. */
     public void reset() {
         handler.removeCallbacks(reportRefusal);
         refusalPending = false;
-        dataSource = null;
-        surface = null;
     }
 
     public void release() {
         reset();
         errorListener = null;
-        preparedListener = null;
-        completionListener = null;
-        infoListener = null;
-        bufferingListener = null;
-        seekListener = null;
-        sizeListener = null;
-        messageListener = null;
     }
 
     public void setOnErrorListener(OnErrorListener listener) {
@@ -226,30 +204,23 @@ public class ArcMediaPlayer {
     }
 
     public void setOnPreparedListener(OnPreparedListener listener) {
-        preparedListener = listener;
     }
 
     public void setOnCompletionListener(OnCompletionListener listener) {
-        completionListener = listener;
     }
 
     public void setOnInfoListener(OnInfoListener listener) {
-        infoListener = listener;
     }
 
     public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
-        bufferingListener = listener;
     }
 
     public void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
-        seekListener = listener;
     }
 
     public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
-        sizeListener = listener;
     }
 
     public void setOnMessageListener(onMessageListener listener) {
-        messageListener = listener;
     }
 }
