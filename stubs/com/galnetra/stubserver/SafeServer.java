@@ -16,7 +16,7 @@
  * dialog) and -1 otherwise.
  *
  * Use: SafeServer.start(8090) (returns the running instance if one is already on that port),
- * stop(), or main(args) with the port as the first argument (default 8090).
+ * or main(args) with the port as the first argument (default 8090).
  * Public API for tests (accounts, plan ids and video codes as seeded below):
  *   reset()                               back to the seed state (drops all tokens)
  *   expireSessions()                      every issued token becomes unknown (result -2)

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.galnetra.safe.util.UrlUtil;
 import com.galnetra.stubserver.SafeServer;
 
 import org.junit.After;
@@ -61,7 +62,7 @@ public abstract class ServerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = SafeServer.start(8090);
+        server = SafeServer.start(java.net.URI.create(UrlUtil.BASE_URL).getPort());
     }
 
     /** Starts a screen; it is closed after the test, so its subscribers and receivers don't outlive it. */
