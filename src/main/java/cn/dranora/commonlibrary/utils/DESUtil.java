@@ -22,7 +22,7 @@ public class DESUtil {
      *
      * @param key 加密密钥，长度不能够小于8位
      * @param data 待加密字符串
-     * @return 加密后内容
+     * @return 加密后内容，加密失败时为null
      */
     public static String encode(String key, String data) {
         if (data == null)
@@ -33,7 +33,7 @@ public class DESUtil {
             // key的长度不能够小于8位字节
             SecretKey secretKey = keyFactory.generateSecret(dks);
             Cipher cipher = Cipher.getInstance(ALGORITHM_DES);
-            IvParameterSpec iv = new IvParameterSpec(key.getBytes("UTF-8"));
+            IvParameterSpec iv = new IvParameterSpec(dks.getKey());
 
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, iv);
 
@@ -44,7 +44,7 @@ public class DESUtil {
             e.printStackTrace();
         }
 
-        return data;
+        return null;
     }
 
     /**

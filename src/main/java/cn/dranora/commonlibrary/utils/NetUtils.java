@@ -71,7 +71,7 @@ public class NetUtils {
         Gson gson = new Gson();
 
         String str = gson.toJson(mapString);
-        Log.e("json", str);
+        Log.e("json", String.valueOf(mapString.keySet()));
         return str;
     }
 
@@ -86,7 +86,7 @@ public class NetUtils {
         mapString.put("appType", AppPublicUtil.AppId);
         mapString.put("mobileModel",AppPublicUtil.modelname);
         mapString.put("osVersion",AppPublicUtil.modelversion);
-        Log.e("===登录", mapString.toString());
+        Log.e("===登录", mapString.keySet().toString());
 
       String sss =AesBase64 .aesEncrypt(NetUtils.mapToJson(mapString),"YOUR_AES_KEY");
        Log.e("加密", sss);
@@ -112,7 +112,7 @@ public class NetUtils {
             ss="";
         }else {
             ss =AesBase64 .aesEncrypt(NetUtils.mapToJson(mapString),"YOUR_AES_KEY");
-            Log.e("加密", mapString.toString() +">>>"+ss);
+            Log.e("加密", mapString.keySet() +">>>"+ss);
         }
         OkHttpUtils
                 .post().url(url).addParams("", ss)

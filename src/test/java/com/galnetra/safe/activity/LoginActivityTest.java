@@ -27,6 +27,7 @@ import com.galnetra.safe.util.UrlUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginActivityTest extends ServerTest {
@@ -55,6 +56,7 @@ public class LoginActivityTest extends ServerTest {
         assertFalse(SPUtil.getString(login, "token").isEmpty());
         assertEquals("0", SPUtil.getString(login, "CheckTimeLen"));
         assertEquals("张伟", SPUtil.getString(login, "user_name"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains("123456"));
 
         final MainActivity home = launch(MainActivity.class, next);
         final ListView plans = (ListView) home.findViewById(R.id.list);
