@@ -109,6 +109,18 @@ public class HomeTest extends HomeBase {
         // both lists are the new category's at once: SP05 is for 危险货物运输驾驶员 only
         waitFor(() -> plans.getCount() == 6 && chapters.getAdapter().getItemCount() == 15);
         assertEquals("危险货物运输安全", ((SafeList) plans.getItemAtPosition(5)).getCourseName());
+
+        // a list longer than the screen, scrolled: each row shows its own category
+        StringBuilder json = new StringBuilder("[{\"Key\":\"K0\",\"Value\":\"类别0\"}");
+        for (int i = 1; i < 12; i++) json.append(",{\"Key\":\"K" + i + "\",\"Value\":\"类别" + i + "\"}");
+        ChooseTypeActivity many = open(new Intent(intent).putExtra("json", json + "]"));
+        RecyclerView rows = many.findViewById(R.id.choose);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        rows.scrollBy(0, 600);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            assertEquals("类别" + rows.getChildAdapterPosition(rows.getChildAt(i)), texts(rows.getChildAt(i), R.id.text).get(0));
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 
@@ -14,6 +15,7 @@ import com.galnetra.safe.activity.MainActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /** Jobs 5 (lists and records), 6 (training history), 7 (notices) and 8 (finished list), and their paging. */
@@ -114,9 +116,14 @@ public class ListsTest extends HomeBase {
         MainActivity main = home();
         menu(main, "已完成");
         RecyclerView finished = page(main);
-        assertEquals(0, rows(finished)); // loads when pulled up
+        assertEquals(0, rows(finished)); // loads when pulled up: twice within 2.5 s is one page
+        finished.smoothScrollBy(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         dragToEnd(finished);
         waitFor(() -> rows(finished) == 6 && !texts(finished, R.id.i_title).isEmpty());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, rows(finished));
         assertEquals("星河运输公司安全例会纪要（第7期）", texts(finished, R.id.i_title).get(0));
 
         // the notices' total (6) is not the finished list's (7)
@@ -128,5 +135,17 @@ public class ListsTest extends HomeBase {
         dragToEnd(finished);
         assertEquals(7, rows(finished));
         assertEquals(NO_MORE, footer(finished));
+
+        // closed within 2.5 s of a pull: no page is loaded for the closed screen
+        MainActivity again = home();
+        menu(again, "已完成");
+        RecyclerView left = page(again);
+        left.smoothScrollBy(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        closeScreens();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, rows(left));
     }
 }

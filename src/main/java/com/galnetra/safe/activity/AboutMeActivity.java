@@ -183,6 +183,8 @@ public class AboutMeActivity extends Activity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // an answer that is not JSON logs out as a failed request does
+                    onError(null, e, id);
                 } finally {
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();

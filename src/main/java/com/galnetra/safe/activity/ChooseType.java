@@ -145,8 +145,8 @@ public class ChooseType extends Activity {
                     JSONObject jsonObject = new JSONObject(response);
                     int flag = jsonObject.optInt("result");
                     String msg = jsonObject.optString("msg");
-                    // A negative result ends the request silently: the message is read but never
-                    // shown, and the user stays on this screen.
+                    // A negative result shows the server's message, and the user stays on this
+                    // screen.
                     if (flag>=0) {
                         String data = jsonObject.optString("data");
                         JSONObject js = new JSONObject(data);
@@ -178,6 +178,8 @@ public class ChooseType extends Activity {
                         // category list.
                         finish();
                         ToastUtils.showOkToast(ChooseType.this, "登录成功");
+                    } else {
+                        ToastUtils.showToast(ChooseType.this, msg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

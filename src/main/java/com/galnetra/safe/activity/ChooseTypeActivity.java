@@ -143,8 +143,8 @@ public class ChooseTypeActivity extends Activity {
                     JSONObject jsonObject = new JSONObject(response);
                     int flag = jsonObject.optInt("result");
                     String msg = jsonObject.optString("msg");
-                    // On a negative result no activity result is set and the activity stays open;
-                    // only the dialog is dismissed.
+                    // On a negative result no activity result is set and the activity stays open,
+                    // showing the server's message.
                     if (flag>=0) {
                         String data = jsonObject.optString("data");
                         // The data field holds the new token, and it overwrites the old one; later
@@ -158,6 +158,8 @@ public class ChooseTypeActivity extends Activity {
                         setResult(3, fromintent);
                         finish();
                         ToastUtils.showOkToast(ChooseTypeActivity.this, "切换成功");
+                    } else {
+                        ToastUtils.showToast(ChooseTypeActivity.this, msg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

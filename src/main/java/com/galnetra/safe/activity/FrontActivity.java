@@ -77,7 +77,10 @@ public class FrontActivity extends Activity {
 	public static String ACTION_REFRESH_ONE;
 	String url;
 	int page,flag;
-	private static Main2.PermissionListener mListener;//运行时权限申请监听器
+	// a page is queued or on its way: the list asks for no other until it has come back
+	boolean loading;
+	private Handler handler = new Handler();
+	private Main2.PermissionListener mListener;//运行时权限申请监听器
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -189,16 +192,16 @@ public class FrontActivity extends Activity {
 					mAdapter.changeMoreStatus(2);
 					return;
 				}
-				// A new page is requested only when scrolling has stopped and the last visible row
-				// is the adapter's final row; the 2.5 second delay keeps the loading footer
-				// visible before page is incremented.
-				if(newState == RecyclerView.SCROLL_STATE_IDLE&&lastVisibleItem +1 ==mAdapter.getItemCount()){
+				// A new page is requested only when scrolling has stopped, the last visible row
+				// is the adapter's final row and no page is on its way; the 2.5 second delay keeps
+				// the loading footer visible, and page is incremented when the page has come back.
+				if(!loading&&newState == RecyclerView.SCROLL_STATE_IDLE&&lastVisibleItem +1 ==mAdapter.getItemCount()){
 					mAdapter.changeMoreStatus(1);
-					new Handler().postDelayed(new Runnable() {
+					loading = true;
+					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							page++;
-							getProject(page);
+							getProject(page + 1);
 						}
 					}, 2500);
 				}
@@ -235,6 +238,7 @@ public class FrontActivity extends Activity {
 				LogUtils.showLog("科一失败>>"+e.getMessage());
 				ToastUtils.showNetErrorToast(FrontActivity.this);
 				loadingDialog.dismiss();
+				loading = false;
 			}
 
 			@Override
@@ -252,6 +256,7 @@ public class FrontActivity extends Activity {
 						SafeList safe;
 						if (page !=0){
 							JSONObject dataJson = new JSONObject(data);
+							FrontActivity.this.page = page;
 							String s1 = dataJson.optString("rows");
 							Log.e("系统==rows",s1+"===");
 							if(s1!=null && !s1.equals("") && !s1.equals("[]")){
@@ -340,6 +345,7 @@ public class FrontActivity extends Activity {
 					if (loadingDialog != null) {
 						loadingDialog.dismiss();
 					}
+					loading = false;
 				}
 			}
 		});
@@ -663,7 +669,10 @@ public class FrontActivity extends Activity {
 	}
 	//注册广播接收器
 		private void registerReceiver() {
-			//①创建广播接收器
+			//①创建广播接收器，先注销上一个
+			if (mProgressRecevier != null) {
+				unregisterReceiver(mProgressRecevier);
+			}
 			mProgressRecevier = new ProgressReceiver();
 			IntentFilter mFilter = new IntentFilter();
 			mFilter.addAction(ACTION_REFRESH_ONE);
@@ -701,8 +710,8 @@ public class FrontActivity extends Activity {
 		 * 运行时权限申请
 		 */
 		public void requestRuntimePermission(String[] permissions, Main2.PermissionListener listener) {
-			// The listener is kept in a static field so that onRequestPermissionsResult can reach
-			// it; only the most recent request's listener is kept.
+			// The listener is kept in a field so that onRequestPermissionsResult can reach it; only
+			// the most recent request's listener is kept.
 			mListener = listener;
 			//待申请的权限集合
 			List<String> permissionList = new ArrayList<>();
@@ -757,6 +766,9 @@ public class FrontActivity extends Activity {
 				//销毁广播接收器
 				unregisterReceiver(mProgressRecevier);
 			}
+			timer.cancel();
+			// a load still queued would go out for a screen that is gone
+			handler.removeCallbacksAndMessages(null);
 		}
 		/**
 		 * 运行时权限处理监听器

@@ -51,6 +51,9 @@ public class HistoryActivity extends Activity {
     LinearLayout flag;
     private int lastVisibleItem;
     private int page=1;
+    // a page is queued or on its way: the list asks for no other until it has come back
+    private boolean loading;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,14 +86,14 @@ public class HistoryActivity extends Activity {
                     // 隐藏FootView
                     mAdapter.changeMoreStatus(2);
                 }else{
-                    if (newState == RecyclerView.SCROLL_STATE_IDLE
+                    if (!loading && newState == RecyclerView.SCROLL_STATE_IDLE
                             && lastVisibleItem + 1 == mAdapter.getItemCount()) { //itemCount是所有的item的数量，包括了fotview
                         mAdapter.changeMoreStatus(1);
-                        new Handler().postDelayed(new Runnable() {
+                        loading = true;
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                page++;
-                                getData(page);//2.5s后加载数据
+                                getData(page + 1);//2.5s后加载数据，回来后才算翻页
                             }
                         }, 2500);
                     }
@@ -144,6 +147,7 @@ public class HistoryActivity extends Activity {
                 // 隐藏内容
                 ToastUtils.showNetErrorToast(HistoryActivity.this);
                 loadingDialog.dismiss();
+                loading = false;
             }
 
             @Override
@@ -154,6 +158,7 @@ public class HistoryActivity extends Activity {
                     if (result >= 0) {
                         String data = object.optString("data");
                         JSONObject object1 = new JSONObject(data);
+                        HistoryActivity.this.page = page;
                         String rows = object1.optString("rows");
                         Log.e("==rows",rows+"===");
                         if(rows == null || rows.equals("") || rows.equals("[]")) {
@@ -202,6 +207,7 @@ public class HistoryActivity extends Activity {
                     // 隐藏内容
                     if (loadingDialog != null)
                         loadingDialog.dismiss();
+                    loading = false;
 
                 }
             }
@@ -209,4 +215,10 @@ public class HistoryActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // a load still queued would go out for a screen that is gone
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

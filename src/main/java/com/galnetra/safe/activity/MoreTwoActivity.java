@@ -50,6 +50,9 @@ public class MoreTwoActivity extends Activity {
     private LoadingDialog loadingDialog;
 
     int page;
+    // a page is queued or on its way: the list asks for no other until it has come back
+    boolean loading;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,19 +109,19 @@ public class MoreTwoActivity extends Activity {
                 // lastVisibleItem + 1 equal to getItemCount() means the last adapter row is on
                 // screen. That row counts in getItemCount(), so with 4 news items and one trailing
                 // row the check is 4 + 1 == 5.
-                if (newState == RecyclerView.SCROLL_STATE_IDLE
+                if (!loading && newState == RecyclerView.SCROLL_STATE_IDLE
                         && lastVisibleItem + 1 == mAdapter.getItemCount()) {
                     // 设置正在加载更多
                     mAdapter.changeMoreStatus(1);
+                    loading = true;
 
-                    // Waits 2.5 seconds before fetching, so the footer's loading state stays
-                    // visible. page is advanced only here, inside the delayed task, so each scroll
-                    // that passes the checks above moves on by one page.
-                    new Handler().postDelayed(new Runnable() {
+                    // Waits 2.5 seconds before fetching the next page, so the footer's loading
+                    // state stays visible. page is advanced when that page has come back, and
+                    // idle events before then queue no other load.
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            page++;
-                            getData(page);
+                            getData(page + 1);
                         }
                     }, 2500);
                 }
@@ -157,6 +160,7 @@ public class MoreTwoActivity extends Activity {
                 LogUtils.showLog("系统失败>>" + e.getMessage());
                 ToastUtils.showNetErrorToast(MoreTwoActivity.this);
                 loadingDialog.dismiss();
+                loading = false;
             }
 
             @Override
@@ -171,6 +175,7 @@ public class MoreTwoActivity extends Activity {
                     if (result >= 0) {
                         String data = jsonObject.optString("data");
                         JSONObject obj = new JSONObject(data);
+                        MoreTwoActivity.this.page = page;
 
                         String rows=obj.optString("rows");
                         Log.e("系统==rows", rows+"===");
@@ -227,9 +232,17 @@ public class MoreTwoActivity extends Activity {
                     if(loadingDialog != null){
                         loadingDialog.dismiss();
                     }
+                    loading = false;
                 }
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // a load still queued would go out for a screen that is gone
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

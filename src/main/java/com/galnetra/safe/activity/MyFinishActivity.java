@@ -51,6 +51,9 @@ public class MyFinishActivity extends Activity {
     private LoadingDialog loadingDialog;
 
     int page;
+    // a page is queued or on its way: the list asks for no other until it has come back
+    boolean loading;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,18 +99,18 @@ public class MyFinishActivity extends Activity {
                 }
                 // A true result means the trailing row, the one after the last item, is visible
                 // and the list is idle.
-                if (newState == RecyclerView.SCROLL_STATE_IDLE
+                if (!loading && newState == RecyclerView.SCROLL_STATE_IDLE
                         && lastVisibleItem + 1 == mAdapter.getItemCount()) {
                     // 设置正在加载更多
                     mAdapter.changeMoreStatus(1);
+                    loading = true;
 
-                    // After 2.5 seconds, advances page by one and fetches it. This runs once per
-                    // qualifying idle event.
-                    new Handler().postDelayed(new Runnable() {
+                    // After 2.5 seconds, fetches the next page; page is advanced when it has come
+                    // back. Idle events before then queue no other load.
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            page++;
-                            getData(page);
+                            getData(page + 1);
                         }
                     }, 2500);
                 }
@@ -145,6 +148,7 @@ public class MyFinishActivity extends Activity {
                 LogUtils.showLog("企业失败>>" + e.getMessage());
                 ToastUtils.showNetErrorToast(MyFinishActivity.this);
                 loadingDialog.dismiss();
+                loading = false;
             }
 
             @Override
@@ -159,6 +163,7 @@ public class MyFinishActivity extends Activity {
                     if (result >= 0) {
                         String data = jsonObject.optString("data");
                         JSONObject obj = new JSONObject(data);
+                        MyFinishActivity.this.page = page;
 
                         String rows=obj.optString("rows");
                         Log.e("==rows", rows+"===");
@@ -213,9 +218,17 @@ public class MyFinishActivity extends Activity {
                     if(loadingDialog != null){
                         loadingDialog.dismiss();
                     }
+                    loading = false;
                 }
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // a load still queued would go out for a screen that is gone
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

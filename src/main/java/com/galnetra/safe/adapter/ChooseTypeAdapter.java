@@ -30,15 +30,6 @@ public class ChooseTypeAdapter extends RecyclerView.Adapter {
     LayoutInflater inflater;
 
     /**
-     * tt and texts belong to the adapter, not the holder: each new ViewHolder overwrites them, so
-     * binding writes to the most recently created row's views, not necessarily the holder being
-     * bound.
-     */
-    LinearLayout tt;
-
-    TextView texts;
-
-    /**
      * The list is kept by reference; a null list makes getItemCount throw.
      */
     public ChooseTypeAdapter(Context context, ArrayList<TypeList> items2) {
@@ -60,7 +51,8 @@ public class ChooseTypeAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
-
+        LinearLayout tt = ((ViewHolder) holder).tt;
+        TextView texts = ((ViewHolder) holder).texts;
 
         // Rows past index 2 set no background, so a recycled view keeps the background of its
         // previous position.
@@ -90,9 +82,13 @@ public class ChooseTypeAdapter extends RecyclerView.Adapter {
 
     public class ViewHolder extends RecyclerView.ViewHolder {
 
+        /** Each row's own views, so binding writes to the holder being bound. */
+        LinearLayout tt;
+
+        TextView texts;
+
         public ViewHolder(View view) {
             super(view);
-            // These assignments replace the adapter's shared fields on every holder creation.
             texts = (TextView) view.findViewById(R.id.text);
             tt =  (LinearLayout)view.findViewById(R.id.tt);
         }

@@ -111,6 +111,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             if("0".equals(performer.getVideoLearnTL())) {
                 videoName.setTextColor(Color.parseColor("#e5198fdd"));
+                time1.setTextColor(Color.parseColor("#e5198fdd"));
                 time2.setTextColor(Color.parseColor("#e5198fdd"));
                 play.setImageResource(R.mipmap.icon_main_play_blue);
             }else{
@@ -156,12 +157,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public void bindData(VideoListBean performer,int position) {
             this.position = position;
             text.setText(performer.getTitle());
-            // Both branches do the same thing; an empty chapter total still reaches parseInt and
-            // throws NumberFormatException.
+            // An empty chapter total shows the number of videos alone.
             if(!"".equals(performer.getChapterTotalTL())){
                 subTitle.setText(performer.getChapterCourseNum()+"节  "+secondsToStr2(Integer.parseInt(performer.getChapterTotalTL())));
             }else{
-                subTitle.setText(performer.getChapterCourseNum()+"节  "+secondsToStr2(Integer.parseInt(performer.getChapterTotalTL())));
+                subTitle.setText(performer.getChapterCourseNum()+"节");
             }
             // The spacer is hidden only above the first row of the list.
             emptyV.setVisibility(position==0?View.INVISIBLE:View.VISIBLE);
@@ -170,15 +170,15 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Formats seconds as [h:]mm:ss, e.g. 3725 gives "1:02:05" and 125 gives "02:05". Because the
-     * tests are strict, exactly 60 gives "00:60" and exactly 3600 gives "60:00".
+     * Formats seconds as [h:]mm:ss, e.g. 3725 gives "1:02:05", 125 gives "02:05", exactly 60 gives
+     * "01:00" and exactly 3600 gives "1:00:00".
      */
     public static String secondsToStr(int seconds) {
         int hr = 0;
         int min = 0;
         int sec = 0;
-        if (seconds > 60) {
-            if (seconds > 3600) {
+        if (seconds >= 60) {
+            if (seconds >= 3600) {
                 hr = seconds / 3600;
                 seconds = seconds % 3600;
                 min = seconds / 60;
@@ -205,8 +205,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         int hr = 0;
         int min = 0;
         int sec = 0;
-        if (seconds > 60) {
-            if (seconds > 3600) {
+        if (seconds >= 60) {
+            if (seconds >= 3600) {
                 hr = seconds / 3600;
                 seconds = seconds % 3600;
                 min = seconds / 60;

@@ -76,14 +76,15 @@ public class VideoLogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 itemViewHolder.ip.setVisibility(View.VISIBLE);
                 itemViewHolder.model.setVisibility(View.VISIBLE);
             }
-            // An unmatched type leaves upload with whatever text the recycled holder showed
-            // before; a null type throws.
+            // An unmatched type shows no label; a null type throws.
             if(mData.get(position).getType().equals("SafeTrain")){
                 itemViewHolder.upload.setText("安全");
             }else if(mData.get(position).getType().equals("PostTrain")){
                 itemViewHolder.upload.setText("岗前");
             }else if(mData.get(position).getType().equals("RuleTrain")){
                 itemViewHolder.upload.setText("违规");
+            }else{
+                itemViewHolder.upload.setText("");
             }
 
             itemViewHolder.itemView.setOnClickListener(new View.OnClickListener() {

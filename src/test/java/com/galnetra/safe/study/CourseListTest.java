@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.galnetra.safe.activity.MyHuoActivity;
 import com.galnetra.safe.activity.MyHuoCActivity;
 import com.galnetra.safe.activity.PayActivity;
 import com.galnetra.safe.activity.v2.DHPlay0Activity;
+import com.galnetra.safe.adapter.VideoListAdapter;
 import com.galnetra.safe.util.CodeUtil;
 import com.galnetra.safe.util.SPUtil;
 
@@ -131,12 +133,19 @@ public class CourseListTest extends StudyBase {
         login();
         server.setCheckMethod("SP01", 2);
         MainActivity home = home();
-        tapChapterRow(home, 2); // chapter SP01, video V1012
+        RecyclerView chapters = tapChapterRow(home, 2); // chapter SP01, video V1012
         Intent photo = next(MyHuoCActivity.class);
         assertEquals("V1012", photo.getStringExtra("vid"));
         assertEquals(300, photo.getIntExtra("looked", -1));
         assertEquals("SafeTrain", photo.getStringExtra("vtype"));
         assertEquals("从业人员的权利和义务", photo.getStringExtra("videoName"));
+        // a chapter sent without its total length shows its number of videos
+        ((VideoListAdapter) chapters.getAdapter()).mPerformers.get(0).setChapterTotalTL("");
+        chapters.getAdapter().notifyItemChanged(0);
+        chapters.scrollToPosition(0);
+        idle(1);
+        View title = chapters.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("2节", ((TextView) title.findViewById(R.id.subTitle)).getText().toString());
 
         FrontActivity front = open(FrontActivity.class, new Intent().putExtra("flags", "岗前"));
         RecyclerView frontList = front.findViewById(R.id.moreone);
