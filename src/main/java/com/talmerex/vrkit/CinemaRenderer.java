@@ -61,7 +61,7 @@ class CinemaRenderer extends MeshRenderer {
      * replaced bitmap. Passing null keeps the last uploaded image on the texture.
      */
     public void setBitmap(Bitmap bitmap) {
-        if(this.bitmap != null) {
+        if(this.bitmap != null && this.bitmap != bitmap) {
             this.bitmap.recycle();
         }
         this.bitmap = bitmap;

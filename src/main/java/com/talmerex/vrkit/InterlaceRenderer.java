@@ -57,7 +57,7 @@ public class InterlaceRenderer extends StereoMesh {
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[0]);
 		GLES20.glUniform1i(GLES20.glGetUniformLocation(programHandle, "ltexture"),
-				0);
+				swapEyes && textureIds[1] != 0 ? 1 : 0);
 
 		if (textureIds[1] != 0) {
 			GLES20.glActiveTexture(GLES20.GL_TEXTURE1);

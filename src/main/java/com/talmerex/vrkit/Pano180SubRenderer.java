@@ -21,15 +21,15 @@ class Pano180SubRenderer extends Pano3DBaseRenderer {
 		}
         Matrix.setIdentityM(textureMatrix, 0);
         Matrix.setIdentityM(vertexMatrix, 0);
-        // When projMatrix is null the texture transform stays identity.
+        // When projMatrix is null the vertex transform stays identity.
         if (projMatrix != null) {
-            MatrixUtils.multiply(textureMatrix, viewState.getEyeMatrix(renderTarget == null),
+            MatrixUtils.multiply(vertexMatrix, viewState.getEyeMatrix(renderTarget == null),
                     projMatrix);
         }
         // Tell OpenGL what to render.
 
-        GLES20.glUniformMatrix4fv(vertexTransformLocation, 1, false, modelView, 0);
-		GLES20.glUniformMatrix4fv(textureTransformLocation, 1, false, textureMatrix, 0);
+        GLES20.glUniformMatrix4fv(vertexTransformLocation, 1, false, vertexMatrix, 0);
+		GLES20.glUniformMatrix4fv(textureTransformLocation, 1, false, modelView, 0);
 
 		// widthX 1 and centerX 0.5 centre the visible band on the middle of the texture.
 		int centerX = GLES20.glGetUniformLocation(programHandle, "centerX");

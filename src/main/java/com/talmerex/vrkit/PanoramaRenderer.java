@@ -18,7 +18,7 @@ public class PanoramaRenderer extends MeshRenderer {
          * Rows go in pairs: k = floor(gly/2)*2+1. With dstWidth 1920 (height 960), row 0 gives L1
          * = 1920*sin(PI/960)+2 ≈ 8.28, which rounds down to a multiple of 4 as len 8, so lineblen
          * is 956. Row 480 gives len 1920 and lineblen 0. The first loop only totals the weights
-         * that the second loop divides by. Taps outside 0..dstWidth-1 are left out of that total.
+         * that the second loop divides by. Taps outside 0..dstWidth-1 are left out of both loops.
          */
         final String shaderSource = "#extension GL_OES_EGL_image_external : require\n" +
                 "uniform samplerExternalOES texture;\n" +
@@ -34,12 +34,12 @@ public class PanoramaRenderer extends MeshRenderer {
                 "   float len = L1 - mod(L1, 4.0);\n"+
                 "   if(len <= 0.0) len = 4.0;\n"+
                 "   float lineblen = (dstWidth-len)/2.0;\n"+
-                "\tfloat filterSize = 7.0;\n"+
+                "\tconst float filterSize = 7.0;\n"+
                 "\tfloat w = floor(glx);\n"+
                 "\tfloat fxDstInSrc = len / dstWidth * (1.0 + 2.0 * w) - 1.0;\n"+
                 "\tfloat xx = floor((fxDstInSrc - (filterSize - 2.0)) / 2.0);\n"+
                 "   float sum = 0.0;\n"+
-                "\tfor (float vv = 0.0, la = 0.0; vv < filterSize; vv += 1.0){\n"+
+                "\tfor (float vv = 0.0; vv < filterSize; vv += 1.0){\n"+
                 "\t\tfloat d = abs(xx*2.0 - fxDstInSrc)/2.0;\n"+
                 "\t\tfloat coeff = 3.0;\n"+
                 "\t\tif(d != 0.0)\n"+
@@ -58,6 +58,7 @@ public class PanoramaRenderer extends MeshRenderer {
                 "\t\t\tcoeff = sin(d*PI)*sin(d*PI/3.0)/(d*d*PI*PI/3.0);\n"+
                 "\t\tif(abs(d - 1.5) > 1.5)\n"+
                 "\t\t\tcoeff = 0.0;\n"+
+                "       if(lineblen+xx<0.0 || lineblen+xx > dstWidth-1.0) coeff = 0.0;\n"+
                 "\t\tvec4 tmp = texture2D(texture, vec2((lineblen+xx)/dstWidth, v_TexCoordinate.y));\n"+
                 "\t\tcolor += tmp * coeff / sum;\n"+
                 "\t\txx += 1.0;\n"+

@@ -147,8 +147,8 @@ public class SphereMesh  extends GlDrawable {
 				float sinPolar = (float) Math.sin(polar);
 				float z = (float) -Math.cos(polar);
 				for (int lat = 0; lat < LAT_TICK; lat++) {
-					// At fov 180 this spans a full turn, 2 * PI.
-					double azimuth = (float) (2.0 * Math.PI * clampedFov / 180.0 * lat / LAT_TICK);
+					// Every ring spans a full turn, 2 * PI, whatever the field of view.
+					double azimuth = (float) (2.0 * Math.PI * lat / LAT_TICK);
 					vertexPositions[vertexIdx++] = (float) (sinPolar * Math.sin(azimuth));
 					vertexPositions[vertexIdx++] = (float) (sinPolar * Math.cos(azimuth));
 					vertexPositions[vertexIdx++] = z;

@@ -146,11 +146,9 @@ class StereoMesh extends GlDrawable {
         texCoordBuffer.put(getTexCoords());
         texCoordBuffer.position(0);
 
-        // In MODE_HALF the per-eye buffers are built only later, by selectTexCoords after a stereo
+        // Every mode builds the per-eye buffers here; selectTexCoords rebuilds them after a stereo
         // mode change.
-        if (mode != MODE_HALF) {
-            buildTexCoords();
-        }
+        buildTexCoords();
 
         // The unsplit coordinates stay active until selectTexCoords picks an eye.
         activeTexCoords = texCoordBuffer;

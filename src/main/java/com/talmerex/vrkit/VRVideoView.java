@@ -30,9 +30,9 @@ import com.talmerex.vrkit.VRConst.Video3DMode;
 public class VRVideoView extends TextureView implements
         TextureView.SurfaceTextureListener {
     /**
-     * VRVideoView keeps every setting in its own fields until the renderer exists, then replays
-     * them all in onSurfaceTextureAvailable, so a setter called before the surface is ready still
-     * takes effect.
+     * VRVideoView keeps every setting in its own fields and replays them all into each new renderer
+     * in onSurfaceTextureAvailable, so a setter called before the surface is ready still takes
+     * effect.
      */
     Context context = null;
 
@@ -104,9 +104,9 @@ public class VRVideoView extends TextureView implements
      */
     public void setOnScaleChangedListener(OnScaleChangedListener listener) {
         scaleListener = listener;
-        // The new listener receives the current scale at once when a renderer exists; a null
-        // listener passed here throws in that case.
-        if (renderer != null) {
+        // The new listener receives the current scale at once when a renderer exists; null clears
+        // the listener.
+        if (renderer != null && scaleListener != null) {
             scaleListener.onScaleChanged(renderer.getScale());
         }
     }
@@ -206,10 +206,14 @@ public class VRVideoView extends TextureView implements
             android.util.Log.i("VRVideoView", "setMediaPlayer mSurface = "
                     + mSurface);
             // One Surface wraps the renderer's output texture and is reused across player changes;
-            // releaseView clears it.
+            // releaseView releases it.
             if (mSurface == null) {
                 mSurface = new Surface(
                         renderer.getOutputSurfaceTexture());
+            }
+            // The Surface takes one player at a time, so the player it had lets it go first.
+            if (this.mediaPlayer != null && this.mediaPlayer != mediaPlayer) {
+                this.mediaPlayer.setSurface(null);
             }
             mediaPlayer.setSurface(mSurface);
             mSurfaceSet = true;
@@ -246,9 +250,8 @@ public class VRVideoView extends TextureView implements
      * @param image 背景图数据
      */
     public void setBackgroundImage(Bitmap image) {
-        if (renderer == null) {
-            backgroundImage = image;
-        } else {
+        backgroundImage = image;
+        if (renderer != null) {
             renderer.setBackgroundImage(image);
         }
     }
@@ -260,15 +263,14 @@ public class VRVideoView extends TextureView implements
      * @throws IllegalArgumentException 如果大小不为12
      */
     public void setVideoCoords(float[] coords) throws IllegalArgumentException {
-        // Exactly 12 floats are required; with no renderer a copy is kept so that later changes to
-        // the caller's array have no effect.
+        // Exactly 12 floats are required; a copy is kept for the next renderer, so that later
+        // changes to the caller's array have no effect.
         if (coords == null || coords.length != 12) {
             throw new IllegalArgumentException("");
         }
 
-        if (renderer == null) {
-            videoCoords = coords.clone();
-        } else {
+        videoCoords = coords.clone();
+        if (renderer != null) {
             renderer.setVideoCoords(coords);
         }
     }
@@ -279,9 +281,8 @@ public class VRVideoView extends TextureView implements
     boolean clearRotation = true;
 
     public void setClearRotationFlag(boolean flag) {
-        if (renderer == null) {
-            clearRotation = flag;
-        } else {
+        clearRotation = flag;
+        if (renderer != null) {
             renderer.setClearRotation(flag);
         }
     }
@@ -380,10 +381,14 @@ public class VRVideoView extends TextureView implements
 		return null;
 	}
     
+    boolean polarization = false;
+
     public void enablePolarization( boolean enable ) {
-        // Throws if called before the surface exists or after releaseView, because renderer is
-        // then null.
-        renderer.setPolarization( enable );
+        // Kept like the other settings, for a renderer that does not exist yet or comes later.
+        polarization = enable;
+        if (renderer != null) {
+            renderer.setPolarization( enable );
+        }
     }
 
     /**
@@ -394,9 +399,12 @@ public class VRVideoView extends TextureView implements
         if (mediaPlayer != null) {
             mediaPlayer.setSurface(null);
         }
-        // Both the Surface and the cached texture are cleared, so the next
+        // The Surface is released and the cached texture cleared, so the next
         // onSurfaceTextureAvailable creates a new renderer and a new Surface for the player.
         mSurfaceSet = false;
+        if (mSurface != null) {
+            mSurface.release();
+        }
         mSurface = null;
         surfaceTexture = null;
         if (renderer != null) {
@@ -553,6 +561,7 @@ public class VRVideoView extends TextureView implements
         // Replays every stored setting into the renderer, which may be new. resize must run before
         // the modes are applied, and motionSensor may still be null at this point.
         renderer.setClearRotation(clearRotation);
+        renderer.setPolarization(polarization);
         renderer.setDistortionCoefficients(distortionCoefficientX,
                 distortionCoefficientY);
         renderer.setCenterPointCallback(centerPointCallback);

@@ -183,8 +183,8 @@ class ViewState {
         Matrix.setLookAtM(viewMatrix, 0, eyeX, eyeY, eyeZ, centerX, centerY, centerZ,
                 0f, 1.0f, 0.0f);
 
-        Matrix.frustumM(frustumMatrix, 0, centerX + frustumLeft,
-                centerX + frustumRight, centerY + frustumBottom, centerY + frustumTop,
+        Matrix.frustumM(frustumMatrix, 0, frustumLeft,
+                frustumRight, frustumBottom, frustumTop,
                 NEAR_PLANE, FAR_PLANE);
 
         MatrixUtils.multiply(eyeMatrix, frustumMatrix, viewMatrix);
