@@ -20,6 +20,8 @@ import android.view.SurfaceHolder;
 
 import org.json.JSONException;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class ArcMediaPlayer {
@@ -117,11 +119,17 @@ public class ArcMediaPlayer {
     public void setPlayerMode(double playbackRate) {
     }
 
-    /** Sources and surfaces are taken and never opened. */
+    /** Sources and surfaces are taken and never opened; a missing local file is refused. */
     public void setDataSource(String path) throws IOException {
+        if (path.startsWith("/") && !new File(path).exists()) {
+            throw new FileNotFoundException(path);
+        }
     }
 
     public void setDataSource(Context context, Uri uri) throws IOException {
+        if ("file".equals(uri.getScheme())) {
+            setDataSource(uri.getPath());
+        }
     }
 
     public void setSurface(Surface surface) {

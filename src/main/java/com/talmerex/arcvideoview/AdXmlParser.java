@@ -101,8 +101,7 @@ public class AdXmlParser {
         log("ParseADXml xmlFilePath = " + xmlFilePath);
         int retCode = RESULT_OK;
 
-        try {
-            FileInputStream fs = new FileInputStream(xmlFilePath);
+        try (FileInputStream fs = new FileInputStream(xmlFilePath)) {
             int eventType = -1;
             AdItem item = null;
 
@@ -149,7 +148,7 @@ public class AdXmlParser {
                                 item.color.green = Integer.valueOf(colorValue.substring(2, 4), 16);
                                 item.color.blue = Integer.valueOf(colorValue.substring(4, 6), 16);
                             }
-                        } else if(tag.equals(TAG_START_TIME)) {
+                        } else if(tag.equals(TAG_START_TIME) && item != null) {
                             String strStartTime = parser.nextText().trim();
                             // An empty start time becomes -1, which is kept apart from an explicit
                             // 0.

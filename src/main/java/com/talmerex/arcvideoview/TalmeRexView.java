@@ -64,6 +64,11 @@ public class TalmeRexView extends TextureView implements TextureView.SurfaceText
 	 * Player finished buffering
 	 */
 	public static final int MEDIA_INFO_BUFFERING_END = 502;
+	
+	/**
+	 * The media source could not be opened
+	 */
+	public static final int MEDIA_ERROR_UNKNOWN = 1;
 		
 	private static final int SCALE_FIT_IN		 = 0;
 	private static final int SCALE_FIT_OUT       = 1;
@@ -393,7 +398,8 @@ public class TalmeRexView extends TextureView implements TextureView.SurfaceText
 		localPlayer.setOnSeekCompleteListener(this);
 
 		// With a surface already present but no renderer yet, a renderer is created here. The
-		// player then gets the renderer's texture as its surface instead of the view's own.
+		// player then gets the renderer's texture as its surface instead of the view's own; the
+		// Surface it replaces is released.
 		if(glRender == null &&  surfaceTexture != null){
 			createRender(surfaceTexture, surfaceWidth, surfaceHeight);
 			
@@ -407,6 +413,9 @@ public class TalmeRexView extends TextureView implements TextureView.SurfaceText
 		            }  
 			}
 			
+			if (surface != null) {
+				surface.release();
+			}
 			surface=new Surface(glRender.getTextures()[0]);
 		}
 	
@@ -434,18 +443,24 @@ public class TalmeRexView extends TextureView implements TextureView.SurfaceText
 		accountKey = key;
 		accountToken = token;
 		
+		stopPlayback();
 		player = createPlayer();	//引擎ini
 		player.validate(context, accountId, accountKey, accountToken);
-		// Failures from setDataSource are only printed, and preparation still goes ahead with the
-		// same player.
+		// A source that cannot be set is reported as an error, and the player is not prepared.
 		try {
 			player.setDataSource(path);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			internalErrorListener.onError(player, MEDIA_ERROR_UNKNOWN, 0);
+			return;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			internalErrorListener.onError(player, MEDIA_ERROR_UNKNOWN, 0);
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			internalErrorListener.onError(player, MEDIA_ERROR_UNKNOWN, 0);
+			return;
 		}
 		applyBufferConfig();
 		preparePlayer(player);
@@ -691,8 +706,9 @@ public class TalmeRexView extends TextureView implements TextureView.SurfaceText
 		if (userSurfaceListener != null) {
 			userSurfaceListener.onSurfaceTextureDestroyed(localSurface);
 		}
-		// Returning false tells TextureView not to release the SurfaceTexture itself.
-		return false;
+		// Returning true tells TextureView to release the SurfaceTexture itself, since nothing here
+		// keeps it.
+		return true;
 	}
 
 	/* (non-Javadoc)
@@ -1140,23 +1156,32 @@ public class TalmeRexView extends TextureView implements TextureView.SurfaceText
 		accountKey = key;
 		accountToken = token;
 		
-		// Creates a fresh player each call, and the earlier player reference is simply replaced.
-		// Exceptions are only printed, and preparation still continues.
+		// Creates a fresh player each call, after stopping and releasing the earlier one. A source
+		// that cannot be set is reported as an error, and the player is not prepared.
 		if (configuration == null) {
 			configuration = new AVConfiguration();
 		}
+		stopPlayback();
 		player = createPlayer();
 		player.validate(context, accountId, accountKey, accountToken);
 		try {
 			player.setDataSource(context, uri);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			internalErrorListener.onError(player, MEDIA_ERROR_UNKNOWN, 0);
+			return;
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			internalErrorListener.onError(player, MEDIA_ERROR_UNKNOWN, 0);
+			return;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			internalErrorListener.onError(player, MEDIA_ERROR_UNKNOWN, 0);
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			internalErrorListener.onError(player, MEDIA_ERROR_UNKNOWN, 0);
+			return;
 		}
 		applyBufferConfig();
 		preparePlayer(player);

@@ -16,6 +16,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +74,42 @@ public class TalmeRexViewTest {
         assertEquals(0, view.getDuration());
         view.stopPlayback();
         assertNull(view.glRender);
+    }
+
+    /** Records the what of each error the view reports. */
+    private List<Integer> errors() {
+        final List<Integer> errors = new ArrayList<>();
+        view.setOnErrorListener(new TalmeRexView.OnErrorListener() {
+            @Override
+            public boolean onError(int what, int extra) {
+                errors.add(what);
+                return true;
+            }
+        });
+        return errors;
+    }
+
+    /** A new source stops and releases the earlier player, so only the last one reports. */
+    @Test
+    public void aNewSourceReleasesTheEarlierPlayer() {
+        List<Integer> errors = errors();
+        view.setVideoPath("http://127.0.0.1:8090/a.mp4", "account", "key", "token");
+        view.setVideoURI(Uri.parse("http://127.0.0.1:8090/b.mp4"), "account", "key", "token");
+        view.setVideoPath("http://127.0.0.1:8090/c.mp4", "account", "key", "token");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(8000), errors);
+    }
+
+    /** A source that cannot be opened is reported at once and not prepared. */
+    @Test
+    public void aSourceThatCannotBeOpenedIsReported() {
+        List<Integer> errors = errors();
+        view.setVideoPath("/no/such/video.mp4", "account", "key", "token");
+        view.setVideoURI(Uri.parse("file:///no/such/video.mp4"), "account", "key", "token");
+        shadowOf(Looper.getMainLooper()).idle();
+        int unknown = TalmeRexView.MEDIA_ERROR_UNKNOWN;
+        assertEquals(Arrays.asList(unknown, unknown), errors);
+        assertEquals(TalmeRexView.PlayerState.ERROR, view.state);
     }
 
     /** A touch event with a pointer at each (x, y) pair. */
@@ -136,5 +178,19 @@ public class TalmeRexViewTest {
         // While move and zoom is on, callers cannot set the transform.
         view.setTransform(new Matrix());
         assertArrayEquals(fit, transform(), 1e-4f);
+    }
+
+    /** Parsing an ad list closes its file. */
+    @Test
+    public void parseAdXmlClosesItsFile() throws Exception {
+        File xml = File.createTempFile("ads", ".xml");
+        xml.deleteOnExit();
+        Files.write(xml.toPath(), "<Ads><Ad><URL>ad.mp4</URL></Ad></Ads>".getBytes("UTF-8"));
+        AdXmlParser parser = new AdXmlParser();
+        AdXmlParser.AdList ads = parser.newAdList();
+        int open = new File("/proc/self/fd").list().length;
+        assertEquals(parser.RESULT_OK, parser.parseAdXml(xml.getPath(), ads));
+        assertEquals(1, ads.ads.size());
+        assertEquals(open, new File("/proc/self/fd").list().length);
     }
 }
