@@ -188,6 +188,7 @@ public class TalmeRexViewTest {
         Files.write(xml.toPath(), "<Ads><Ad><URL>ad.mp4</URL></Ad></Ads>".getBytes("UTF-8"));
         AdXmlParser parser = new AdXmlParser();
         AdXmlParser.AdList ads = parser.newAdList();
+        parser.parseAdXml(xml.getPath(), parser.newAdList()); // loads the parser's classes first
         int open = new File("/proc/self/fd").list().length;
         assertEquals(parser.RESULT_OK, parser.parseAdXml(xml.getPath(), ads));
         assertEquals(1, ads.ads.size());
