@@ -50,7 +50,10 @@ public class HomeTest extends HomeBase {
         plans.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
         plans.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
         plans.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 400, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        synchronized (server) { // while the server has not answered yet, the rows are still there to tap
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+            assertEquals("安全生产法律法规", ((SafeList) plans.getItemAtPosition(1)).getCourseName());
+        }
         waitFor(() -> plans.getCount() == 5 && texts(main, R.id.plan).get(0).equals("已完成"));
 
         menu(main, "违章培训");

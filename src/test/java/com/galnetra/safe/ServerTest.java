@@ -81,6 +81,13 @@ public abstract class ServerTest {
         throw new IllegalArgumentException("not launched");
     }
 
+    /** Stops a launched screen, as leaving it for another app does. */
+    protected static void stop(Activity activity) {
+        for (ActivityController<?> screen : screens) {
+            if (screen.get() == activity) screen.pause().stop();
+        }
+    }
+
     @After
     public void closeScreens() {
         for (ActivityController<?> screen : screens) {

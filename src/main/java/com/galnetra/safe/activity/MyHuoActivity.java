@@ -206,6 +206,9 @@ public class MyHuoActivity extends Activity {
         }else{
             shouldPlayBeep=false;
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -304,9 +307,9 @@ public class MyHuoActivity extends Activity {
             }
             mParams.setPreviewSize(previewSize.width, previewSize.height);
             mParams.setPictureFormat(ImageFormat.JPEG);
-            // Camera 1 is taken to be the front camera and gets a JPEG rotation of 270; every
-            // other id gets 90. The preview display is always rotated by 90.
-            if (cameraId == 1) {
+            // Camera 1 (opened only when there are several) is taken to be the front camera and
+            // gets a JPEG rotation of 270; any other gets 90. The preview display is always rotated by 90.
+            if (cameraId == 1 && cameraCount > 1) {
                 mParams.setRotation(270);
             }else {
                 mParams.setRotation(90);
@@ -481,6 +484,8 @@ public class MyHuoActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(ctx, "保存照片失败，请在手机应用权限管理软件中打开存储权限。", Toast.LENGTH_LONG).show();
+                finish();
             }
 
         }
@@ -591,18 +596,25 @@ public class MyHuoActivity extends Activity {
             bp1.recycle();
             bp1 = null;
             System.gc();
-        }else if(bp3!=null && !bp3.isRecycled()){
+        }
+        if(bp3!=null && !bp3.isRecycled()){
             bp3.recycle();
             bp3 = null;
             System.gc();
-        }else if(newsBitmap!=null && !newsBitmap.isRecycled()){
+        }
+        if(newsBitmap!=null && !newsBitmap.isRecycled()){
             newsBitmap.recycle();
             newsBitmap = null;
             System.gc();
-        }else if(newBitmap!=null && !newBitmap.isRecycled()){
+        }
+        if(newBitmap!=null && !newBitmap.isRecycled()){
             newBitmap.recycle();
             newBitmap = null;
             System.gc();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         releaseCamera();
         super.onDestroy();
@@ -645,6 +657,7 @@ public class MyHuoActivity extends Activity {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.optInt("result") == 0){
+                        delete(f); // both photos went up with the check; none stays on shared storage
                         String data = json.optString("data");
                         JSONObject j = new JSONObject(data);
                         LogUtils.showLog("活体识别data>>" + j);
@@ -688,9 +701,12 @@ public class MyHuoActivity extends Activity {
                             loadingDialog.dismiss();
 
                         // After a failed check the preview is restarted so that retrying through
-                        // message 333 can take new photos without reopening the camera.
-                        mCamera.stopPreview();
-                        mCamera.startPreview();
+                        // message 333 can take new photos without reopening the camera. A camera
+                        // that onStop released is reopened, with its preview, by onStart.
+                        if (mCamera != null) {
+                            mCamera.stopPreview();
+                            mCamera.startPreview();
+                        }
                         previews = true;
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(

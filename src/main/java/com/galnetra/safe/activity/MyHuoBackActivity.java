@@ -178,7 +178,10 @@ public class MyHuoBackActivity extends Activity{
             shouldPlayBeep = false;
         }
 
-        // A new MediaPlayer is created on every call and the previous one is never released.
+        // A new MediaPlayer is created on every call; the previous one is released first.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
 
         // 将声音设置为音量控制的声音
@@ -283,9 +286,9 @@ public class MyHuoBackActivity extends Activity{
             }
             mParams.setPreviewSize(size2.width, size2.height);
             mParams.setPictureFormat(ImageFormat.JPEG);
-            // The front camera (id 1) is mirrored and mounted opposite to the back one, so JPEG
-            // rotation is 270 there and 90 otherwise.
-            if(id==1){
+            // The front camera (id 1, opened only when there are several) is mirrored and mounted
+            // opposite to the back one, so JPEG rotation is 270 there and 90 otherwise.
+            if(id==1 && i > 1){
                 mParams.setRotation(270);
             }else {
                 mParams.setRotation(90);
@@ -343,8 +346,8 @@ public class MyHuoBackActivity extends Activity{
 
     /**
      * Two-stage flow. Stage 1 saves the frontal photo, picks a random head movement and starts an
-     * 8-second countdown. Stage 2 saves the second photo and uploads both. Any exception is only
-     * logged, so a failed stage leaves the screen waiting with no retry.
+     * 8-second countdown. Stage 2 saves the second photo and uploads both. Any exception (a photo
+     * that cannot be saved) is shown and closes the screen.
      */
     private Camera.PictureCallback mPicture = new Camera.PictureCallback() {
         @Override
@@ -521,6 +524,8 @@ public class MyHuoBackActivity extends Activity{
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(ctx, "保存照片失败，请在手机应用权限管理软件中打开存储权限。", Toast.LENGTH_LONG).show();
+                finish();
             }
         }
     };
@@ -617,18 +622,25 @@ public class MyHuoBackActivity extends Activity{
             bp1.recycle();
             bp1 = null;
             System.gc();
-        } else if (bp3 != null && !bp3.isRecycled()) {
+        }
+        if (bp3 != null && !bp3.isRecycled()) {
             bp3.recycle();
             bp3 = null;
             System.gc();
-        } else if (newsBitmap != null && !newsBitmap.isRecycled()) {
+        }
+        if (newsBitmap != null && !newsBitmap.isRecycled()) {
             newsBitmap.recycle();
             newsBitmap = null;
             System.gc();
-        } else if (newBitmap != null && !newBitmap.isRecycled()) {
+        }
+        if (newBitmap != null && !newBitmap.isRecycled()) {
             newBitmap.recycle();
             newBitmap = null;
             System.gc();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         releaseCamera();
         super.onDestroy();
@@ -679,6 +691,7 @@ public class MyHuoBackActivity extends Activity{
                 LogUtils.showLog("签到成功>>" + response);
 
                 try {
+                    delete(f); // both photos went up with the sign-out; none stays on shared storage
                     JSONObject object = new JSONObject(response);
                     if (object.optInt("result") != 0) {
                         ToastUtils.showToast(MyHuoBackActivity.this,object.optString("msg"));
@@ -695,6 +708,8 @@ public class MyHuoBackActivity extends Activity{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtils.showNetErrorToast(MyHuoBackActivity.this);
+                    finish();
                 }finally {
                     // The null check covers responses that arrive without onBefore having created
                     // the dialog.

@@ -199,6 +199,9 @@ public class MyHuoCActivity extends Activity {
         } else {
             shouldPlayBeep = false;
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -285,9 +288,9 @@ public class MyHuoCActivity extends Activity {
             }
             mParams.setPreviewSize(biggestSupportedPreviewSize.width, biggestSupportedPreviewSize.height);
             mParams.setPictureFormat(ImageFormat.JPEG);
-            // JPEG rotation is 270 for index 1 and 90 otherwise, so saved frames come out in
-            // portrait for each lens.
-            if (flashMode == 1)
+            // JPEG rotation is 270 for index 1 (opened only when there are several) and 90
+            // otherwise, so saved frames come out in portrait for each lens.
+            if (flashMode == 1 && cNum > 1)
                 mParams.setRotation(270);
             else
                 mParams.setRotation(90);
@@ -430,6 +433,8 @@ public class MyHuoCActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(ctx, "保存照片失败，请在手机应用权限管理软件中打开存储权限。", Toast.LENGTH_LONG).show();
+                finish();
             }
         }
     };
@@ -530,24 +535,31 @@ public class MyHuoCActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Recycles at most one bitmap, the first non-null, unrecycled one in this order. The
-        // camera is released before super.onDestroy.
+        // Recycles every bitmap that is still live and releases the prompt player. The camera is
+        // released before super.onDestroy.
         if (bp1 != null && !bp1.isRecycled()) {
             bp1.recycle();
             bp1 = null;
             System.gc();
-        }else if (bp3 != null && !bp3.isRecycled()) {
+        }
+        if (bp3 != null && !bp3.isRecycled()) {
             bp3.recycle();
             bp3 = null;
             System.gc();
-        }else if (newsBitmap != null && !newsBitmap.isRecycled()) {
+        }
+        if (newsBitmap != null && !newsBitmap.isRecycled()) {
             newsBitmap.recycle();
             newsBitmap = null;
             System.gc();
-        }else if (newBitmap != null && !newBitmap.isRecycled()) {
+        }
+        if (newBitmap != null && !newBitmap.isRecycled()) {
             newBitmap.recycle();
             newBitmap = null;
             System.gc();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         releaseCamera();
         super.onDestroy();
@@ -593,6 +605,7 @@ public class MyHuoCActivity extends Activity {
                     // A result of 0 means verification passed. data holds a nested JSON string
                     // whose CheckPos chooses the next screen.
                     if (jsonObject.optInt("result") == 0) {
+                        delete(f); // both photos went up with the check; none stays on shared storage
                         String data = jsonObject.optString("data");
                         JSONObject jsonObject1 = new JSONObject(data);
                         LogUtils.showLog("人脸识别data>>" + jsonObject1);
@@ -629,8 +642,11 @@ public class MyHuoCActivity extends Activity {
                             finish();
                         }
                     } else {
-                        mCamera.stopPreview();
-                        mCamera.startPreview();
+                        // A camera that onStop released is reopened, with its preview, by onStart.
+                        if (mCamera != null) {
+                            mCamera.stopPreview();
+                            mCamera.startPreview();
+                        }
                         previews = true;
                         // The Holo light dialog theme is used with a transparent window
                         // background.

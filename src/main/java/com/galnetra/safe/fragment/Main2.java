@@ -66,7 +66,7 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 	AlertDialog r_dialog;
 	private LoadingDialog loadingDialog;
 	boolean hasSkin=true;
-	private static Main2.PermissionListener mListener;
+	private Main2.PermissionListener mListener;
 	public static String ACTION_REFRESH_ONE = "安全培训";
 	private ProgressReceiver mProgressRecevier;
 	Context context;
@@ -166,7 +166,6 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 	}
 
 	public void getProject(){
-		list.clear();
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 		NetUtils.getDataFromServerByJsonHeader(getActivity(), UrlUtil.SafeList, params,
 				SPUtil.getString(getActivity(), "token"),
@@ -209,6 +208,7 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 							} else {
 								String data = json.optString("data");
 								SPUtil.putString(getActivity(),"listdata",data);
+								list.clear();
 
 									try {
 
@@ -308,7 +308,7 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 										  	      }
 											  }else{
 
-												  getInfo(videoLearnLen,list.get(pos).getVu(),vid,pos,"1",length,list.get(pos).getCourseName());//已看，未看完一部分，视频id，position
+												  getInfo(videoLearnLen,list.get(pos).getVu(),vid,pos,"2",length,list.get(pos).getCourseName());//已看，未看完一部分，视频id，position
 
 										    }
 											  SPUtil.putString(getActivity(), "MoreReceiver", ACTION_REFRESH_ONE);
@@ -561,10 +561,22 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 		r_dialog.show();
 	}
 	private void registerReceiver() {
+		if (mProgressRecevier != null) {
+			context.unregisterReceiver(mProgressRecevier);
+		}
 		mProgressRecevier = new Main2.ProgressReceiver();
 		IntentFilter progressIntentFilter = new IntentFilter();
 		progressIntentFilter.addAction(ACTION_REFRESH_ONE);
 		context.registerReceiver(mProgressRecevier, progressIntentFilter);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+		if (mProgressRecevier != null) {
+			context.unregisterReceiver(mProgressRecevier);
+		}
 	}
 
 

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +52,7 @@ public class CourseListTest extends StudyBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent play = next(DHPlay0Activity.class);
         assertEquals("SP01", play.getStringExtra("vid"));
+        assertEquals("2", play.getStringExtra("flag")); // the video ends before today's limit: no limit close
         assertEquals(900, play.getIntExtra("looked", -1));
         assertEquals(900, SPUtil.getInt(app, "lookedstart"));
         assertEquals("安全生产法律法规", play.getStringExtra("videotitle"));
@@ -101,6 +103,7 @@ public class CourseListTest extends StudyBase {
         assertEquals("SP03", play.getStringExtra("vid"));
         assertEquals(1, server.photos(A).size());
         assertEquals(turn, PROMPTS.get(server.photos(A).get(0).get("fileType")));
+        assertFalse(photoFolder().exists()); // the shots went up: none stays on shared storage
         assertEquals(120, SPUtil.getInt(app, "CheckPos"));
     }
 
@@ -127,6 +130,23 @@ public class CourseListTest extends StudyBase {
     }
 
     @Test
+    public void reopenedVideosKeepOneProgressReceiverEachTillTheHomeCloses() throws Exception {
+        login();
+        server.setCheckMethod("SP01", 2); // the photo check, started at once
+        MainActivity home = home();
+        for (int i = 0; i < 2; i++) {
+            tap(home, 0);
+            next(MyHuoCActivity.class);
+            tapChapterRow(home, 2);
+            next(MyHuoCActivity.class);
+        }
+        Intent progress = new Intent("安全培训");
+        assertEquals(2, shadowOf(app).getReceiversForIntent(progress).size()); // the plan list's, the chapter list's
+        closeScreens();
+        assertEquals(0, shadowOf(app).getReceiversForIntent(progress).size());
+    }
+
+    @Test
     public void chapterListAndFrontListOpenPhotoCheck() throws Exception {
         login();
         server.setCheckMethod("SP01", 2);
@@ -135,6 +155,7 @@ public class CourseListTest extends StudyBase {
         Intent photo = next(MyHuoCActivity.class);
         assertEquals("V1012", photo.getStringExtra("vid"));
         assertEquals(300, photo.getIntExtra("looked", -1));
+        assertEquals("2", photo.getStringExtra("flag")); // the video ends before today's limit
         assertEquals("SafeTrain", photo.getStringExtra("vtype"));
         assertEquals("从业人员的权利和义务", photo.getStringExtra("videoName"));
 

@@ -1,5 +1,6 @@
 package com.galnetra.safe.study;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.galnetra.safe.R;
 import com.galnetra.safe.activity.MainActivity;
+import com.galnetra.safe.activity.MyHuoActivity;
 import com.galnetra.safe.activity.MyHuoBackActivity;
 import com.galnetra.safe.activity.MyHuoCActivity;
 import com.galnetra.safe.activity.v2.DHPlay0Activity;
@@ -22,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +53,7 @@ public class PhotoCheckTest extends StudyBase {
         open(MyHuoCActivity.class, next(MyHuoCActivity.class));
         capture();
         Intent play = next(DHPlay0Activity.class);
+        assertFalse(photoFolder().exists()); // the shots went up: none stays on shared storage
         Map<String, Object> photo = server.photos(A).get(0);
         assertEquals("V1012", photo.get("vid"));
         assertTrue(PROMPTS.containsKey(photo.get("fileType")));
@@ -98,6 +103,7 @@ public class PhotoCheckTest extends StudyBase {
         capture();
         waitFor(() -> "签退成功，本次计入学时100秒".equals(toast()));
         assertTrue(check.isFinishing());
+        assertFalse(photoFolder().exists());
         assertEquals("signout", server.photos(A).get(0).get("kind"));
         assertEquals(400, server.watched(A, "V1012"));
     }
@@ -129,5 +135,37 @@ public class PhotoCheckTest extends StudyBase {
         waitFor(() -> progress[0] == 300);
         assertTrue(back.isFinishing());
         assertTrue(server.photos(A).isEmpty());
+    }
+
+    @Test
+    public void failedCheckAfterLeavingTheScreenAsksAgain() throws Exception {
+        login();
+        server.expireSessions();
+        for (Class<? extends Activity> cls : Arrays.asList(MyHuoActivity.class, MyHuoCActivity.class)) {
+            Activity check = open(cls, new Intent().putExtra("vid", "V1012").putExtra("flag", "1"));
+            final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            synchronized (server) { // the server answers the upload only once the screen is left
+                capture();
+                stop(check);
+            }
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 重新识别
+            idle(0);
+            assertEquals("请正面对准手机屏幕拍照", ((TextView) check.findViewById(R.id.ttt)).getText().toString());
+        }
+    }
+
+    @Test
+    public void photoThatCannotBeSavedEndsTheCheck() throws Exception {
+        login();
+        assertTrue(photoFolder().createNewFile()); // a file where the photo folder goes: no photo can be saved
+        MyHuoActivity check = open(MyHuoActivity.class, new Intent().putExtra("vid", "V1012").putExtra("flag", "1"));
+        idle(6);
+        assertEquals("保存照片失败，请在手机应用权限管理软件中打开存储权限。", toast());
+        assertTrue(check.isFinishing());
+        MyHuoBackActivity back = open(MyHuoBackActivity.class, new Intent().putExtra("vid", "V1012")
+                .putExtra("period", "100").putExtra("action", "安全培训"));
+        idle(6);
+        assertTrue(back.isFinishing());
     }
 }

@@ -62,4 +62,21 @@ public class PlayerTest extends StudyBase {
         assertEquals(400, server.watched(A, "V1012"));
         assertEquals(100, server.dayLearned(A));
     }
+
+    @Test
+    public void playerErrorStopsTheTimer() throws Exception {
+        login();
+        DHPlay0Activity player = open(DHPlay0Activity.class, new Intent().putExtra("vid", "V1012").putExtra("flag", "1")
+                .putExtra("order", 20).putExtra("DHUrl", "http://127.0.0.1/v.mp4"));
+        waitFor(() -> "验证不通过，禁止".equals(toast()));
+        final TextView time = player.findViewById(R.id.tvCurrentTime);
+        time.setText("");
+        player.findViewById(R.id.pause).performClick(); // play: the timer ticks
+        waitFor(() -> time.getText().length() > 0);
+        player.onError(null, 100002, 0); // then the connection fails, which stops playback
+        time.setText("");
+        Thread.sleep(1500);
+        idle(0);
+        assertEquals("", time.getText().toString()); // no tick since, so no daily-limit close either
+    }
 }

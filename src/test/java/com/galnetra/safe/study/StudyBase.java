@@ -103,6 +103,11 @@ public abstract class StudyBase extends ServerTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** The folder on shared storage where the photo checks save their shots. */
+    static java.io.File photoFolder() {
+        return new java.io.File(android.os.Environment.getExternalStorageDirectory(), "MyEducation");
+    }
+
     /** Waits for the next screen that the app starts, and checks which one it is. */
     Intent next(Class<? extends Activity> cls) throws Exception {
         final Intent[] next = {null};

@@ -516,6 +516,7 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
             currentState = AMMF_STATE.STOPPED;
             mMediaPlayer.stop();
             pause.setImageResource(R.drawable.letv_skin_v4_btn_play);
+            cancelTimer();
             handler.removeCallbacksAndMessages(null);
         }
     }
@@ -1202,6 +1203,8 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtils.showNetErrorToast(DHPlay0Activity.this);
+                    finish();
                 } finally {
                     if (loadingDialog != null)
                         loadingDialog.dismiss();

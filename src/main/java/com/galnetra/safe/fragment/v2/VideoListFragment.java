@@ -227,7 +227,7 @@ public class VideoListFragment extends Fragment {
                                     if (less_day >= open_order) {
                                         getInfoPai(VideoLearnLen, open_order, "1", data, p_position);
                                     } else {
-                                        getInfoPai(VideoLearnLen, open_order, "1", data, p_position);
+                                        getInfoPai(VideoLearnLen, open_order, "2", data, p_position);
                                     }
 
                                     // This stores the broadcast action name so the capture screen
@@ -396,6 +396,7 @@ public class VideoListFragment extends Fragment {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            adapter.notifyDataSetChanged();
                         }
                     } else if (result == -2) {
                         ToastUtils.showToast(getActivity(), json.optString("msg"));
@@ -419,10 +420,13 @@ public class VideoListFragment extends Fragment {
     }
 
     /**
-     * A new receiver is created and registered each time a video is opened, and the field keeps
-     * only the latest one.
+     * A new receiver is registered each time a video is opened, in place of the one before it;
+     * onDestroy unregisters the last one.
      */
     private void registerReceiver() {
+        if (mProgressRecevier != null) {
+            getActivity().unregisterReceiver(mProgressRecevier);
+        }
         mProgressRecevier = new ProgressReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_REFRESH_ONE);
@@ -453,6 +457,10 @@ public class VideoListFragment extends Fragment {
         super.onDestroy();
         // This balances the register call made in onCreateView.
         EventBus.getDefault().unregister(this);
+        timer.cancel();
+        if (mProgressRecevier != null) {
+            getActivity().unregisterReceiver(mProgressRecevier);
+        }
     }
 
     /**
