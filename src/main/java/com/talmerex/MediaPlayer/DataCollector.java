@@ -438,14 +438,18 @@ class DataCollector {
 		}
 
 		try {
-			// getBytes() uses the platform default charset. If write throws, close is skipped and
-			// the stream stays open.
+			// getBytes() uses the platform default charset.
 			fos.write(msg.getBytes());
 			fos.flush();
-			fos.close();
 		} catch (IOException e) {
 			Log.d("ammfDatacollection", e.getMessage());
 			e.printStackTrace();
+		} finally {
+			try {
+				fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
     }

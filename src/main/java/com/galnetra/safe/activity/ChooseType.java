@@ -152,8 +152,8 @@ public class ChooseType extends Activity {
                         JSONObject js = new JSONObject(data);
                         String Account = js.optString("Account");
                         String UserName = js.optString("UserName");
-                        // getString throws if any of these fields is missing, and the finally
-                        // block then only closes the dialog, so either every field below is saved
+                        // getString throws if any of these fields is missing, and the catch
+                        // then shows the network message, so either every field below is saved
                         // or none is.
                         String HeadIcon = js.getString("HeadIcon");
                         String token=js.getString("Token");
@@ -183,6 +183,7 @@ public class ChooseType extends Activity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtils.showNetErrorToast(ChooseType.this);
                 } finally {
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();

@@ -163,6 +163,7 @@ public class ChooseTypeActivity extends Activity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtils.showNetErrorToast(ChooseTypeActivity.this);
                 } finally {
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();

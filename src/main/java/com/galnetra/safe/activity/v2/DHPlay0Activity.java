@@ -395,6 +395,9 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
 
         } catch (IOException e) {
             e.printStackTrace();
+            // A source that cannot be set ends like any other player error.
+            onError(mMediaPlayer, 1, 0);
+            return;
         }
 
         SurfaceHolder holder = surfaceView.getHolder();
