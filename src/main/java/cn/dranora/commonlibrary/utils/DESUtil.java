@@ -65,18 +65,18 @@ public class DESUtil {
     /**
      * 将十六进制字符的字节数组转换成字节数组
      */
-    private static byte[] byte2hex(byte[] mContent) {
+    private static byte[] hex2byte(byte[] mContent) {
         if (mContent.length % 2 != 0) {
             throw new IllegalArgumentException();
         }
 
-        byte[] mContent2 = new byte[mContent.length / 2];
+        byte[] bytes = new byte[mContent.length / 2];
 
         for (int i = 0; i < mContent.length; i += 2) {
             String item = new String(mContent, i, 2);
-            mContent2[i / 2] = (byte)Integer.parseInt(item, 16);
+            bytes[i / 2] = (byte)Integer.parseInt(item, 16);
         }
-        return mContent2;
+        return bytes;
     }
 
 }
