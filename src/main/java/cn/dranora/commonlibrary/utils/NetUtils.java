@@ -88,12 +88,12 @@ public class NetUtils {
         mapString.put("osVersion",AppPublicUtil.modelversion);
         Log.e("===登录", mapString.keySet().toString());
 
-      String sss =AesBase64 .aesEncrypt(NetUtils.mapToJson(mapString),"YOUR_AES_KEY");
-       Log.e("加密", sss);
+      String encrypted =AesBase64 .aesEncrypt(NetUtils.mapToJson(mapString),"YOUR_AES_KEY");
+       Log.e("加密", encrypted);
         OkHttpUtils
                 .post()
                 .url(url)
-                .addParams("", sss)
+                .addParams("", encrypted)
                 .build()
                 .execute(callback);
     }
@@ -106,16 +106,16 @@ public class NetUtils {
      * @param mapString
      */
     public static void getDataFromServerByJsonHeader(Context context, String url, Map<String, String> mapString, String token, Callback callback) {
-        String ss;
+        String encrypted;
 
         if(mapString.toString().equals("{}")){
-            ss="";
+            encrypted="";
         }else {
-            ss =AesBase64 .aesEncrypt(NetUtils.mapToJson(mapString),"YOUR_AES_KEY");
-            Log.e("加密", mapString.keySet() +">>>"+ss);
+            encrypted =AesBase64 .aesEncrypt(NetUtils.mapToJson(mapString),"YOUR_AES_KEY");
+            Log.e("加密", mapString.keySet() +">>>"+encrypted);
         }
         OkHttpUtils
-                .post().url(url).addParams("", ss)
+                .post().url(url).addParams("", encrypted)
                 .addHeader("Authorization", "BasicAuth " + token)
                 .build()
                 .execute(callback);
