@@ -53,8 +53,7 @@ public class AesBase64 {
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k.getBytes("utf-8"), "AES"));
             byte[] byteEncode = content.getBytes("utf-8");
             byte[] byteAES = cipher.doFinal(byteEncode);
-            String aesEncode = Base64.encodeToString(byteAES, Base64.DEFAULT);
-            return aesEncode;
+            return Base64.encodeToString(byteAES, Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -77,8 +76,7 @@ public class AesBase64 {
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(k.getBytes("utf-8"), "AES"));
             byte[] byteContent = Base64.decode(content, Base64.DEFAULT);
             byte[] byteDecode = cipher.doFinal(byteContent);
-            String aesDecode = new String(byteDecode, "utf-8");
-            return aesDecode;
+            return new String(byteDecode, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
