@@ -43,7 +43,7 @@ public class OkHttpUtils {
         return client;
     }
 
-    public void runOnMain(Runnable r) {
-        handler.post(r);
+    public void runOnMain(Runnable task) {
+        handler.post(task);
     }
 }

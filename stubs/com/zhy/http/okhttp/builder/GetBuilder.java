@@ -13,14 +13,14 @@ import okhttp3.Request;
 public class GetBuilder extends OkHttpRequestBuilder<GetBuilder> {
     @Override
     public RequestCall build() {
-        HttpUrl.Builder u = HttpUrl.get(url).newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.get(url).newBuilder();
         for (Map.Entry<String, String> e : params.entrySet()) {
-            u.addQueryParameter(e.getKey(), e.getValue());
+            urlBuilder.addQueryParameter(e.getKey(), e.getValue());
         }
-        Request.Builder b = new Request.Builder().url(u.build());
+        Request.Builder request = new Request.Builder().url(urlBuilder.build());
         for (Map.Entry<String, String> e : headers.entrySet()) {
-            b.addHeader(e.getKey(), e.getValue());
+            request.addHeader(e.getKey(), e.getValue());
         }
-        return new RequestCall(b.build());
+        return new RequestCall(request.build());
     }
 }

@@ -17,10 +17,10 @@ public class PostFormBuilder extends OkHttpRequestBuilder<PostFormBuilder> {
         for (Map.Entry<String, String> e : params.entrySet()) {
             form.add(e.getKey(), e.getValue());
         }
-        Request.Builder b = new Request.Builder().url(url).post(form.build());
+        Request.Builder request = new Request.Builder().url(url).post(form.build());
         for (Map.Entry<String, String> e : headers.entrySet()) {
-            b.addHeader(e.getKey(), e.getValue());
+            request.addHeader(e.getKey(), e.getValue());
         }
-        return new RequestCall(b.build());
+        return new RequestCall(request.build());
     }
 }

@@ -40,12 +40,12 @@ public class RequestCall {
                     if (!response.isSuccessful()) {
                         throw new IOException("request failed, response's code is : " + response.code());
                     }
-                    final Object o = callback == null ? null : callback.parseNetworkResponse(response, id);
+                    final Object result = callback == null ? null : callback.parseNetworkResponse(response, id);
                     utils.runOnMain(new Runnable() {
                         @Override
                         public void run() {
                             if (callback != null) {
-                                callback.onResponse(o, id);
+                                callback.onResponse(result, id);
                                 callback.onAfter(id);
                             }
                         }
