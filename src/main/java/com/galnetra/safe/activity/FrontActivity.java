@@ -189,14 +189,14 @@ public class FrontActivity extends Activity {
 				// is complete already.
 				if(page==0||String.valueOf(list.size()).equals(SPUtil.getString(FrontActivity.this,"records3"))){//给分页设置上限
 					//不在执行任何操作，因为已经完成加载
-					mAdapter.changeMoreStatus(2);
+					mAdapter.changeMoreStatus(TraceAdapter.NO_MORE_DATA);
 					return;
 				}
 				// A new page is requested only when scrolling has stopped, the last visible row
 				// is the adapter's final row and no page is on its way; the 2.5 second delay keeps
 				// the loading footer visible, and page is incremented when the page has come back.
 				if(!loading&&newState == RecyclerView.SCROLL_STATE_IDLE&&lastVisibleItem +1 ==mAdapter.getItemCount()){
-					mAdapter.changeMoreStatus(1);
+					mAdapter.changeMoreStatus(TraceAdapter.LOADING_MORE);
 					loading = true;
 					handler.postDelayed(new Runnable() {
 						@Override
@@ -289,12 +289,12 @@ public class FrontActivity extends Activity {
 								if (page==1){
 									mAdapter.notifyDataSetChanged();
 								}else {
-									mAdapter.addMoreItem(list,0);
+									mAdapter.addMoreItem(list,TraceAdapter.PULLUP_LOAD_MORE);
 								}
 							}else if (page==1){
 								mAdapter.notifyDataSetChanged();
 							}else {
-								mAdapter.addMoreItem(list,2);
+								mAdapter.addMoreItem(list,TraceAdapter.NO_MORE_DATA);
 							}
 
 						}else {							

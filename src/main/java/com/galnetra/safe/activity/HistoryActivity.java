@@ -84,11 +84,11 @@ public class HistoryActivity extends Activity {
                 super.onScrollStateChanged(recyclerView, newState);
                 if(String.valueOf(list.size()).equals(SPUtil.getString(HistoryActivity.this,"records2"))){
                     // 隐藏FootView
-                    mAdapter.changeMoreStatus(2);
+                    mAdapter.changeMoreStatus(VideoLogListAdapter.NO_MORE_DATA);
                 }else{
                     if (!loading && newState == RecyclerView.SCROLL_STATE_IDLE
                             && lastVisibleItem + 1 == mAdapter.getItemCount()) { //itemCount是所有的item的数量，包括了fotview
-                        mAdapter.changeMoreStatus(1);
+                        mAdapter.changeMoreStatus(VideoLogListAdapter.LOADING_MORE);
                         loading = true;
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -165,7 +165,7 @@ public class HistoryActivity extends Activity {
                             if(page == 1){
                                 mAdapter.notifyDataSetChanged();
                             }else{
-                                mAdapter.addMoreItem(list, 2);
+                                mAdapter.addMoreItem(list, VideoLogListAdapter.NO_MORE_DATA);
                             }
                         }else{
                             try{
@@ -187,7 +187,7 @@ public class HistoryActivity extends Activity {
                             if(page == 1){
                                 mAdapter.notifyDataSetChanged();
                             }else{
-                                mAdapter.addMoreItem(list, 0);
+                                mAdapter.addMoreItem(list, VideoLogListAdapter.PULLUP_LOAD_MORE);
                             }
                         }
                     }else if (result==-2){

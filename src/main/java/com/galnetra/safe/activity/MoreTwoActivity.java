@@ -103,7 +103,7 @@ public class MoreTwoActivity extends Activity {
                 // the footer switches to status 2 and no further page is requested. The comparison
                 // is on strings, so "8" only matches a list of exactly 8 items.
                 if (String.valueOf(list.size()).equals(SPUtil.getString(getParent(), "records"))) {
-                    mAdapter.changeMoreStatus(2);
+                    mAdapter.changeMoreStatus(RefreshFootAdapter.NO_MORE_DATA);
                     return;
                 }
                 // lastVisibleItem + 1 equal to getItemCount() means the last adapter row is on
@@ -112,7 +112,7 @@ public class MoreTwoActivity extends Activity {
                 if (!loading && newState == RecyclerView.SCROLL_STATE_IDLE
                         && lastVisibleItem + 1 == mAdapter.getItemCount()) {
                     // 设置正在加载更多
-                    mAdapter.changeMoreStatus(1);
+                    mAdapter.changeMoreStatus(RefreshFootAdapter.LOADING_MORE);
                     loading = true;
 
                     // Waits 2.5 seconds before fetching the next page, so the footer's loading
@@ -202,13 +202,13 @@ public class MoreTwoActivity extends Activity {
                             }else {
                                 // Status 0 returns the footer to idle after more items were added.
                                 // Status 2 below marks the end of the data.
-                                mAdapter.addMoreItem(list,0);
+                                mAdapter.addMoreItem(list,RefreshFootAdapter.PULLUP_LOAD_MORE);
                             }
                         }else{
                             if (page==1) {
                                 mAdapter.notifyDataSetChanged();
                             }else {
-                                mAdapter.addMoreItem(list,2);
+                                mAdapter.addMoreItem(list,RefreshFootAdapter.NO_MORE_DATA);
                             }
                         }
 

@@ -94,7 +94,7 @@ public class MyFinishActivity extends Activity {
                 // Reads the total this screen saved under "records1" (MoreTwoActivity keeps its own
                 // under "records").
                 if (String.valueOf(list.size()).equals(SPUtil.getString(getParent(), "records1"))) {
-                    mAdapter.changeMoreStatus(2);
+                    mAdapter.changeMoreStatus(RefreshFootAdapter.NO_MORE_DATA);
                     return;
                 }
                 // A true result means the trailing row, the one after the last item, is visible
@@ -102,7 +102,7 @@ public class MyFinishActivity extends Activity {
                 if (!loading && newState == RecyclerView.SCROLL_STATE_IDLE
                         && lastVisibleItem + 1 == mAdapter.getItemCount()) {
                     // 设置正在加载更多
-                    mAdapter.changeMoreStatus(1);
+                    mAdapter.changeMoreStatus(RefreshFootAdapter.LOADING_MORE);
                     loading = true;
 
                     // After 2.5 seconds, fetches the next page; page is advanced when it has come
@@ -188,13 +188,13 @@ public class MyFinishActivity extends Activity {
                                 mAdapter.notifyDataSetChanged();
                             }else {
                                 // Status 0 puts the footer back to idle.
-                                mAdapter.addMoreItem(list,0);
+                                mAdapter.addMoreItem(list,RefreshFootAdapter.PULLUP_LOAD_MORE);
                             }
                         }else{
                             if (page==1) {
                                 mAdapter.notifyDataSetChanged();
                             }else {
-                                mAdapter.addMoreItem(list,2);
+                                mAdapter.addMoreItem(list,RefreshFootAdapter.NO_MORE_DATA);
                             }
                         }
 

@@ -38,7 +38,7 @@ public class TraceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public static final int NO_MORE_DATA = 2;
 
     //上拉加载更多状态-默认为0
-    private int load_more_status = 0;
+    private int load_more_status = PULLUP_LOAD_MORE;
 
 
     private OnItemClickListener onItemClickListener;

@@ -28,7 +28,7 @@ public class VideoLogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public static final int NO_MORE_DATA=2;
 
     // 当前加载状态,默认为上拉加载更多
-    private int load_more_status=0;
+    private int load_more_status=PULLUP_LOAD_MORE;
     private String flag;
 
     public VideoLogListAdapter(Context context, ArrayList<HistoryList> datas, String flag) {
