@@ -716,9 +716,8 @@ public class FrontActivity extends Activity {
 			//待申请的权限集合
 			List<String> permissionList = new ArrayList<>();
 			for (String permission : permissions) {
-				// A non-zero result means the permission is not yet granted, since
-				// PERMISSION_GRANTED is 0; only those permissions are requested.
-				if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+				// Only the permissions not yet granted are requested.
+				if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 					permissionList.add(permission);
 				}
 			}
