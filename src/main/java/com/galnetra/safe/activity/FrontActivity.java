@@ -351,11 +351,10 @@ public class FrontActivity extends Activity {
 		});
 	}
 	public void getOneInfo(String vid, final String looked, String total, final int position) {
-		String url = UrlUtil.GetPeriod;
 				LinkedHashMap<String, String> headers = new LinkedHashMap<String, String>();
 				headers.put("vid",vid);
 
-		NetUtils.getDataFromServerByJsonHeader(this, url, headers,
+		NetUtils.getDataFromServerByJsonHeader(this, UrlUtil.GetPeriod, headers,
 				SPUtil.getString(FrontActivity.this, "token"), new StringCallback() {
 			@Override
 			public void onBefore(Request request, int id) {
@@ -417,7 +416,6 @@ public class FrontActivity extends Activity {
 										String CheckMethod = SPUtil.getString(FrontActivity.this, "CheckMethod");
 										if (CheckMethod.equals("1")){
 											if(remainTime<=len2){
-												int ii = Integer.valueOf(looked);
 												getInfo(videoLearnLen,list.get(position).getVu(), vid,position,"1",remainTime,list.get(position).getCourseName());
 											}else{
 												getInfo(videoLearnLen,list.get(position).getVu(), vid,position, "1",remainTime,list.get(position).getCourseName());
