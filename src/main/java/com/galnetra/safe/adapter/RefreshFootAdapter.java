@@ -92,8 +92,8 @@ public class RefreshFootAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onClick(View v) {
                     if (onItemClickListener != null) {
-                        int pos = ((ItemViewHolder) holder).getLayoutPosition();
-                        onItemClickListener.onItemClick(((ItemViewHolder) holder).itemView, pos);
+                        int pos = holder.getLayoutPosition();
+                        onItemClickListener.onItemClick(holder.itemView, pos);
                     }
                 }
             });

@@ -200,8 +200,8 @@ public class TraceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (onItemClickListener != null) {
                         // Layout position is read when clicked, so it follows later inserts or
                         // removals.
-                        int pos = ((ItemViewHolder) holder).getLayoutPosition();
-                        onItemClickListener.onItemClick(((ItemViewHolder) holder).itemView, pos);
+                        int pos = holder.getLayoutPosition();
+                        onItemClickListener.onItemClick(holder.itemView, pos);
                     }
                 }
             });
