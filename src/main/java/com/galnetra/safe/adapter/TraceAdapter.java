@@ -109,9 +109,9 @@ public class TraceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }else  if(mData.get(position).getPlanTime().length() == 6){
                         // Split at index 4: the first four characters precede 年 and the remaining
                         // two precede 月.
-                        String apartMent1 = mData.get(position).getPlanTime().substring(0, 4);
-                        String apartMent2 = mData.get(position).getPlanTime().substring(4);
-                        ((ItemViewHolder) holder).date.setText(apartMent1 + "年" + apartMent2+"月");
+                        String year = mData.get(position).getPlanTime().substring(0, 4);
+                        String month = mData.get(position).getPlanTime().substring(4);
+                        ((ItemViewHolder) holder).date.setText(year + "年" + month+"月");
                         ((ItemViewHolder) holder).date.setTextColor(context.getResources().getColor(R.color.unsect));
                     }else{
                         ((ItemViewHolder) holder).date.setText(mData.get(position).getPlanTime());
@@ -128,9 +128,9 @@ public class TraceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         ((ItemViewHolder) holder).date.setText(mData.get(position).getPlanTime());
                         ((ItemViewHolder) holder).date.setTextColor(context.getResources().getColor(R.color.unsect));
                     }else if(mData.get(position).getPlanTime().length() == 6){
-                        String apartMent1 = mData.get(position).getPlanTime().substring(0, 4);
-                        String apartMent2 = mData.get(position).getPlanTime().substring(4);
-                        ((ItemViewHolder) holder).date.setText(apartMent1 + "年" + apartMent2+"月");
+                        String year = mData.get(position).getPlanTime().substring(0, 4);
+                        String month = mData.get(position).getPlanTime().substring(4);
+                        ((ItemViewHolder) holder).date.setText(year + "年" + month+"月");
                         ((ItemViewHolder) holder).date.setTextColor(context.getResources().getColor(R.color.unsect));
                     }else{
                         ((ItemViewHolder) holder).date.setText(mData.get(position).getPlanTime());
@@ -152,9 +152,9 @@ public class TraceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         ((ItemViewHolder) holder).date.setTextColor(context.getResources().getColor(R.color.unsect));
                         ((ItemViewHolder) holder).date.setText(mData.get(position).getPlanTime());
                     }else  if(mData.get(position).getPlanTime().length() == 6){
-                        String apartMent1 = mData.get(position).getPlanTime().substring(0, 4);
-                        String apartMent2 = mData.get(position).getPlanTime().substring(4);
-                        ((ItemViewHolder) holder).date.setText(apartMent1 + "年" + apartMent2+"月");
+                        String year = mData.get(position).getPlanTime().substring(0, 4);
+                        String month = mData.get(position).getPlanTime().substring(4);
+                        ((ItemViewHolder) holder).date.setText(year + "年" + month+"月");
                         ((ItemViewHolder) holder).date.setTextColor(context.getResources().getColor(R.color.unsect));
                     }else{
                         ((ItemViewHolder) holder).date.setText(mData.get(position).getPlanTime());
@@ -173,9 +173,9 @@ public class TraceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         ((ItemViewHolder) holder).date.setText(mData.get(position).getPlanTime());
                         ((ItemViewHolder) holder).date.setTextColor(context.getResources().getColor(R.color.sect));
                     }else if(mData.get(position).getPlanTime().length() == 6){
-                        String apartMent1 = mData.get(position).getPlanTime().substring(0, 4);
-                        String apartMent2 = mData.get(position).getPlanTime().substring(4);
-                        ((ItemViewHolder) holder).date.setText(apartMent1 + "年" + apartMent2+"月");
+                        String year = mData.get(position).getPlanTime().substring(0, 4);
+                        String month = mData.get(position).getPlanTime().substring(4);
+                        ((ItemViewHolder) holder).date.setText(year + "年" + month+"月");
                         ((ItemViewHolder) holder).date.setTextColor(context.getResources().getColor(R.color.sect));
                     }else{
                         ((ItemViewHolder) holder).date.setText(mData.get(position).getPlanTime());
