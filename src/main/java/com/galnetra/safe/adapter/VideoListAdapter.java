@@ -20,12 +20,12 @@ import java.util.List;
  * row kind.
  */
 public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    public List<VideoListBean> mPerformers = new ArrayList<VideoListBean>();
+    public List<VideoListBean> mItems = new ArrayList<VideoListBean>();
     public Context mContext;
 
-    public VideoListAdapter(Context mContext, List<VideoListBean> mPerformers) {
+    public VideoListAdapter(Context mContext, List<VideoListBean> mItems) {
         this.mContext = mContext;
-        this.mPerformers = mPerformers;
+        this.mItems = mItems;
     }
 
     @Override
@@ -40,30 +40,30 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        VideoListBean performer = mPerformers.get(position);
+        VideoListBean bean = mItems.get(position);
         if (holder instanceof ContentVH) {
             ContentVH vh = (ContentVH) holder;
-            vh.bindData(performer,position);
+            vh.bindData(bean,position);
         }
         if (holder instanceof TitleVH){
             TitleVH vh = (TitleVH) holder;
-            vh.bindData(performer,position);
+            vh.bindData(bean,position);
         }
     }
 
     @Override
     public int getItemCount() {
-        return this.mPerformers.size();
+        return this.mItems.size();
     }
 
     @Override
     public int getItemViewType(int position) {
-        return mPerformers.get(position).getViewType();
+        return mItems.get(position).getViewType();
     }
 
     private class ContentVH extends RecyclerView.ViewHolder {
 
-        View v;
+        View line;
         TextView videoName,time1,time2;
         ImageView play;
         View view;
@@ -72,7 +72,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public ContentVH(View view) {
             super(view);
             this.view = view;
-            v = view.findViewById(R.id.v);
+            line = view.findViewById(R.id.v);
             videoName = (TextView)view.findViewById(R.id.videoName);
             play = (ImageView)view.findViewById(R.id.play);
             time1 = (TextView)view.findViewById(R.id.time1);
@@ -81,26 +81,26 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             view.setTag(false);
         }
 
-        public void bindData(final VideoListBean performer,final int position) {
+        public void bindData(final VideoListBean bean,final int position) {
             this.position = position;
-            if(performer.isShowLine()){
-                v.setVisibility(View.VISIBLE);
+            if(bean.isShowLine()){
+                line.setVisibility(View.VISIBLE);
             }else{
-                v.setVisibility(View.INVISIBLE);
+                line.setVisibility(View.INVISIBLE);
             }
-            videoName.setText(performer.getVideoTitle());
+            videoName.setText(bean.getVideoTitle());
             // A learned length of "0" means not started: only the total is shown, with no "/"
             // prefix. Both lengths must parse as ints or parseInt throws.
-            if("0".equals(performer.getVideoLearnTL())) {
+            if("0".equals(bean.getVideoLearnTL())) {
                 time1.setText("");
-                time2.setText(secondsToStr(Integer.parseInt(performer.getVideoTotalTL())));
+                time2.setText(secondsToStr(Integer.parseInt(bean.getVideoTotalTL())));
             }else {
-                time1.setText(secondsToStr(Integer.parseInt(performer.getVideoLearnTL())));
-                time2.setText("/" + secondsToStr(Integer.parseInt(performer.getVideoTotalTL())));
+                time1.setText(secondsToStr(Integer.parseInt(bean.getVideoLearnTL())));
+                time2.setText("/" + secondsToStr(Integer.parseInt(bean.getVideoTotalTL())));
             }
             // Equal learned and total strings mean finished: time1 is overwritten with "已学完" and
             // the total is hidden. When both are "0", this branch also applies.
-            if(performer.getVideoTotalTL().equals(performer.getVideoLearnTL())) {
+            if(bean.getVideoTotalTL().equals(bean.getVideoLearnTL())) {
                 time1.setVisibility(View.VISIBLE);
                 time2.setVisibility(View.GONE);
                 time1.setText("已学完");
@@ -109,7 +109,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 time2.setVisibility(View.VISIBLE);
             }
 
-            if("0".equals(performer.getVideoLearnTL())) {
+            if("0".equals(bean.getVideoLearnTL())) {
                 videoName.setTextColor(Color.parseColor("#e5198fdd"));
                 time1.setTextColor(Color.parseColor("#e5198fdd"));
                 time2.setTextColor(Color.parseColor("#e5198fdd"));
@@ -121,7 +121,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 time1.setTextColor(Color.parseColor("#e5198fdd"));
                 time2.setTextColor(Color.parseColor("#e5198fdd"));
                 play.setImageResource(R.mipmap.icon_main_play_blue);
-                if(performer.getVideoTotalTL().equals(performer.getVideoLearnTL())){
+                if(bean.getVideoTotalTL().equals(bean.getVideoLearnTL())){
                     videoName.setTextColor(Color.parseColor("#909090"));
                     time1.setTextColor(Color.parseColor("#909090"));
                     play.setImageResource(R.mipmap.icon_main_play);
@@ -134,7 +134,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onItemClicked(performer, position);
+                        listener.onItemClicked(bean, position);
                     }
                 }
             });
@@ -154,14 +154,14 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             view.setTag(true);
         }
 
-        public void bindData(VideoListBean performer,int position) {
+        public void bindData(VideoListBean bean,int position) {
             this.position = position;
-            text.setText(performer.getTitle());
+            text.setText(bean.getTitle());
             // An empty chapter total shows the number of videos alone.
-            if(!"".equals(performer.getChapterTotalTL())){
-                subTitle.setText(performer.getChapterCourseNum()+"节  "+secondsToStr2(Integer.parseInt(performer.getChapterTotalTL())));
+            if(!"".equals(bean.getChapterTotalTL())){
+                subTitle.setText(bean.getChapterCourseNum()+"节  "+secondsToStr2(Integer.parseInt(bean.getChapterTotalTL())));
             }else{
-                subTitle.setText(performer.getChapterCourseNum()+"节");
+                subTitle.setText(bean.getChapterCourseNum()+"节");
             }
             // The spacer is hidden only above the first row of the list.
             emptyV.setVisibility(position==0?View.INVISIBLE:View.VISIBLE);
@@ -192,9 +192,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             sec = seconds;
         }
         if (hr > 0) {
-            return hr + ":" + parseStr(min) + ":" + parseStr(sec);
+            return hr + ":" + twoDigits(min) + ":" + twoDigits(sec);
         } else {
-            return parseStr(min) + ":" + parseStr(sec);
+            return twoDigits(min) + ":" + twoDigits(sec);
         }
     }
 
@@ -220,20 +220,20 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             sec = seconds;
         }
         if (hr > 0) {
-            return hr + "小时" + parseStr(min) +"分" + parseStr(sec)+"秒";
+            return hr + "小时" + twoDigits(min) +"分" + twoDigits(sec)+"秒";
         } else {
-            return parseStr(min) + "分" + parseStr(sec)+"秒";
+            return twoDigits(min) + "分" + twoDigits(sec)+"秒";
         }
     }
 
     /**
      * Zero-pads to two digits; negative values come out as e.g. "0-5".
      */
-    private static String parseStr(int str) {
-        if (str >= 10) {
-            return "" + str;
+    private static String twoDigits(int value) {
+        if (value >= 10) {
+            return "" + value;
         }
-        return "0" + str;
+        return "0" + value;
     }
 
     public interface OnAdapterItemClickListener{

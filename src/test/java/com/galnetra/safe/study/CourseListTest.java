@@ -161,7 +161,7 @@ public class CourseListTest extends StudyBase {
         assertEquals("SafeTrain", photo.getStringExtra("vtype"));
         assertEquals("从业人员的权利和义务", photo.getStringExtra("videoName"));
         // a chapter sent without its total length shows its number of videos
-        ((VideoListAdapter) chapters.getAdapter()).mPerformers.get(0).setChapterTotalTL("");
+        ((VideoListAdapter) chapters.getAdapter()).mItems.get(0).setChapterTotalTL("");
         chapters.getAdapter().notifyItemChanged(0);
         chapters.scrollToPosition(0);
         idle(1);
