@@ -32,9 +32,9 @@ public class ChooseTypeAdapter extends RecyclerView.Adapter {
     /**
      * The list is kept by reference; a null list makes getItemCount throw.
      */
-    public ChooseTypeAdapter(Context context, ArrayList<TypeList> items2) {
+    public ChooseTypeAdapter(Context context, ArrayList<TypeList> items) {
         this.inflater = LayoutInflater.from(context);
-        this.items = items2;
+        this.items = items;
     }
 
 

@@ -53,13 +53,13 @@ public class TraceListAdapter extends BaseAdapter
     /**
      * 替换数据并刷新列表
      *
-     * @param statuses 新的数据
+     * @param list 新的数据
      */
-    public void onDateChange(ArrayList<SafeList> statuses)
+    public void onDataChange(ArrayList<SafeList> list)
     {
         // The new list is stored by reference, not copied; later changes to it show only after
         // another notifyDataSetChanged.
-        this.list = statuses;
+        this.list = list;
         notifyDataSetChanged();
     }
 

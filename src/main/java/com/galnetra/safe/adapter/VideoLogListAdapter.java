@@ -38,8 +38,8 @@ public class VideoLogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     //只更新加载更多的状态
-    public void addMoreItem(ArrayList<HistoryList> newDatas,int is_order) {
-        changeMoreStatus(is_order);
+    public void addMoreItem(ArrayList<HistoryList> collection,int status) {
+        changeMoreStatus(status);
     }
     //改变加载更多的状态
     public void changeMoreStatus(int status){
