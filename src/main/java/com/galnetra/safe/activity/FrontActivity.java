@@ -90,35 +90,35 @@ public class FrontActivity extends Activity {
 		setContentView(R.layout.activity_front);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
 		MyApp.getInstance().addActivity(this);
-		LinearLayout sub = (LinearLayout) findViewById(R.id.title_back);
-		TextView biao=(TextView) findViewById(R.id.title_name);
+		LinearLayout back = (LinearLayout) findViewById(R.id.title_back);
+		TextView title=(TextView) findViewById(R.id.title_name);
 		// getStringExtra returns null when "flags" is absent, so the caller must always supply it.
 		// A value matching none of these branches leaves url null and flag 0.
 		if(getIntent().getStringExtra("flags").equals("岗前")){
 			url = UrlUtil.PostList;
-			 biao.setText("岗前培训");
+			 title.setText("岗前培训");
 			 // flag 2 marks the trainable video lists and flag 1 the read-only record lists;
 			 // TraceAdapter receives it.
 			 flag =2;
 		}else if(getIntent().getStringExtra("flags").equals("违章")){
 			url = UrlUtil.RulesList;
-			 biao.setText("违章培训");
+			 title.setText("违章培训");
 			 flag =2;
 		}else if(getIntent().getStringExtra("flags").equals("安全记录")){
 			url = UrlUtil.SafeLog;
-			biao.setText("安全记录");
+			title.setText("安全记录");
 			flag =1;
 		}else if(getIntent().getStringExtra("flags").equals("岗前记录")){
 			url = UrlUtil.PostLog;
-			biao.setText("岗前记录");
+			title.setText("岗前记录");
 			flag =1;
 		}else if(getIntent().getStringExtra("flags").equals("违章记录")){
 			url = UrlUtil.RulesLog;
-			biao.setText("违章记录");
+			title.setText("违章记录");
 			flag =1;
 		}
 
-		sub.setOnClickListener(new View.OnClickListener() {//点击返回键
+		back.setOnClickListener(new View.OnClickListener() {//点击返回键
 			public void onClick(View v) {
 				FrontActivity.this.finish();
 			}
@@ -257,14 +257,14 @@ public class FrontActivity extends Activity {
 						if (page !=0){
 							JSONObject dataJson = new JSONObject(data);
 							FrontActivity.this.page = page;
-							String s1 = dataJson.optString("rows");
-							Log.e("系统==rows",s1+"===");
-							if(s1!=null && !s1.equals("") && !s1.equals("[]")){
+							String rows = dataJson.optString("rows");
+							Log.e("系统==rows",rows+"===");
+							if(rows!=null && !rows.equals("") && !rows.equals("[]")){
 								// A row missing any of these keys makes getString throw, and the
 								// catch stops the loop there, so rows parsed before it stay in the
 								// list and the rest are dropped without notice.
 								try {
-									JSONArray array1 = new JSONArray(s1);
+									JSONArray array1 = new JSONArray(rows);
 									for (int k = 0; k < array1.length(); k++) {
 										JSONObject item = (JSONObject) array1.get(k);
 										stuPlanId = item.getString("StuPlanId");
