@@ -87,11 +87,11 @@ public class AboutMeActivity extends Activity {
                 dialog.show();
             }
         });
-        TextView v= (TextView) findViewById(R.id.v);
-        v.setText(APKVersionCodeUtils.getVerName(AboutMeActivity.this));
+        TextView version= (TextView) findViewById(R.id.v);
+        version.setText(APKVersionCodeUtils.getVerName(AboutMeActivity.this));
 
-        LinearLayout m2=(LinearLayout)findViewById(R.id.menu2);
-        m2.setOnClickListener(new View.OnClickListener() {
+        LinearLayout service=(LinearLayout)findViewById(R.id.menu2);
+        service.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent=new Intent(AboutMeActivity.this,V2WebViewActivity.class);
@@ -102,8 +102,8 @@ public class AboutMeActivity extends Activity {
                 startActivity(intent);
             }
         });
-        LinearLayout m3=(LinearLayout)findViewById(R.id.menu3);
-        m3.setOnClickListener(new View.OnClickListener() {
+        LinearLayout privacy=(LinearLayout)findViewById(R.id.menu3);
+        privacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent=new Intent(AboutMeActivity.this,V2WebViewActivity.class);
