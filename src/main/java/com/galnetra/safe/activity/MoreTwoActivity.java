@@ -141,11 +141,11 @@ public class MoreTwoActivity extends Activity {
      * same page adds duplicate rows.
      */
     public  void getData(final  int page){
-        LinkedHashMap<String, String> stringStringLinkedHashMap = new LinkedHashMap<>();
-        stringStringLinkedHashMap.put("curPage", String.valueOf(page));
-        stringStringLinkedHashMap.put("pageSize", "4");
+        LinkedHashMap<String, String> params = new LinkedHashMap<>();
+        params.put("curPage", String.valueOf(page));
+        params.put("pageSize", "4");
 
-        NetUtils.getDataFromServerByJsonHeader(this, UrlUtil.NoticeSys, stringStringLinkedHashMap, SPUtil.getString(this,"token"), new StringCallback() {
+        NetUtils.getDataFromServerByJsonHeader(this, UrlUtil.NoticeSys, params, SPUtil.getString(this,"token"), new StringCallback() {
             @Override
             public void onBefore(Request request, int id) {
                 super.onBefore(request, id);
@@ -190,8 +190,8 @@ public class MoreTwoActivity extends Activity {
                                     String Category = jsonObject1.getString("Category");
                                     String FullHead = jsonObject1.getString("FullHead");
                                     String ReleaseTime = jsonObject1.getString("ReleaseTime");
-                                    NewsList social = new NewsList(NewsId, Category, FullHead, ReleaseTime);
-                                    list.add(social);
+                                    NewsList news = new NewsList(NewsId, Category, FullHead, ReleaseTime);
+                                    list.add(news);
                                 }
                             }catch (Exception e){}
                             // Saves the server's total so the scroll listener can tell when

@@ -129,11 +129,11 @@ public class MyFinishActivity extends Activity {
      * Fetches one page of 6 company notices and appends them to list.
      */
     public void getData(final  int page){
-        LinkedHashMap<String, String> stringStringLinkedHashMap = new LinkedHashMap<>();
-        stringStringLinkedHashMap.put("curPage", String.valueOf(page));
-        stringStringLinkedHashMap.put("pageSize", "6");
-        Log.e("===企业",stringStringLinkedHashMap.toString());
-        NetUtils.getDataFromServerByJsonHeader(this, UrlUtil.NoticeCompany, stringStringLinkedHashMap, SPUtil.getString(this,"token"), new StringCallback() {
+        LinkedHashMap<String, String> params = new LinkedHashMap<>();
+        params.put("curPage", String.valueOf(page));
+        params.put("pageSize", "6");
+        Log.e("===企业",params.toString());
+        NetUtils.getDataFromServerByJsonHeader(this, UrlUtil.NoticeCompany, params, SPUtil.getString(this,"token"), new StringCallback() {
             @Override
             public void onBefore(Request request, int id) {
                 super.onBefore(request, id);
@@ -178,8 +178,8 @@ public class MyFinishActivity extends Activity {
                                     String Category = jsonObject1.getString("Category");
                                     String FullHead = jsonObject1.getString("FullHead");
                                     String ReleaseTime = jsonObject1.getString("ReleaseTime");
-                                    NewsList social = new NewsList(NewsId, Category, FullHead, ReleaseTime);
-                                    list.add(social);
+                                    NewsList news = new NewsList(NewsId, Category, FullHead, ReleaseTime);
+                                    list.add(news);
                                 }
                             }catch (Exception e){}
 
