@@ -163,10 +163,10 @@ public class AboutMeActivity extends Activity {
                 LogUtils.showLog("退出成功>>" + response);
                 try {
                     JSONObject jsonObject=new JSONObject(response);
-                    int flag=jsonObject.optInt("result");
+                    int result=jsonObject.optInt("result");
                     // Both branches behave the same; the value of result does not change the local
                     // logout.
-                    if (flag>=0){
+                    if (result>=0){
                         SPUtil.clear(AboutMeActivity.this);
                         Intent intent=new Intent(AboutMeActivity.this, LoginActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -143,11 +143,11 @@ public class ChooseType extends Activity {
                 LogUtils.showLog("资格证成功>>" + response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    int flag = jsonObject.optInt("result");
+                    int result = jsonObject.optInt("result");
                     String msg = jsonObject.optString("msg");
                     // A negative result shows the server's message, and the user stays on this
                     // screen.
-                    if (flag>=0) {
+                    if (result>=0) {
                         String data = jsonObject.optString("data");
                         JSONObject js = new JSONObject(data);
                         String Account = js.optString("Account");

@@ -141,11 +141,11 @@ public class ChooseTypeActivity extends Activity {
                 LogUtils.showLog("资格证成功>>" + response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    int flag = jsonObject.optInt("result");
+                    int result = jsonObject.optInt("result");
                     String msg = jsonObject.optString("msg");
                     // On a negative result no activity result is set and the activity stays open,
                     // showing the server's message.
-                    if (flag>=0) {
+                    if (result>=0) {
                         String data = jsonObject.optString("data");
                         // The data field holds the new token, and it overwrites the old one; later
                         // requests depend on this value.
