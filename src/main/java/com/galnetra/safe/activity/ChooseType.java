@@ -157,14 +157,14 @@ public class ChooseType extends Activity {
                         // or none is.
                         String HeadIcon = js.getString("HeadIcon");
                         String token=js.getString("Token");
-                        String type=js.getString("CertTypeStr");
+                        String typeName=js.getString("CertTypeStr");
                         String stuNum=js.getString("StuNum");
                         String orName=js.getString("OrganizeName");
 
                         SPUtil.putString(ChooseType.this, "user_id", Account);
                         SPUtil.putString(ChooseType.this, "user_name", UserName);
                         SPUtil.putString(ChooseType.this, "user_head", HeadIcon);
-                        SPUtil.putString(ChooseType.this, "user_type", type);
+                        SPUtil.putString(ChooseType.this, "user_type", typeName);
                         SPUtil.putString(ChooseType.this, "user_num", stuNum);
                         SPUtil.putString(ChooseType.this, "user_organize", orName);
                         SPUtil.putString(ChooseType.this, "token", token);
