@@ -143,11 +143,11 @@ public class ChooseType extends Activity {
                 LogUtils.showLog("资格证成功>>" + response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    int flag = jsonObject.optInt("result");
+                    int result = jsonObject.optInt("result");
                     String msg = jsonObject.optString("msg");
                     // A negative result shows the server's message, and the user stays on this
                     // screen.
-                    if (flag>=0) {
+                    if (result>=0) {
                         String data = jsonObject.optString("data");
                         JSONObject js = new JSONObject(data);
                         String Account = js.optString("Account");
@@ -157,14 +157,14 @@ public class ChooseType extends Activity {
                         // or none is.
                         String HeadIcon = js.getString("HeadIcon");
                         String token=js.getString("Token");
-                        String type=js.getString("CertTypeStr");
+                        String typeName=js.getString("CertTypeStr");
                         String stuNum=js.getString("StuNum");
                         String orName=js.getString("OrganizeName");
 
                         SPUtil.putString(ChooseType.this, "user_id", Account);
                         SPUtil.putString(ChooseType.this, "user_name", UserName);
                         SPUtil.putString(ChooseType.this, "user_head", HeadIcon);
-                        SPUtil.putString(ChooseType.this, "user_type", type);
+                        SPUtil.putString(ChooseType.this, "user_type", typeName);
                         SPUtil.putString(ChooseType.this, "user_num", stuNum);
                         SPUtil.putString(ChooseType.this, "user_organize", orName);
                         SPUtil.putString(ChooseType.this, "token", token);

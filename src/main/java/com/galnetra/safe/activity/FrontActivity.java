@@ -90,35 +90,35 @@ public class FrontActivity extends Activity {
 		setContentView(R.layout.activity_front);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
 		MyApp.getInstance().addActivity(this);
-		LinearLayout sub = (LinearLayout) findViewById(R.id.title_back);
-		TextView biao=(TextView) findViewById(R.id.title_name);
+		LinearLayout back = (LinearLayout) findViewById(R.id.title_back);
+		TextView title=(TextView) findViewById(R.id.title_name);
 		// getStringExtra returns null when "flags" is absent, so the caller must always supply it.
 		// A value matching none of these branches leaves url null and flag 0.
 		if(getIntent().getStringExtra("flags").equals("岗前")){
 			url = UrlUtil.PostList;
-			 biao.setText("岗前培训");
+			 title.setText("岗前培训");
 			 // flag 2 marks the trainable video lists and flag 1 the read-only record lists;
 			 // TraceAdapter receives it.
 			 flag =2;
 		}else if(getIntent().getStringExtra("flags").equals("违章")){
 			url = UrlUtil.RulesList;
-			 biao.setText("违章培训");
+			 title.setText("违章培训");
 			 flag =2;
 		}else if(getIntent().getStringExtra("flags").equals("安全记录")){
 			url = UrlUtil.SafeLog;
-			biao.setText("安全记录");
+			title.setText("安全记录");
 			flag =1;
 		}else if(getIntent().getStringExtra("flags").equals("岗前记录")){
 			url = UrlUtil.PostLog;
-			biao.setText("岗前记录");
+			title.setText("岗前记录");
 			flag =1;
 		}else if(getIntent().getStringExtra("flags").equals("违章记录")){
 			url = UrlUtil.RulesLog;
-			biao.setText("违章记录");
+			title.setText("违章记录");
 			flag =1;
 		}
 
-		sub.setOnClickListener(new View.OnClickListener() {//点击返回键
+		back.setOnClickListener(new View.OnClickListener() {//点击返回键
 			public void onClick(View v) {
 				FrontActivity.this.finish();
 			}
@@ -189,14 +189,14 @@ public class FrontActivity extends Activity {
 				// is complete already.
 				if(page==0||String.valueOf(list.size()).equals(SPUtil.getString(FrontActivity.this,"records3"))){//给分页设置上限
 					//不在执行任何操作，因为已经完成加载
-					mAdapter.changeMoreStatus(2);
+					mAdapter.changeMoreStatus(TraceAdapter.NO_MORE_DATA);
 					return;
 				}
 				// A new page is requested only when scrolling has stopped, the last visible row
 				// is the adapter's final row and no page is on its way; the 2.5 second delay keeps
 				// the loading footer visible, and page is incremented when the page has come back.
 				if(!loading&&newState == RecyclerView.SCROLL_STATE_IDLE&&lastVisibleItem +1 ==mAdapter.getItemCount()){
-					mAdapter.changeMoreStatus(1);
+					mAdapter.changeMoreStatus(TraceAdapter.LOADING_MORE);
 					loading = true;
 					handler.postDelayed(new Runnable() {
 						@Override
@@ -257,14 +257,14 @@ public class FrontActivity extends Activity {
 						if (page !=0){
 							JSONObject dataJson = new JSONObject(data);
 							FrontActivity.this.page = page;
-							String s1 = dataJson.optString("rows");
-							Log.e("系统==rows",s1+"===");
-							if(s1!=null && !s1.equals("") && !s1.equals("[]")){
+							String rows = dataJson.optString("rows");
+							Log.e("系统==rows",rows+"===");
+							if(rows!=null && !rows.equals("") && !rows.equals("[]")){
 								// A row missing any of these keys makes getString throw, and the
 								// catch stops the loop there, so rows parsed before it stay in the
 								// list and the rest are dropped without notice.
 								try {
-									JSONArray array1 = new JSONArray(s1);
+									JSONArray array1 = new JSONArray(rows);
 									for (int k = 0; k < array1.length(); k++) {
 										JSONObject item = (JSONObject) array1.get(k);
 										stuPlanId = item.getString("StuPlanId");
@@ -289,12 +289,12 @@ public class FrontActivity extends Activity {
 								if (page==1){
 									mAdapter.notifyDataSetChanged();
 								}else {
-									mAdapter.addMoreItem(list,0);
+									mAdapter.addMoreItem(list,TraceAdapter.PULLUP_LOAD_MORE);
 								}
 							}else if (page==1){
 								mAdapter.notifyDataSetChanged();
 							}else {
-								mAdapter.addMoreItem(list,2);
+								mAdapter.addMoreItem(list,TraceAdapter.NO_MORE_DATA);
 							}
 
 						}else {							
@@ -351,11 +351,10 @@ public class FrontActivity extends Activity {
 		});
 	}
 	public void getOneInfo(String vid, final String looked, String total, final int position) {
-		String url = UrlUtil.GetPeriod;
 				LinkedHashMap<String, String> headers = new LinkedHashMap<String, String>();
 				headers.put("vid",vid);
 
-		NetUtils.getDataFromServerByJsonHeader(this, url, headers,
+		NetUtils.getDataFromServerByJsonHeader(this, UrlUtil.GetPeriod, headers,
 				SPUtil.getString(FrontActivity.this, "token"), new StringCallback() {
 			@Override
 			public void onBefore(Request request, int id) {
@@ -417,7 +416,6 @@ public class FrontActivity extends Activity {
 										String CheckMethod = SPUtil.getString(FrontActivity.this, "CheckMethod");
 										if (CheckMethod.equals("1")){
 											if(remainTime<=len2){
-												int ii = Integer.valueOf(looked);
 												getInfo(videoLearnLen,list.get(position).getVu(), vid,position,"1",remainTime,list.get(position).getCourseName());
 											}else{
 												getInfo(videoLearnLen,list.get(position).getVu(), vid,position, "1",remainTime,list.get(position).getCourseName());
@@ -716,9 +714,8 @@ public class FrontActivity extends Activity {
 			//待申请的权限集合
 			List<String> permissionList = new ArrayList<>();
 			for (String permission : permissions) {
-				// A non-zero result means the permission is not yet granted, since
-				// PERMISSION_GRANTED is 0; only those permissions are requested.
-				if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+				// Only the permissions not yet granted are requested.
+				if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 					permissionList.add(permission);
 				}
 			}
