@@ -122,7 +122,7 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_base_player);
-        sp = getSharedPreferences("userInfo", 0);
+        sp = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         p_position = getIntent().getIntExtra("p_position", 0);
         p_child = getIntent().getIntExtra("p_child", 0);
         ACTION_REFRESH_DATE = SPUtil.getString(this, "MoreReceiver").isEmpty() ? ACTION_REFRESH_ONE : SPUtil.getString(this, "MoreReceiver");
@@ -358,7 +358,7 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
         holder.addCallback(this);
         // Build.VERSION.SDK is the API level as a string. Below 14 a hardware surface type is
         // used; otherwise the raw type value 17 with RGB_888.
-        if (Integer.valueOf(Build.VERSION.SDK) < 14) {
+        if (Integer.valueOf(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             holder.setType(SurfaceHolder.SURFACE_TYPE_HARDWARE);
             holder.setFormat(PixelFormat.UNKNOWN);
         } else {
@@ -476,8 +476,7 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
             public void run() {
 
                 Message msg = new Message();
-                // Same value as MSG_REFRESH_PROGRESS.
-                msg.what = 1;
+                msg.what = MSG_REFRESH_PROGRESS;
                 handler.sendMessage(msg);
 
             }
