@@ -599,7 +599,7 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
      * @param percent 缓存百分比
      */
     @Override
-    public void onBufferingUpdate(ArcMediaPlayer arg0, int percent) {
+    public void onBufferingUpdate(ArcMediaPlayer mp, int percent) {
         Log.e("tag", "onBufferingUpdate");
 
     }
@@ -608,7 +608,7 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
     boolean isFinish = false;
 
     @Override
-    public void onCompletion(ArcMediaPlayer arg0) {
+    public void onCompletion(ArcMediaPlayer mp) {
         Log.e("tag", "onCompletion");
         isFinish = true;
         tijiao();
@@ -616,9 +616,9 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
     }
 
     @Override
-    public void onPrepared(ArcMediaPlayer arg0) {
+    public void onPrepared(ArcMediaPlayer mp) {
         Log.e("tag", "onPrepared");
-        arg0.start();
+        mp.start();
 
         // Seek bar max and progress are both in milliseconds, matching getCurrentPosition in the
         // handler.
@@ -642,7 +642,7 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
     }
 
     @Override
-    public boolean onInfo(ArcMediaPlayer arg0, int infoType, int arg2) {
+    public boolean onInfo(ArcMediaPlayer mp, int infoType, int extra) {
         Log.e("tag", "onInfo");
         return false;
     }
@@ -1227,13 +1227,13 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
     }
 
     @Override
-    public boolean onMessage(ArcMediaPlayer arg0, int arg1, int arg2) {
+    public boolean onMessage(ArcMediaPlayer mp, int what, int extra) {
         return false;
     }
 
 
     @Override
-    public void onSeekComplete(ArcMediaPlayer arg0) {
+    public void onSeekComplete(ArcMediaPlayer mp) {
 
     }
 }
