@@ -97,8 +97,6 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
         IDLE, INITIALIZED, PREPARING, PREPARED, STARTED, PAUSED, STOPPED, PLAYCOMPLETED
     }
 
-    ;
-
     private AMMF_STATE currentState = AMMF_STATE.IDLE;
     private int initTime = 70000;
 
@@ -622,11 +620,11 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
 
         // Seek bar max and progress are both in milliseconds, matching getCurrentPosition in the
         // handler.
-        int duration = (int) mMediaPlayer.getDuration();
+        int duration = mMediaPlayer.getDuration();
         seekBar.setProgress(0);
         seekBar.setSecondaryProgress(0);
-        seekBar.setMax((int) duration);
-        tvTotalTime.setText(stringForTime((int) duration));
+        seekBar.setMax(duration);
+        tvTotalTime.setText(stringForTime(duration));
 
         // 开始播放时跳转到指定位置
         int looked = getIntent().getIntExtra("looked", 0) * 1000;
@@ -906,7 +904,7 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
         int seconds = totalSeconds % 60;
         int minutes = (totalSeconds / 60) % 60;
         int hours = totalSeconds / 3600;
-        return String.format("%02d:%02d:%02d", hours, minutes, seconds).toString();
+        return String.format("%02d:%02d:%02d", hours, minutes, seconds);
     }
 
     /**
@@ -1051,7 +1049,6 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
         int n = SPUtil.getInt(this, "now_length");//当前时长
         final int submit = n - s;//提交时间
         Log.e("=提交学时", "最初" + s + "现在" + n + "提交" + submit);
-        SPUtil.getString(this, "CheckMethod");
         int minlen = SPUtil.getInt(this, "MinTimeLen");
 
         // Below the minimum, the user can only exit without submitting or continue; nothing is
