@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -83,7 +82,7 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 		return view;
 	}
 	public void initView(){
-		listView=(RefreshListView)view.findViewById(R.id.list);
+		listView=view.findViewById(R.id.list);
 		list=new ArrayList<SafeList>();
 		adapter=new TraceListAdapter(getActivity(), list);
 
@@ -141,7 +140,6 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 			public void onReceive(Context context, Intent intent) {
 				if (intent.getAction().equals(ACTION_REFRESH_ONE)) {
 					int progress = intent.getIntExtra("progress", 0);
-					int minute=progress/60;
 					int position = intent.getIntExtra("p_position", 0);
 					if (position < 0 || position >= list.size()) {
 						return;
@@ -343,9 +341,9 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 							} else if(result >= 0){
 								//自定义类对话框
 								View tView = LayoutInflater.from(context).inflate(R.layout.activity_tmoney, null);      //自定义类，不过代码和简单对话框基本一样
-								TextView name=(TextView) tView.findViewById(R.id.tname);
-								TextView money=(TextView) tView.findViewById(R.id.tmoney);
-								TextView date=(TextView) tView.findViewById(R.id.tdate);
+								TextView name=tView.findViewById(R.id.tname);
+								TextView money=tView.findViewById(R.id.tmoney);
+								TextView date=tView.findViewById(R.id.tdate);
 
 								//显示对话框
 								AlertDialog.Builder builder = new AlertDialog.Builder(context,android.R.style.Theme_Holo_Light_Dialog);
@@ -432,9 +430,9 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 	public void getInfo( final int data, final String vuid, final String vid, final int position, final String flag, final int order, final String title){
 		//自定义类对话框
 		View tView = LayoutInflater.from(context).inflate(R.layout.activity_code, null);      //自定义类，不过代码和简单对话框基本一样
-		final EditText edit=(EditText)tView.findViewById(R.id.et);
-		tv=(TextView) tView.findViewById(R.id.textView);
-		final ImageView image=(ImageView) tView.findViewById(R.id.image);
+		final EditText edit=tView.findViewById(R.id.et);
+		tv=tView.findViewById(R.id.textView);
+		final ImageView image=tView.findViewById(R.id.image);
 		codeUtil =CodeUtil.getInstance();
 		image.setImageBitmap(codeUtil.createBitmap());
 		image.setOnClickListener(new View.OnClickListener() {
