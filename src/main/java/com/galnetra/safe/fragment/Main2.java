@@ -241,7 +241,7 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 					}
 				});
 	}
-	public void getOneInfo(final String vid, final String total, final String totaltime, final int pos){
+	public void getOneInfo(final String vid, final String learnTimeLen, final String totalTimeLen, final int pos){
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 		params.put("vid", vid);
 		NetUtils.getDataFromServerByJsonHeader(getActivity(), UrlUtil.GetPeriod, params,
@@ -281,8 +281,8 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 								SPUtil.putString(getActivity(),"CheckMethod",myJsonObject2.optString("CheckMethod"));
 
 								int length=DayLimitLen-DayLearnLen;//未看的时间长度
-								int looked=Integer.valueOf(total);//已看时间长度
-								int total_int=Integer.valueOf(totaltime);//总时间长度
+								int looked=Integer.valueOf(learnTimeLen);//已看时间长度
+								int total_int=Integer.valueOf(totalTimeLen);//总时间长度
 								int length_all=total_int-looked;//视频未看完整时间长度
 								if(DayLearnLen>=DayLimitLen){
 										ToastUtils.showToast(getActivity(), "今天学习达到上限");
@@ -298,7 +298,7 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 										  if(med.equals("1")){
 											  //扫脸验证
 											  if(length<=length_all){
-												  if(Integer.valueOf(total)==0){
+												  if(Integer.valueOf(learnTimeLen)==0){
 											  		getInfo(videoLearnLen,list.get(pos).getVu(),vid,pos,"1",length,list.get(pos).getCourseName());//已看，未看完全部，视频id，position
 										  		    }else{
 
@@ -383,7 +383,7 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 					}
 				});
 	}
-	private void takePhotoForCamera(final int data, final String vuid, final String vid, final int position,final String  flag, final int order) {
+	private void takePhotoForCamera(final int looked, final String vuid, final String vid, final int position,final String  flag, final int order) {
 		String[] permissionsList = new String[]{Manifest.permission.CAMERA,
 				Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -393,13 +393,13 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 				Intent mIntent = new Intent(context, MyHuoActivity.class);
 				mIntent.putExtra("vuid", vuid);//路径
 				mIntent.putExtra("p_position",position);//position
-				mIntent.putExtra("looked",data);//看过的时间
+				mIntent.putExtra("looked",looked);//看过的时间
 				mIntent.putExtra("vid",vid);//id
 				mIntent.putExtra("flag",flag);//1是全部,2是一部分
 				mIntent.putExtra("order",order);//未看时间
 				startActivity(mIntent);
-				SPUtil.putInt(getActivity(), "lookedstart", data);
-				Log.e("===shijain",order+"="+data);
+				SPUtil.putInt(getActivity(), "lookedstart", looked);
+				Log.e("===shijain",order+"="+looked);
 				registerReceiver();
 			}
 
@@ -412,22 +412,22 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 
 
 
-	public void getInfoPai(int data,String vuid,String vid,int position,String  flag,int order){
+	public void getInfoPai(int looked,String vuid,String vid,int position,String  flag,int order){
 
 		Intent intent=new Intent(context,MyHuoCActivity.class);
 		intent.putExtra("vuid",vuid);
 		intent.putExtra("p_position", position);
-		intent.putExtra("looked", data);
+		intent.putExtra("looked", looked);
 		intent.putExtra("vid", vid);
 		intent.putExtra("flag", flag);
 		intent.putExtra("order", order);
 		startActivity(intent);
-		SPUtil.putInt(getActivity(), "lookedstart", data);
-		Log.e("===shijain",order+"="+data);
+		SPUtil.putInt(getActivity(), "lookedstart", looked);
+		Log.e("===shijain",order+"="+looked);
 		registerReceiver();
 	}
 	//验证码签到，通过后进入播放页
-	public void getInfo( final int data, final String vuid, final String vid, final int position, final String flag, final int order, final String title){
+	public void getInfo( final int looked, final String vuid, final String vid, final int position, final String flag, final int order, final String title){
 		//自定义类对话框
 		View tView = LayoutInflater.from(context).inflate(R.layout.activity_code, null);      //自定义类，不过代码和简单对话框基本一样
 		final EditText edit=tView.findViewById(R.id.et);
@@ -466,13 +466,13 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 				if(code.equalsIgnoreCase(codeStr)){
 					dialog.dismiss();
 					timer.cancel();
-					SPUtil.putInt(getActivity(), "lookedstart", data);
+					SPUtil.putInt(getActivity(), "lookedstart", looked);
 					SPUtil.putInt(getActivity(), "CheckPos", 0);
 					if(SPUtil.getString(getActivity(), "CheckTimeLen").equals("0")){
 						Intent intent=new Intent(context,DHPlay0Activity.class);
 						intent.putExtra("vuid",vuid);
 						intent.putExtra("p_position", position);
-						intent.putExtra("looked", data);
+						intent.putExtra("looked", looked);
 						intent.putExtra("start_time", String.valueOf(System.currentTimeMillis()/1000));
 						intent.putExtra("vid", vid);
 						intent.putExtra("flag", flag);
@@ -486,14 +486,14 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 						Intent intent=new Intent(context,DHPlay0Activity.class);
 						intent.putExtra("vuid",vuid);
 						intent.putExtra("p_position", position);
-						intent.putExtra("looked", data);
+						intent.putExtra("looked", looked);
 						intent.putExtra("start_time", String.valueOf(System.currentTimeMillis()/1000));
 						intent.putExtra("vid", vid);
 						intent.putExtra("flag", flag);
 						intent.putExtra("order", order);
 						intent.putExtra("videotitle", title);
 						startActivity(intent);
-						SPUtil.putInt(getActivity(), "looked_flag_more", data);
+						SPUtil.putInt(getActivity(), "looked_flag_more", looked);
 						SPUtil.putInt(getActivity(), "mode_flag", 1);
 						SPUtil.putInt(getActivity(), "TimeLenFlag", TimeLenFlag);
 						registerReceiver();
@@ -509,21 +509,21 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 							Intent intent=new Intent(context,DHPlay0Activity.class);
 							intent.putExtra("vuid",vuid);
 							intent.putExtra("p_position", position);
-							intent.putExtra("looked", data);
+							intent.putExtra("looked", looked);
 							intent.putExtra("start_time", String.valueOf(System.currentTimeMillis()/1000));
 							intent.putExtra("vid", vid);
 							intent.putExtra("flag", flag);
 							intent.putExtra("order", order);
 							intent.putExtra("videotitle", title);
 							startActivity(intent);
-							SPUtil.putInt(getActivity(), "looked_flag_more", data);
+							SPUtil.putInt(getActivity(), "looked_flag_more", looked);
 							registerReceiver();
 						}else{
 							int TimeLenFlag=new Random().nextInt(Integer.valueOf(end)-Integer.valueOf(start)+1)+Integer.valueOf(start);
 							Intent intent=new Intent(context,DHPlay0Activity.class);
 							intent.putExtra("vuid",vuid);
 							intent.putExtra("p_position", position);
-							intent.putExtra("looked", data);
+							intent.putExtra("looked", looked);
 							intent.putExtra("start_time", String.valueOf(System.currentTimeMillis()/1000));
 							intent.putExtra("vid", vid);
 							intent.putExtra("flag", flag);
@@ -533,7 +533,7 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 							intent.putExtra("mode_flag", 2);
 							startActivity(intent);
 							SPUtil.putInt(getActivity(), "random_flag_more", TimeLenFlag);
-							SPUtil.putInt(getActivity(), "looked_flag_more", data);
+							SPUtil.putInt(getActivity(), "looked_flag_more", looked);
 							registerReceiver();
 						}
 					}
