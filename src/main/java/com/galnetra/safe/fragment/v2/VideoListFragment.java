@@ -108,7 +108,7 @@ public class VideoListFragment extends Fragment {
         });
         empty = view.findViewById(R.id.empty);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        mRecyclerView = view.findViewById(R.id.recyclerView);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         mRecyclerView.addItemDecoration(new StickyItemDecoration());
@@ -520,9 +520,9 @@ public class VideoListFragment extends Fragment {
      */
     public void getInfo(final int nowlen, final String flag, final String url, final int order, final String title, int length, final String type, final String vid, final int position) {
         View tView = LayoutInflater.from(getActivity()).inflate(R.layout.activity_code, null);
-        final EditText edit = (EditText) tView.findViewById(R.id.et);
-        tv = (TextView) tView.findViewById(R.id.textView);
-        final ImageView image = (ImageView) tView.findViewById(R.id.image);
+        final EditText edit = tView.findViewById(R.id.et);
+        tv = tView.findViewById(R.id.textView);
+        final ImageView image = tView.findViewById(R.id.image);
         codeUtil = CodeUtil.getInstance();
         image.setImageBitmap(codeUtil.createBitmap());
         image.setOnClickListener(new View.OnClickListener() {
