@@ -168,8 +168,8 @@ public class VideoListFragment extends Fragment {
                         final String data_list = json.optString("data");
                         JSONObject jsonObject = new JSONObject(data_list);
                         int VideoLearnLen = jsonObject.optInt("VideoLearnLen");//整个视频大学习的时长
-                        int open_day_len = jsonObject.optInt("DayLearnLen");//一天里面大学习学到的时长
-                        int limit_day_len = jsonObject.optInt("DayLimitLen");//一天里面大学习的时长
+                        int dayLearnLen = jsonObject.optInt("DayLearnLen");//一天里面大学习学到的时长
+                        int dayLimitLen = jsonObject.optInt("DayLimitLen");//一天里面大学习的时长
                         // This uses getInt rather than optInt, so a missing MinTimeLen throws
                         // JSONException. That skips the rest of this branch and goes straight to
                         // the finally block.
@@ -182,15 +182,15 @@ public class VideoListFragment extends Fragment {
                         // This is the study time still allowed today. For example, a DayLimitLen
                         // of 3600 with a DayLearnLen of 1200 gives 2400. It is passed on as
                         // "order".
-                        int open_order = limit_day_len - open_day_len;
+                        int dayLeft = dayLimitLen - dayLearnLen;
                         // Both durations must be numeric strings. Integer.valueOf throws
                         // NumberFormatException, which is not a JSONException and so is not caught
                         // below. For example, a total of 900 with 300 watched gives 600 left.
-                        int less_day = Integer.valueOf(vide_len) - Integer.valueOf(vide_looked);
+                        int videoLeft = Integer.valueOf(vide_len) - Integer.valueOf(vide_looked);
 
                         // The daily limit is checked before completion, so a finished video on a
                         // day that has hit its limit shows the limit message.
-                        if (open_day_len>= limit_day_len) {
+                        if (dayLearnLen>= dayLimitLen) {
                             ToastUtils.showToast(getActivity(), "今天学习达到上限");
                         } else {
                             // Completion is judged on the server's VideoLearnLen here, while the
@@ -200,22 +200,22 @@ public class VideoListFragment extends Fragment {
                             } else {
                                 String CheckMethod = SPUtil.getString(getActivity(), "CheckMethod");
 
-                                SPUtil.putInt(getActivity(), "day_len", open_day_len);
-                                SPUtil.putInt(getActivity(), "day_limit", limit_day_len);
+                                SPUtil.putInt(getActivity(), "day_len", dayLearnLen);
+                                SPUtil.putInt(getActivity(), "day_limit", dayLimitLen);
                                 SPUtil.putInt(getActivity(), "video_len", VideoLearnLen);
 
                                 // CheckMethod was stored just above, so this reads the value from
                                 // this same response. For "0" the looked value goes out as an int,
                                 // as getInfoPai sends it and the capture screen reads it.
                                 if (CheckMethod.equals("1")) {
-                                    getInfo(VideoLearnLen, "1", data.getVideoUrl(), open_order, data.getVideoTitle(), less_day, name, data.getVideoCourseCode(), p_position);
+                                    getInfo(VideoLearnLen, "1", data.getVideoUrl(), dayLeft, data.getVideoTitle(), videoLeft, name, data.getVideoCourseCode(), p_position);
                                     SPUtil.putString(getActivity(), "MoreReceiver", ACTION_REFRESH_ONE);
                                 } else if (CheckMethod.equals("0")) {
                                     Intent intent = new Intent(getActivity(), MyHuoCActivity.class);
                                     intent.putExtra("vid", data.getVideoCourseCode());
                                     intent.putExtra("p_position", p_position);
                                     intent.putExtra("looked", Integer.parseInt(vide_looked));
-                                    intent.putExtra("order", open_order);
+                                    intent.putExtra("order", dayLeft);
                                     intent.putExtra("flag", "2");
                                     intent.putExtra("DHUrl", data.getVideoUrl());
                                     intent.putExtra("videoName", data.getVideoTitle());
@@ -223,11 +223,11 @@ public class VideoListFragment extends Fragment {
 
                                     registerReceiver();
                                 } else if (CheckMethod.equals("2")) {
-                                    Log.e("tag", "剩余未学" + less_day + " 每天剩余学习时长order:" + open_order);
-                                    if (less_day >= open_order) {
-                                        getInfoPai(VideoLearnLen, open_order, "1", data, p_position);
+                                    Log.e("tag", "剩余未学" + videoLeft + " 每天剩余学习时长order:" + dayLeft);
+                                    if (videoLeft >= dayLeft) {
+                                        getInfoPai(VideoLearnLen, dayLeft, "1", data, p_position);
                                     } else {
-                                        getInfoPai(VideoLearnLen, open_order, "2", data, p_position);
+                                        getInfoPai(VideoLearnLen, dayLeft, "2", data, p_position);
                                     }
 
                                     // This stores the broadcast action name so the capture screen
@@ -235,7 +235,7 @@ public class VideoListFragment extends Fragment {
                                     // listens for.
                                     SPUtil.putString(getActivity(), "MoreReceiver", ACTION_REFRESH_ONE);
                                 } else if (CheckMethod.equals("3")) {
-                                    takePhotoForCamera(videoIntent(MyHuoActivity.class, VideoLearnLen, open_order, "1", data.getVideoUrl(), data.getVideoTitle(), name, data.getVideoCourseCode(), p_position));
+                                    takePhotoForCamera(videoIntent(MyHuoActivity.class, VideoLearnLen, dayLeft, "1", data.getVideoUrl(), data.getVideoTitle(), name, data.getVideoCourseCode(), p_position));
                                     SPUtil.putString(getActivity(), "MoreReceiver", ACTION_REFRESH_ONE);
                                 }
                             }
@@ -267,8 +267,8 @@ public class VideoListFragment extends Fragment {
      * This opens the capture screen for one video, passing the watched length and today's
      * remaining allowance.
      */
-    public void getInfoPai(int nowlen, int order, String flag, VideoListBean con, int position) {
-        Intent intent = videoIntent(MyHuoCActivity.class, nowlen, order, flag, con.getVideoUrl(), con.getVideoTitle(), name, con.getVideoCourseCode(), position);
+    public void getInfoPai(int nowlen, int order, String flag, VideoListBean video, int position) {
+        Intent intent = videoIntent(MyHuoCActivity.class, nowlen, order, flag, video.getVideoUrl(), video.getVideoTitle(), name, video.getVideoCourseCode(), position);
         startActivity(intent);
         // The starting watched length is saved so it can be compared with the progress reported
         // later.
