@@ -68,7 +68,7 @@ public class MyHuoActivity extends Activity {
     private Camera.Parameters mParams;
     private CameraPreview mPreview;
     private String path = "MyEducation";
-    int id = 1,fff = 1;
+    int id = 1,shot = 1;
     private boolean previews = false;
     File f = new File( Environment.getExternalStorageDirectory(),path);
     Context ctx;
@@ -87,21 +87,21 @@ public class MyHuoActivity extends Activity {
 
     /**
      * Message 111 triggers the first photo, 222 the second photo, and 333 restarts the countdown
-     * sequence. Each photo case sets fff before calling takePicture so that the callback knows
+     * sequence. Each photo case sets shot before calling takePicture so that the callback knows
      * which shot it has received.
      */
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 111:
-                    fff = 1;
+                    shot = 1;
                     if (mCamera != null) {
                         // get an image from the camera
                         mCamera.takePicture(null, null, mPicture);
                     }
                     break;
                 case 222:
-                    fff = 2;
+                    shot = 2;
                     if (mCamera != null) {
                         // get an image from the camera
                         mCamera.takePicture(null, null, mPicture);
@@ -330,10 +330,10 @@ public class MyHuoActivity extends Activity {
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
             try {
-                // fff is set by the handler just before takePicture, so it says which of the two
+                // shot is set by the handler just before takePicture, so it says which of the two
                 // shots this callback is handling: 1 is the front-facing shot and 2 is the
                 // head-movement shot.
-                if (fff == 1) {
+                if (shot == 1) {
                     bp1 = BitmapFactory.decodeByteArray(data, 0, data.length);
 
                     if (null == bp1) {
@@ -435,7 +435,7 @@ public class MyHuoActivity extends Activity {
                     }
 
 
-                } else if (fff == 2) {//拍第2张
+                } else if (shot == 2) {//拍第2张
                     bp3 = BitmapFactory.decodeByteArray(data, 0, data.length);
 
                     if (null == bp3) {

@@ -320,15 +320,15 @@ public class MyHuoBackActivity extends Activity{
                     getTime();
                     break;
                 case 111:
-                    // Set the stage before takePicture, because the callback reads fff
+                    // Set the stage before takePicture, because the callback reads shot
                     // asynchronously to decide which branch runs.
-                    fff = 1;
+                    shot = 1;
                     if (mCamera != null) {
                         mCamera.takePicture(null, null, mPicture);
                     }
                     break;
                 case 222:
-                    fff = 2;
+                    shot = 2;
                     if (mCamera != null) {
                         mCamera.takePicture(null, null, mPicture);
                     }
@@ -338,11 +338,11 @@ public class MyHuoBackActivity extends Activity{
     };
 
     /**
-     * fff selects which shot the shared picture callback handles: 1 is the frontal photo, 2 is the
+     * shot selects which photo the shared picture callback handles: 1 is the frontal photo, 2 is the
      * head-movement photo. id is the camera index passed to Camera.open when the device has more
      * than one camera.
      */
-    int fff = 1, id = 1;
+    int shot = 1, id = 1;
 
     /**
      * Two-stage flow. Stage 1 saves the frontal photo, picks a random head movement and starts an
@@ -355,7 +355,7 @@ public class MyHuoBackActivity extends Activity{
             try {
 
                 //正脸
-                if (fff == 1) {
+                if (shot == 1) {
                     bp1 = BitmapFactory.decodeByteArray(data, 0, data.length);
                     //判断图片是否存在
                     if (bp1 != null && !bp1.isRecycled()) {
@@ -467,7 +467,7 @@ public class MyHuoBackActivity extends Activity{
 
                     }
                     //侧脸
-                } else if (fff == 2) {
+                } else if (shot == 2) {
 
                     bp3 = BitmapFactory.decodeByteArray(data, 0, data.length);
                     //判断图片是否存在

@@ -79,7 +79,7 @@ public class MyHuoCActivity extends Activity {
     ImageView face;
     TextView tt;
     int id = 1;
-    int fff = 1;
+    int shot = 1;
     Context ctx;
     LoadingDialog loadingDialog;
     private boolean previews = false;
@@ -89,19 +89,19 @@ public class MyHuoCActivity extends Activity {
     String flag,flags;
     /**
      * Message codes drive the capture flow. 111 takes the first shot, 222 takes the second, and
-     * 333 restarts from the first prompt. fff is set before takePicture because mPicture uses it
+     * 333 restarts from the first prompt. shot is set before takePicture because mPicture uses it
      * to pick the branch for the arriving frame.
      */
     private Handler mHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case 111:       //第一次拍摄处理函数
-                    fff = 1;
+                    shot = 1;
                     if(mCamera != null)
                         mCamera.takePicture(null, null, mPicture);
                     break;
                 case 222:       //第二次拍摄处理函数
-                    fff = 2;
+                    shot = 2;
                     if(mCamera != null)
                         mCamera.takePicture(null, null, mPicture);
                     break;
@@ -307,8 +307,8 @@ public class MyHuoCActivity extends Activity {
     }
 
     /**
-     * Handles both shots. When fff is 1 it saves the frontal frame, picks a random head movement
-     * and starts an 8-second countdown for the second shot. When fff is 2 it saves that frame and
+     * Handles both shots. When shot is 1 it saves the frontal frame, picks a random head movement
+     * and starts an 8-second countdown for the second shot. When shot is 2 it saves that frame and
      * uploads both.
      */
     private Camera.PictureCallback mPicture = new Camera.PictureCallback() {
@@ -316,7 +316,7 @@ public class MyHuoCActivity extends Activity {
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
             try {
-                if(fff == 1) {        //第一次拍照处理
+                if(shot == 1) {        //第一次拍照处理
                     bp1 = BitmapFactory.decodeByteArray(data, 0, data.length);
                     if (bp1 != null && !bp1.isRecycled()) {
                         f = new File(Environment.getExternalStorageDirectory(), path);
@@ -397,7 +397,7 @@ public class MyHuoCActivity extends Activity {
                             }
                         });
                     }
-                }else if(fff == 2 ){      //第二次拍照处理
+                }else if(shot == 2 ){      //第二次拍照处理
                     // The second frame is written into the same directory f that the first branch
                     // created.
                     bp3 = BitmapFactory.decodeByteArray(data, 0, data.length);
