@@ -246,11 +246,11 @@ public class MyHuoBackActivity extends Activity{
     //调用相机
     public Camera getCameraInstance(int id) {
         Camera c = null;
-        int i = Camera.getNumberOfCameras();
+        int cameraCount = Camera.getNumberOfCameras();
         try {
             // With more than one camera, the one at index id (1 by default) is opened. Otherwise
             // the default camera is used.
-            if (i > 1) {
+            if (cameraCount > 1) {
                 //打开前置摄像头
                 c = Camera.open(id);
             } else {
@@ -288,7 +288,7 @@ public class MyHuoBackActivity extends Activity{
             mParams.setPictureFormat(ImageFormat.JPEG);
             // The front camera (id 1, opened only when there are several) is mirrored and mounted
             // opposite to the back one, so JPEG rotation is 270 there and 90 otherwise.
-            if(id==1 && i > 1){
+            if(id==1 && cameraCount > 1){
                 mParams.setRotation(270);
             }else {
                 mParams.setRotation(90);

@@ -253,12 +253,12 @@ public class MyHuoCActivity extends Activity {
     /**
      * A safe way to get an instance of the Camera object.
      */
-    public Camera getCameraInstance(int flashMode) {
+    public Camera getCameraInstance(int cameraId) {
         Camera c = null;
-        int cNum = Camera.getNumberOfCameras();
+        int cameraCount = Camera.getNumberOfCameras();
         try {
-            if (cNum > 1) {
-                c = Camera.open(flashMode); // attempt to get a Camera instance
+            if (cameraCount > 1) {
+                c = Camera.open(cameraId); // attempt to get a Camera instance
             } else {
                 c = Camera.open(); // attempt to get a Camera instance
             }
@@ -290,7 +290,7 @@ public class MyHuoCActivity extends Activity {
             mParams.setPictureFormat(ImageFormat.JPEG);
             // JPEG rotation is 270 for index 1 (opened only when there are several) and 90
             // otherwise, so saved frames come out in portrait for each lens.
-            if (flashMode == 1 && cNum > 1)
+            if (cameraId == 1 && cameraCount > 1)
                 mParams.setRotation(270);
             else
                 mParams.setRotation(90);
