@@ -194,10 +194,10 @@ public class MyHuoActivity extends Activity {
     MediaPlayer mediaPlayer;
     AssetFileDescriptor file;
     /**
-     * The is value picks the voice clip: 0 is the face prompt, 1 up, 2 down, 3 right and 4 left.
+     * The clip value picks the voice clip: 0 is the face prompt, 1 up, 2 down, 3 right and 4 left.
      * Any other value reuses whatever file was opened last.
      */
-    public void playAssets(Context context, int is) {//试听播放
+    public void playAssets(Context context, int clip) {//试听播放
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Sound plays only when the ringer is not silent. The player is still prepared either way.
@@ -218,15 +218,15 @@ public class MyHuoActivity extends Activity {
             }
         });
 
-        if(is == 0) {//人脸识别
+        if(clip == 0) {//人脸识别
             file = context.getResources().openRawResourceFd(R.raw.face);
-        }else if(is == 1) {//请向上抬头
+        }else if(clip == 1) {//请向上抬头
             file = context.getResources().openRawResourceFd(R.raw.up);
-        }else if(is == 2) {//请向下低头
+        }else if(clip == 2) {//请向下低头
             file = context.getResources().openRawResourceFd(R.raw.down);
-        }else if(is == 3) {//请向右转脸
+        }else if(clip == 3) {//请向右转脸
             file = context.getResources().openRawResourceFd(R.raw.right);
-        }else if(is == 4) {//请向左转脸
+        }else if(clip == 4) {//请向左转脸
             file = context.getResources().openRawResourceFd(R.raw.left);
         }
 

@@ -163,9 +163,9 @@ public class MyHuoBackActivity extends Activity{
      * 播放raw中的提示音频
      *
      * @param context 上下文
-     * @param ss      音频序号
+     * @param clip    音频序号
      */
-    public void playAssets(Context context, int ss) {
+    public void playAssets(Context context, int clip) {
         // 匹配扬声器的音量键
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -195,17 +195,17 @@ public class MyHuoBackActivity extends Activity{
             }
         });
 
-        // ss maps to a raw clip: 0 frontal, 1 up, 2 down, 3 right, 4 left. Any other value reuses
+        // clip maps to a raw clip: 0 frontal, 1 up, 2 down, 3 right, 4 left. Any other value reuses
         // the previously opened descriptor.
-        if (ss == 0) {
+        if (clip == 0) {
             file = context.getResources().openRawResourceFd(R.raw.face);
-        } else if (ss == 1) {
+        } else if (clip == 1) {
             file = context.getResources().openRawResourceFd(R.raw.up);
-        } else if (ss == 2) {
+        } else if (clip == 2) {
             file = context.getResources().openRawResourceFd(R.raw.down);
-        } else if (ss == 3) {
+        } else if (clip == 3) {
             file = context.getResources().openRawResourceFd(R.raw.right);
-        } else if (ss == 4) {
+        } else if (clip == 4) {
             file = context.getResources().openRawResourceFd(R.raw.left);
         }
 
