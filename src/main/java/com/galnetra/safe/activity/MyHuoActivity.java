@@ -75,7 +75,7 @@ public class MyHuoActivity extends Activity {
     FrameLayout preview;
     CountDownProgress countDownProgress;
     Bitmap bp1,bp3;
-    TextView tt;
+    TextView prompt;
     ImageView face;
     int lim;
     String flag,flags;
@@ -146,7 +146,7 @@ public class MyHuoActivity extends Activity {
 
             face = (ImageView) findViewById(R.id.btn_take_photo);
             countDownProgress = (CountDownProgress) findViewById(R.id.tv_time);
-            tt = (TextView) findViewById(R.id.ttt);
+            prompt = (TextView) findViewById(R.id.ttt);
 
             getTime();
 
@@ -175,9 +175,9 @@ public class MyHuoActivity extends Activity {
         lim = intent.getIntExtra("lim",0);
         Log.v("===",flags+"swlim"+lim);
 
-        tt.setVisibility(View.VISIBLE);
+        prompt.setVisibility(View.VISIBLE);
         face.setImageResource(R.drawable.b_tras);
-        tt.setText("请正面对准手机屏幕拍照");
+        prompt.setText("请正面对准手机屏幕拍照");
         playAssets(this,0);
 
         countDownProgress.setCountdownTime(6000);
@@ -396,7 +396,7 @@ public class MyHuoActivity extends Activity {
                         if (i == 0) {//上抬
                             face.setImageResource(R.drawable.bupt);
                             ((AnimationDrawable) face.getDrawable()).start();
-                            tt.setText("请向上抬头");
+                            prompt.setText("请向上抬头");
                             // The flag codes do not follow index order. Left is "33" and right is
                             // "34", so keep each code paired with its prompt and not with i.
                             flag = "31";
@@ -404,19 +404,19 @@ public class MyHuoActivity extends Activity {
                         } else if (i == 1) {//下低
                             face.setImageResource(R.drawable.bdown);
                             ((AnimationDrawable) face.getDrawable()).start();
-                            tt.setText("请向下低头");
+                            prompt.setText("请向下低头");
                             flag = "32";
                             playAssets(MyHuoActivity.this,2);
                         } else if (i == 2) {//右转
                             face.setImageResource(R.drawable.bright);
                             ((AnimationDrawable) face.getDrawable()).start();
-                            tt.setText("请向右转脸");
+                            prompt.setText("请向右转脸");
                             flag = "34";
                             playAssets(MyHuoActivity.this,3);
                         } else if (i == 3) {//左转
                             face.setImageResource(R.drawable.bleft);
                             ((AnimationDrawable) face.getDrawable()).start();
-                            tt.setText("请向左转脸");
+                            prompt.setText("请向左转脸");
                             flag = "33";
                             playAssets(MyHuoActivity.this,4);
                         }
@@ -466,7 +466,7 @@ public class MyHuoActivity extends Activity {
                         System.gc();
                     }
 
-                    tt.setVisibility(View.INVISIBLE);
+                    prompt.setVisibility(View.INVISIBLE);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // Both images are encoded again at quality 50 for upload. The files on disk
                     // were saved at quality 30, so the server gets different bytes from what is

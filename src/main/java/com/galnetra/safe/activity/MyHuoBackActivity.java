@@ -76,7 +76,7 @@ public class MyHuoBackActivity extends Activity{
     File f = new File(Environment.getExternalStorageDirectory(), path);
     File fe1, fe3;
     Bitmap bp1, bp3, newBitmap, newsBitmap;
-    TextView tt;
+    TextView prompt;
     LoadingDialog loadingDialog;
 
     CountDownProgress countDownProgress;
@@ -117,7 +117,7 @@ public class MyHuoBackActivity extends Activity{
 
             face = (ImageView) findViewById(R.id.btn_take_photo);
             countDownProgress = (CountDownProgress) findViewById(R.id.tv_time);
-            tt = (TextView) findViewById(R.id.ttt);
+            prompt = (TextView) findViewById(R.id.ttt);
 
             getTime();
             ImageView title_back = (ImageView) findViewById(R.id.title_back);
@@ -145,9 +145,9 @@ public class MyHuoBackActivity extends Activity{
         flags = getIntent().getStringExtra("flags");
         lim = getIntent().getIntExtra("lim", 0);
 
-        tt.setVisibility(View.VISIBLE);
+        prompt.setVisibility(View.VISIBLE);
         face.setImageResource(R.drawable.b_tras);
-        tt.setText("请正面对准手机屏幕拍照");
+        prompt.setText("请正面对准手机屏幕拍照");
         playAssets(MyHuoBackActivity.this, 0);
         countDownProgress.setCountdownTime(6000);
         countDownProgress.startCountDownTime(new CountDownProgress.OnCountdownFinishListener() {
@@ -421,7 +421,7 @@ public class MyHuoBackActivity extends Activity{
                                 AnimationDrawable rocketAnimation = (AnimationDrawable) face
                                         .getDrawable();
                                 rocketAnimation.start();
-                                tt.setText("请向上抬头");
+                                prompt.setText("请向上抬头");
                                 // flag is sent as fileType in update() and tells the server which
                                 // movement the second photo shows.
                                 flag = "31";
@@ -431,7 +431,7 @@ public class MyHuoBackActivity extends Activity{
                                 AnimationDrawable rocketAnimation = (AnimationDrawable) face
                                         .getDrawable();
                                 rocketAnimation.start();
-                                tt.setText("请向下低头");
+                                prompt.setText("请向下低头");
                                 flag = "32";
                                 playAssets(MyHuoBackActivity.this, 2);
                             } else if (currentRandomNumber == 2) {
@@ -439,7 +439,7 @@ public class MyHuoBackActivity extends Activity{
                                 AnimationDrawable rocketAnimation = (AnimationDrawable) face
                                         .getDrawable();
                                 rocketAnimation.start();
-                                tt.setText("请向右转脸");
+                                prompt.setText("请向右转脸");
                                 flag = "34";
                                 playAssets(MyHuoBackActivity.this, 3);
                             } else if (currentRandomNumber == 3) {
@@ -447,7 +447,7 @@ public class MyHuoBackActivity extends Activity{
                                 AnimationDrawable rocketAnimation = (AnimationDrawable) face
                                         .getDrawable();
                                 rocketAnimation.start();
-                                tt.setText("请向左转脸");
+                                prompt.setText("请向左转脸");
                                 flag = "33";
                                 playAssets(MyHuoBackActivity.this, 4);
                             }
@@ -505,7 +505,7 @@ public class MyHuoBackActivity extends Activity{
                         System.gc();
                         // The prompt is hidden once the second photo is saved, because no further
                         // instruction follows.
-                        tt.setVisibility(View.INVISIBLE);
+                        prompt.setVisibility(View.INVISIBLE);
 
                         // Both images are re-encoded at quality 50 for upload. This is separate
                         // from the quality-30 files written to disk, so the saved files and the

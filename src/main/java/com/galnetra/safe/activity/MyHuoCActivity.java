@@ -77,7 +77,7 @@ public class MyHuoCActivity extends Activity {
     Bitmap newsBitmap,newBitmap;
     FrameLayout preview;
     ImageView face;
-    TextView tt;
+    TextView prompt;
     int id = 1;
     int shot = 1;
     Context ctx;
@@ -142,7 +142,7 @@ public class MyHuoCActivity extends Activity {
 
             face = (ImageView) findViewById(R.id.btn_take_photo);
             countDownProgress = (CountDownProgress) findViewById(R.id.tv_time);
-            tt = (TextView) findViewById(R.id.ttt);
+            prompt = (TextView) findViewById(R.id.ttt);
             getTime();
 
             //返回
@@ -172,9 +172,9 @@ public class MyHuoCActivity extends Activity {
         lim = getIntent().getIntExtra("lim", 0);
         Log.v("===",flags+"swlim"+lim);
         //首次拍摄
-        tt.setVisibility(View.VISIBLE);
+        prompt.setVisibility(View.VISIBLE);
         face.setImageResource(R.drawable.b_tras);
-        tt.setText("请正面对准手机屏幕拍照");
+        prompt.setText("请正面对准手机屏幕拍照");
         playAssets(this, 0);
         //倒计时6秒钟
         countDownProgress.setCountdownTime(6000);
@@ -362,32 +362,32 @@ public class MyHuoCActivity extends Activity {
                             face.setImageResource(R.drawable.bupt);
                             AnimationDrawable drawable = (AnimationDrawable) face.getDrawable();
                             drawable.start();
-                            tt.setText("请向上抬头");
+                            prompt.setText("请向上抬头");
                             flag = "31";
                             playAssets(MyHuoCActivity.this, 1);
                         } else if (ran1 == 1) {
                             face.setImageResource(R.drawable.bdown);
                             AnimationDrawable drawable = (AnimationDrawable) face.getDrawable();
                             drawable.start();
-                            tt.setText("请向下低头");
+                            prompt.setText("请向下低头");
                             flag = "32";
                             playAssets(MyHuoCActivity.this, 2);
                         } else if (ran1 == 2) {
                             face.setImageResource(R.drawable.bright);
                             AnimationDrawable drawable = (AnimationDrawable) face.getDrawable();
                             drawable.start();
-                            tt.setText("请向右转脸");
+                            prompt.setText("请向右转脸");
                             flag = "34";
                             playAssets(MyHuoCActivity.this, 3);
                         } else if (ran1 == 3) {
                             face.setImageResource(R.drawable.bleft);
                             AnimationDrawable drawable = (AnimationDrawable) face.getDrawable();
                             drawable.start();
-                            tt.setText("请向左转脸");
+                            prompt.setText("请向左转脸");
                             flag = "33";
                             playAssets(MyHuoCActivity.this, 4);
                         }
-                        Log.e("第二次=",ran1+tt.getText().toString());
+                        Log.e("第二次=",ran1+prompt.getText().toString());
                         //重新倒计时8秒钟
                         countDownProgress.setCountdownTime(8000);
                         countDownProgress.startCountDownTime(new CountDownProgress.OnCountdownFinishListener() {
@@ -416,7 +416,7 @@ public class MyHuoCActivity extends Activity {
                         bp3.recycle();
                         bp3 = null;
                         System.gc();
-                        tt.setVisibility(View.INVISIBLE);
+                        prompt.setVisibility(View.INVISIBLE);
 
                         // The upload re-encodes the in-memory 200px bitmaps at quality 50. This is
                         // separate from the quality-30 files written to disk. newsBitmap must
