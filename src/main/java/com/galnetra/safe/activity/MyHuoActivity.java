@@ -136,7 +136,7 @@ public class MyHuoActivity extends Activity {
             // Create our Preview view and set it as the content of our
             // activity.
             mPreview = new CameraPreview(this, mCamera);
-            preview = (FrameLayout) findViewById(R.id.camera_preview);
+            preview = findViewById(R.id.camera_preview);
             LayoutInflater inflater = (LayoutInflater)
                     getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View overlayView = inflater.inflate(R.layout.a_front,null);
@@ -144,13 +144,13 @@ public class MyHuoActivity extends Activity {
             preview.addView(mPreview);
             overlayView.bringToFront();
 
-            face = (ImageView) findViewById(R.id.btn_take_photo);
-            countDownProgress = (CountDownProgress) findViewById(R.id.tv_time);
-            prompt = (TextView) findViewById(R.id.ttt);
+            face = findViewById(R.id.btn_take_photo);
+            countDownProgress = findViewById(R.id.tv_time);
+            prompt = findViewById(R.id.ttt);
 
             getTime();
 
-            ImageView backView = (ImageView) findViewById(R.id.title_back);
+            ImageView backView = findViewById(R.id.title_back);
             backView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

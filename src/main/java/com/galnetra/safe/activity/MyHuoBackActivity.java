@@ -106,7 +106,7 @@ public class MyHuoBackActivity extends Activity{
             }
             // 新建相机 Preview 页面并且放在相关预览视图容器中
             mPreview = new CameraPreview(this, mCamera);
-            preview = (FrameLayout) findViewById(R.id.camera_preview);
+            preview = findViewById(R.id.camera_preview);
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.a_front, null);
             // The overlay is added before the preview and then brought to the front, so it draws
@@ -115,12 +115,12 @@ public class MyHuoBackActivity extends Activity{
             preview.addView(mPreview);
             view.bringToFront();
 
-            face = (ImageView) findViewById(R.id.btn_take_photo);
-            countDownProgress = (CountDownProgress) findViewById(R.id.tv_time);
-            prompt = (TextView) findViewById(R.id.ttt);
+            face = findViewById(R.id.btn_take_photo);
+            countDownProgress = findViewById(R.id.tv_time);
+            prompt = findViewById(R.id.ttt);
 
             getTime();
-            ImageView title_back = (ImageView) findViewById(R.id.title_back);
+            ImageView title_back = findViewById(R.id.title_back);
             title_back.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

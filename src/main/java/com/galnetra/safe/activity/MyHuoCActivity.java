@@ -131,7 +131,7 @@ public class MyHuoCActivity extends Activity {
             }
             // Create our Preview view and set it as the content of our activity.
             mPreview = new CameraPreview(this, mCamera);
-            preview = (FrameLayout) findViewById(R.id.camera_preview);
+            preview = findViewById(R.id.camera_preview);
             // The overlay is added before the preview and then brought to the front, so the
             // prompts and the countdown draw above the camera image.
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -140,13 +140,13 @@ public class MyHuoCActivity extends Activity {
             preview.addView(mPreview);
             overlayView.bringToFront();
 
-            face = (ImageView) findViewById(R.id.btn_take_photo);
-            countDownProgress = (CountDownProgress) findViewById(R.id.tv_time);
-            prompt = (TextView) findViewById(R.id.ttt);
+            face = findViewById(R.id.btn_take_photo);
+            countDownProgress = findViewById(R.id.tv_time);
+            prompt = findViewById(R.id.ttt);
             getTime();
 
             //返回
-            ImageView title_back = (ImageView) findViewById(R.id.title_back);
+            ImageView title_back = findViewById(R.id.title_back);
             title_back.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
