@@ -108,7 +108,7 @@ public class MyHuoActivity extends Activity {
                     }
                     break;
                 case 333:
-                    getTime();
+                    startFrontShot();
                     break;
 
             }
@@ -148,7 +148,7 @@ public class MyHuoActivity extends Activity {
             countDownProgress = findViewById(R.id.tv_time);
             prompt = findViewById(R.id.ttt);
 
-            getTime();
+            startFrontShot();
 
             ImageView backView = findViewById(R.id.title_back);
             backView.setOnClickListener(new View.OnClickListener() {
@@ -169,7 +169,7 @@ public class MyHuoActivity extends Activity {
      * This starts or restarts the capture sequence. It shows the front-face prompt, plays clip 0
      * and fires message 111 after 6 s.
      */
-    public void getTime() {
+    public void startFrontShot() {
         Intent intent = getIntent();
         flags = intent.getStringExtra("flags");
         lim = intent.getIntExtra("lim",0);
@@ -717,7 +717,7 @@ public class MyHuoActivity extends Activity {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 Log.e("==重复验证数据传输","=");
-                                // Message 333 calls getTime, which runs the whole sequence again
+                                // Message 333 calls startFrontShot, which runs the whole sequence again
                                 // from the front shot.
                                 mHandler.sendEmptyMessage(333);
                             }

@@ -119,7 +119,7 @@ public class MyHuoBackActivity extends Activity{
             countDownProgress = findViewById(R.id.tv_time);
             prompt = findViewById(R.id.ttt);
 
-            getTime();
+            startFrontShot();
             ImageView title_back = findViewById(R.id.title_back);
             title_back.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -140,7 +140,7 @@ public class MyHuoBackActivity extends Activity{
      * Starts or restarts stage 1: frontal prompt, audio cue and a 6-second countdown that sends
      * message 111 to take the first photo.
      */
-    public void getTime() {
+    public void startFrontShot() {
         // flags and lim are read from the intent but not used elsewhere in this class.
         flags = getIntent().getStringExtra("flags");
         lim = getIntent().getIntExtra("lim", 0);
@@ -317,7 +317,7 @@ public class MyHuoBackActivity extends Activity{
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 333:
-                    getTime();
+                    startFrontShot();
                     break;
                 case 111:
                     // Set the stage before takePicture, because the callback reads shot

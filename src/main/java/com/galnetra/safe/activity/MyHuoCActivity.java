@@ -106,7 +106,7 @@ public class MyHuoCActivity extends Activity {
                         mCamera.takePicture(null, null, mPicture);
                     break;
                 case 333:       //重复验证处理函数
-                    getTime();
+                    startFrontShot();
                     break;
             }
         }
@@ -143,7 +143,7 @@ public class MyHuoCActivity extends Activity {
             face = findViewById(R.id.btn_take_photo);
             countDownProgress = findViewById(R.id.tv_time);
             prompt = findViewById(R.id.ttt);
-            getTime();
+            startFrontShot();
 
             //返回
             ImageView title_back = findViewById(R.id.title_back);
@@ -167,7 +167,7 @@ public class MyHuoCActivity extends Activity {
     /**
      * 首次验证
      */
-    public void getTime(){
+    public void startFrontShot(){
         flags = getIntent().getStringExtra("flags");
         lim = getIntent().getIntExtra("lim", 0);
         Log.v("===",flags+"swlim"+lim);
