@@ -70,7 +70,7 @@ public class MyHuoActivity extends Activity {
     private String path = "MyEducation";
     int id = 1,shot = 1;
     private boolean previews = false;
-    File f = new File( Environment.getExternalStorageDirectory(),path);
+    File photoDir = new File( Environment.getExternalStorageDirectory(),path);
     Context ctx;
     FrameLayout preview;
     CountDownProgress countDownProgress;
@@ -154,8 +154,8 @@ public class MyHuoActivity extends Activity {
             backView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!f.equals("") && !f.equals(null)) {
-                        delete(f);
+                    if (!photoDir.equals("") && !photoDir.equals(null)) {
+                        delete(photoDir);
                     }
                     finish();
                 }
@@ -344,10 +344,10 @@ public class MyHuoActivity extends Activity {
                     }
 
                     // The folder is created lazily here on the first shot; the second shot writes
-                    // into the same f without checking it again.
-                    f = new File(Environment.getExternalStorageDirectory(), path);
-                    if (!f.exists()) {
-                        f.mkdir();
+                    // into the same photoDir without checking it again.
+                    photoDir = new File(Environment.getExternalStorageDirectory(), path);
+                    if (!photoDir.exists()) {
+                        photoDir.mkdir();
                     }
 
                     Matrix matrix = new Matrix();
@@ -363,7 +363,7 @@ public class MyHuoActivity extends Activity {
                     newsBitmap = Bitmap
                             .createBitmap(bp1, 0, 0, bp1.getWidth(),
                                     bp1.getHeight(), matrix, true);
-                    fe1 = new File(f, formatDate() + ".jpg");
+                    fe1 = new File(photoDir, formatDate() + ".jpg");
                     FileOutputStream fos = new FileOutputStream(
                             fe1.getAbsolutePath());
                     newsBitmap.compress(Bitmap.CompressFormat.JPEG, 30, fos);
@@ -453,7 +453,7 @@ public class MyHuoActivity extends Activity {
                     newBitmap = Bitmap
                             .createBitmap(bp3, 0, 0, bp3.getWidth(),
                                     bp3.getHeight(), matrix, true);
-                    fe3 = new File(f, formatDate() + ".jpg");
+                    fe3 = new File(photoDir, formatDate() + ".jpg");
                     FileOutputStream fos = new FileOutputStream(
                             fe3.getAbsolutePath());
                     newBitmap.compress(Bitmap.CompressFormat.JPEG, 30, fos);
@@ -513,8 +513,8 @@ public class MyHuoActivity extends Activity {
                         Toast.LENGTH_SHORT).show();
                 exitTime = System.currentTimeMillis();
             } else {
-                if (!f.equals("") && !f.equals(null)) {
-                    delete(f);
+                if (!photoDir.equals("") && !photoDir.equals(null)) {
+                    delete(photoDir);
                 }
                 finish();
             }
@@ -657,7 +657,7 @@ public class MyHuoActivity extends Activity {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.optInt("result") == 0){
-                        delete(f); // both photos went up with the check; none stays on shared storage
+                        delete(photoDir); // both photos went up with the check; none stays on shared storage
                         String data = json.optString("data");
                         JSONObject j = new JSONObject(data);
                         LogUtils.showLog("活体识别data>>" + j);

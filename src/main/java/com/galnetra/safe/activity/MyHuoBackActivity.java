@@ -73,7 +73,7 @@ public class MyHuoBackActivity extends Activity{
     private boolean previews = false;
 
     private String path = "MyEducation";
-    File f = new File(Environment.getExternalStorageDirectory(), path);
+    File photoDir = new File(Environment.getExternalStorageDirectory(), path);
     File fe1, fe3;
     Bitmap bp1, bp3, newBitmap, newsBitmap;
     TextView prompt;
@@ -125,8 +125,8 @@ public class MyHuoBackActivity extends Activity{
                 @Override
                 public void onClick(View v) {
                     // Leaving the screen deletes the whole photo folder, so neither image is kept.
-                    if (!f.equals("") && !f.equals(null)) {
-                        delete(f);
+                    if (!photoDir.equals("") && !photoDir.equals(null)) {
+                        delete(photoDir);
                     }
                     finish();
                 }
@@ -359,10 +359,10 @@ public class MyHuoBackActivity extends Activity{
                     bp1 = BitmapFactory.decodeByteArray(data, 0, data.length);
                     //判断图片是否存在
                     if (bp1 != null && !bp1.isRecycled()) {
-                        f = new File(Environment.getExternalStorageDirectory(),
+                        photoDir = new File(Environment.getExternalStorageDirectory(),
                                 path);
-                        if (!f.exists()) {
-                            f.mkdir();
+                        if (!photoDir.exists()) {
+                            photoDir.mkdir();
                         }
                         int width = 200;
                         int height = 200;
@@ -381,7 +381,7 @@ public class MyHuoBackActivity extends Activity{
                         }
 
                         newsBitmap = Bitmap.createBitmap(bp1, 0, 0, bp1.getWidth(), bp1.getHeight(), ma, true);
-                        fe1 = new File(f, formatDate() + ".jpg");
+                        fe1 = new File(photoDir, formatDate() + ".jpg");
                         // 获得文件的输出流对象
                         FileOutputStream fos = new FileOutputStream(fe1.getAbsolutePath());
                         // 将图片以JPEG的文件格式并且压成30%质量的图片写成数据流到输出流对象中
@@ -489,7 +489,7 @@ public class MyHuoBackActivity extends Activity{
 
                         newBitmap = Bitmap.createBitmap(bp3, 0, 0,
                                 bp3.getWidth(), bp3.getHeight(), ma, true);
-                        fe3 = new File(f, formatDate() + ".jpg");
+                        fe3 = new File(photoDir, formatDate() + ".jpg");
                         // 获得文件的输出流对象
                         FileOutputStream fos = new FileOutputStream(fe3.getAbsolutePath());
                         // 将图片以JPEG的文件格式并且压成30%质量的图片写成数据流到输出流对象中
@@ -543,8 +543,8 @@ public class MyHuoBackActivity extends Activity{
                 Toast.makeText(getApplicationContext(), "再按一次将退出人脸识别，无法观看视频", Toast.LENGTH_SHORT).show();
                 exitTime = System.currentTimeMillis();
             } else {
-                if (!f.equals("") && !f.equals(null)) {
-                    delete(f);
+                if (!photoDir.equals("") && !photoDir.equals(null)) {
+                    delete(photoDir);
                 }
                 finish();
             }
@@ -691,7 +691,7 @@ public class MyHuoBackActivity extends Activity{
                 LogUtils.showLog("签到成功>>" + response);
 
                 try {
-                    delete(f); // both photos went up with the sign-out; none stays on shared storage
+                    delete(photoDir); // both photos went up with the sign-out; none stays on shared storage
                     JSONObject object = new JSONObject(response);
                     if (object.optInt("result") != 0) {
                         ToastUtils.showToast(MyHuoBackActivity.this,object.optString("msg"));

@@ -83,7 +83,7 @@ public class MyHuoCActivity extends Activity {
     Context ctx;
     LoadingDialog loadingDialog;
     private boolean previews = false;
-    File f = new File(Environment.getExternalStorageDirectory(), path);
+    File photoDir = new File(Environment.getExternalStorageDirectory(), path);
     MediaPlayer mediaPlayer;
     AssetFileDescriptor file;
     String flag,flags;
@@ -152,8 +152,8 @@ public class MyHuoCActivity extends Activity {
                 public void onClick(View view) {
                     // The photo directory is deleted on leaving, so captured frames do not stay on
                     // storage.
-                    if(!f.equals("")&&!f.equals(null)){
-                        delete(f);
+                    if(!photoDir.equals("")&&!photoDir.equals(null)){
+                        delete(photoDir);
                     }
                     finish();
                 }
@@ -319,9 +319,9 @@ public class MyHuoCActivity extends Activity {
                 if(shot == 1) {        //第一次拍照处理
                     bp1 = BitmapFactory.decodeByteArray(data, 0, data.length);
                     if (bp1 != null && !bp1.isRecycled()) {
-                        f = new File(Environment.getExternalStorageDirectory(), path);
-                        if (!f.exists()) {
-                            f.mkdir();
+                        photoDir = new File(Environment.getExternalStorageDirectory(), path);
+                        if (!photoDir.exists()) {
+                            photoDir.mkdir();
                         }
                         Matrix matrix2 = new Matrix();
                         // The image is scaled to 200x200 whatever its aspect ratio. For example, a
@@ -334,7 +334,7 @@ public class MyHuoCActivity extends Activity {
                         newsBitmap = Bitmap.createBitmap(bp1, 0, 0, bp1.getWidth(), bp1.getHeight(), matrix2, true);
                         // File names have one-second resolution. The countdown before each shot
                         // keeps the first and second names apart.
-                        fe1 = new File(f, formatDate() + ".jpg");
+                        fe1 = new File(photoDir, formatDate() + ".jpg");
                         FileOutputStream fos = new FileOutputStream(fe1.getAbsolutePath());
                         newsBitmap.compress(Bitmap.CompressFormat.JPEG, 30, fos);
                         fos.flush();
@@ -398,7 +398,7 @@ public class MyHuoCActivity extends Activity {
                         });
                     }
                 }else if(shot == 2 ){      //第二次拍照处理
-                    // The second frame is written into the same directory f that the first branch
+                    // The second frame is written into the same photoDir that the first branch
                     // created.
                     bp3 = BitmapFactory.decodeByteArray(data, 0, data.length);
                     if (bp3 != null && !bp3.isRecycled()) {
@@ -408,7 +408,7 @@ public class MyHuoCActivity extends Activity {
                             matrix2.postRotate(-90);
                         }
                         newBitmap = Bitmap.createBitmap(bp3, 0, 0, bp3.getWidth(), bp3.getHeight(), matrix2, true);
-                        fe3 = new File(f, formatDate() + ".jpg");
+                        fe3 = new File(photoDir, formatDate() + ".jpg");
                         FileOutputStream fos = new FileOutputStream(fe3.getAbsolutePath());
                         newBitmap.compress(Bitmap.CompressFormat.JPEG, 30, fos);
                         fos.flush();
@@ -456,8 +456,8 @@ public class MyHuoCActivity extends Activity {
                 Toast.makeText(getApplicationContext(), "再按一次将退出人脸识别，无法观看视频", Toast.LENGTH_SHORT).show();
                 exitTime = System.currentTimeMillis();
             } else {
-                if(!f.equals("")&&!f.equals(null)){
-                    delete(f);
+                if(!photoDir.equals("")&&!photoDir.equals(null)){
+                    delete(photoDir);
                 }
                 finish();
             }
@@ -605,7 +605,7 @@ public class MyHuoCActivity extends Activity {
                     // A result of 0 means verification passed. data holds a nested JSON string
                     // whose CheckPos chooses the next screen.
                     if (jsonObject.optInt("result") == 0) {
-                        delete(f); // both photos went up with the check; none stays on shared storage
+                        delete(photoDir); // both photos went up with the check; none stays on shared storage
                         String data = jsonObject.optString("data");
                         JSONObject jsonObject1 = new JSONObject(data);
                         LogUtils.showLog("人脸识别data>>" + jsonObject1);
