@@ -347,39 +347,39 @@ public class MyHuoCActivity extends Activity {
                         bp1.recycle();
                         bp1 = null;
                         System.gc();
-                        // digit is a new, empty set each time, so ran1 is always added to it.
+                        // digit is a new, empty set each time, so movement is always added to it.
                         Set<Integer> digit = new HashSet<Integer>();
                         // nextInt(3) yields 0 to 2. Each value sets the prompt, the animation, the
                         // voice clip and flag. flag is later sent as fileType.
-                        int ran1=new Random().nextInt(3);
-                        if(!digit.contains(ran1)){
-                            digit.add(ran1);
-                            Log.e("randomInt",ran1 + "===");
+                        int movement=new Random().nextInt(3);
+                        if(!digit.contains(movement)){
+                            digit.add(movement);
+                            Log.e("randomInt",movement + "===");
                         }else{
                             System.out.println("1该数字已经被添加,不能重复添加");
                         }
-                        if (ran1 == 0) {
+                        if (movement == 0) {
                             face.setImageResource(R.drawable.bupt);
                             AnimationDrawable drawable = (AnimationDrawable) face.getDrawable();
                             drawable.start();
                             prompt.setText("请向上抬头");
                             flag = "31";
                             playAssets(MyHuoCActivity.this, 1);
-                        } else if (ran1 == 1) {
+                        } else if (movement == 1) {
                             face.setImageResource(R.drawable.bdown);
                             AnimationDrawable drawable = (AnimationDrawable) face.getDrawable();
                             drawable.start();
                             prompt.setText("请向下低头");
                             flag = "32";
                             playAssets(MyHuoCActivity.this, 2);
-                        } else if (ran1 == 2) {
+                        } else if (movement == 2) {
                             face.setImageResource(R.drawable.bright);
                             AnimationDrawable drawable = (AnimationDrawable) face.getDrawable();
                             drawable.start();
                             prompt.setText("请向右转脸");
                             flag = "34";
                             playAssets(MyHuoCActivity.this, 3);
-                        } else if (ran1 == 3) {
+                        } else if (movement == 3) {
                             face.setImageResource(R.drawable.bleft);
                             AnimationDrawable drawable = (AnimationDrawable) face.getDrawable();
                             drawable.start();
@@ -387,7 +387,7 @@ public class MyHuoCActivity extends Activity {
                             flag = "33";
                             playAssets(MyHuoCActivity.this, 4);
                         }
-                        Log.e("第二次=",ran1+prompt.getText().toString());
+                        Log.e("第二次=",movement+prompt.getText().toString());
                         //重新倒计时8秒钟
                         countDownProgress.setCountdownTime(8000);
                         countDownProgress.startCountDownTime(new CountDownProgress.OnCountdownFinishListener() {
