@@ -264,8 +264,7 @@ public class MyHuoActivity extends Activity {
     /** A safe way to get an instance of the Camera object. */
     public Camera getCameraInstance(int cameraId) {
         Camera c = null;
-        int cameraCount = 0;
-        cameraCount = Camera.getNumberOfCameras();
+        int cameraCount = Camera.getNumberOfCameras();
         try {
             // Camera.open(int) needs a valid index. Falling back to open() avoids requesting id 1
             // on a device with a single camera.

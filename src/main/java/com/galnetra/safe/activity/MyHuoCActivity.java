@@ -442,8 +442,7 @@ public class MyHuoCActivity extends Activity {
     public String formatDate() {
         Date mDate = new Date(System.currentTimeMillis());
         SimpleDateFormat sdf = new SimpleDateFormat("'IMG'_yyyyMMddHHmmss");
-        String date = sdf.format(mDate);
-        return date;
+        return sdf.format(mDate);
     }
 
     private long exitTime=0;
