@@ -68,14 +68,14 @@ public class MyHuoActivity extends Activity {
     private Camera.Parameters mParams;
     private CameraPreview mPreview;
     private String path = "MyEducation";
-    int id = 1,fff = 1;
+    int id = 1,shot = 1;
     private boolean previews = false;
-    File f = new File( Environment.getExternalStorageDirectory(),path);
+    File photoDir = new File( Environment.getExternalStorageDirectory(),path);
     Context ctx;
     FrameLayout preview;
     CountDownProgress countDownProgress;
     Bitmap bp1,bp3;
-    TextView tt;
+    TextView prompt;
     ImageView face;
     int lim;
     String flag,flags;
@@ -87,28 +87,28 @@ public class MyHuoActivity extends Activity {
 
     /**
      * Message 111 triggers the first photo, 222 the second photo, and 333 restarts the countdown
-     * sequence. Each photo case sets fff before calling takePicture so that the callback knows
+     * sequence. Each photo case sets shot before calling takePicture so that the callback knows
      * which shot it has received.
      */
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 111:
-                    fff = 1;
+                    shot = 1;
                     if (mCamera != null) {
                         // get an image from the camera
                         mCamera.takePicture(null, null, mPicture);
                     }
                     break;
                 case 222:
-                    fff = 2;
+                    shot = 2;
                     if (mCamera != null) {
                         // get an image from the camera
                         mCamera.takePicture(null, null, mPicture);
                     }
                     break;
                 case 333:
-                    getTime();
+                    startFrontShot();
                     break;
 
             }
@@ -136,7 +136,7 @@ public class MyHuoActivity extends Activity {
             // Create our Preview view and set it as the content of our
             // activity.
             mPreview = new CameraPreview(this, mCamera);
-            preview = (FrameLayout) findViewById(R.id.camera_preview);
+            preview = findViewById(R.id.camera_preview);
             LayoutInflater inflater = (LayoutInflater)
                     getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View overlayView = inflater.inflate(R.layout.a_front,null);
@@ -144,18 +144,18 @@ public class MyHuoActivity extends Activity {
             preview.addView(mPreview);
             overlayView.bringToFront();
 
-            face = (ImageView) findViewById(R.id.btn_take_photo);
-            countDownProgress = (CountDownProgress) findViewById(R.id.tv_time);
-            tt = (TextView) findViewById(R.id.ttt);
+            face = findViewById(R.id.btn_take_photo);
+            countDownProgress = findViewById(R.id.tv_time);
+            prompt = findViewById(R.id.ttt);
 
-            getTime();
+            startFrontShot();
 
-            ImageView backView = (ImageView) findViewById(R.id.title_back);
+            ImageView backView = findViewById(R.id.title_back);
             backView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!f.equals("") && !f.equals(null)) {
-                        delete(f);
+                    if (!photoDir.equals("") && !photoDir.equals(null)) {
+                        delete(photoDir);
                     }
                     finish();
                 }
@@ -169,15 +169,15 @@ public class MyHuoActivity extends Activity {
      * This starts or restarts the capture sequence. It shows the front-face prompt, plays clip 0
      * and fires message 111 after 6 s.
      */
-    public void getTime() {
+    public void startFrontShot() {
         Intent intent = getIntent();
         flags = intent.getStringExtra("flags");
         lim = intent.getIntExtra("lim",0);
         Log.v("===",flags+"swlim"+lim);
 
-        tt.setVisibility(View.VISIBLE);
+        prompt.setVisibility(View.VISIBLE);
         face.setImageResource(R.drawable.b_tras);
-        tt.setText("请正面对准手机屏幕拍照");
+        prompt.setText("请正面对准手机屏幕拍照");
         playAssets(this,0);
 
         countDownProgress.setCountdownTime(6000);
@@ -194,10 +194,10 @@ public class MyHuoActivity extends Activity {
     MediaPlayer mediaPlayer;
     AssetFileDescriptor file;
     /**
-     * The is value picks the voice clip: 0 is the face prompt, 1 up, 2 down, 3 right and 4 left.
+     * The clip value picks the voice clip: 0 is the face prompt, 1 up, 2 down, 3 right and 4 left.
      * Any other value reuses whatever file was opened last.
      */
-    public void playAssets(Context context, int is) {//试听播放
+    public void playAssets(Context context, int clip) {//试听播放
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Sound plays only when the ringer is not silent. The player is still prepared either way.
@@ -218,15 +218,15 @@ public class MyHuoActivity extends Activity {
             }
         });
 
-        if(is == 0) {//人脸识别
+        if(clip == 0) {//人脸识别
             file = context.getResources().openRawResourceFd(R.raw.face);
-        }else if(is == 1) {//请向上抬头
+        }else if(clip == 1) {//请向上抬头
             file = context.getResources().openRawResourceFd(R.raw.up);
-        }else if(is == 2) {//请向下低头
+        }else if(clip == 2) {//请向下低头
             file = context.getResources().openRawResourceFd(R.raw.down);
-        }else if(is == 3) {//请向右转脸
+        }else if(clip == 3) {//请向右转脸
             file = context.getResources().openRawResourceFd(R.raw.right);
-        }else if(is == 4) {//请向左转脸
+        }else if(clip == 4) {//请向左转脸
             file = context.getResources().openRawResourceFd(R.raw.left);
         }
 
@@ -264,8 +264,7 @@ public class MyHuoActivity extends Activity {
     /** A safe way to get an instance of the Camera object. */
     public Camera getCameraInstance(int cameraId) {
         Camera c = null;
-        int cameraCount = 0;
-        cameraCount = Camera.getNumberOfCameras();
+        int cameraCount = Camera.getNumberOfCameras();
         try {
             // Camera.open(int) needs a valid index. Falling back to open() avoids requesting id 1
             // on a device with a single camera.
@@ -330,10 +329,10 @@ public class MyHuoActivity extends Activity {
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
             try {
-                // fff is set by the handler just before takePicture, so it says which of the two
+                // shot is set by the handler just before takePicture, so it says which of the two
                 // shots this callback is handling: 1 is the front-facing shot and 2 is the
                 // head-movement shot.
-                if (fff == 1) {
+                if (shot == 1) {
                     bp1 = BitmapFactory.decodeByteArray(data, 0, data.length);
 
                     if (null == bp1) {
@@ -344,10 +343,10 @@ public class MyHuoActivity extends Activity {
                     }
 
                     // The folder is created lazily here on the first shot; the second shot writes
-                    // into the same f without checking it again.
-                    f = new File(Environment.getExternalStorageDirectory(), path);
-                    if (!f.exists()) {
-                        f.mkdir();
+                    // into the same photoDir without checking it again.
+                    photoDir = new File(Environment.getExternalStorageDirectory(), path);
+                    if (!photoDir.exists()) {
+                        photoDir.mkdir();
                     }
 
                     Matrix matrix = new Matrix();
@@ -363,7 +362,7 @@ public class MyHuoActivity extends Activity {
                     newsBitmap = Bitmap
                             .createBitmap(bp1, 0, 0, bp1.getWidth(),
                                     bp1.getHeight(), matrix, true);
-                    fe1 = new File(f, formatDate() + ".jpg");
+                    fe1 = new File(photoDir, formatDate() + ".jpg");
                     FileOutputStream fos = new FileOutputStream(
                             fe1.getAbsolutePath());
                     newsBitmap.compress(Bitmap.CompressFormat.JPEG, 30, fos);
@@ -396,7 +395,7 @@ public class MyHuoActivity extends Activity {
                         if (i == 0) {//上抬
                             face.setImageResource(R.drawable.bupt);
                             ((AnimationDrawable) face.getDrawable()).start();
-                            tt.setText("请向上抬头");
+                            prompt.setText("请向上抬头");
                             // The flag codes do not follow index order. Left is "33" and right is
                             // "34", so keep each code paired with its prompt and not with i.
                             flag = "31";
@@ -404,19 +403,19 @@ public class MyHuoActivity extends Activity {
                         } else if (i == 1) {//下低
                             face.setImageResource(R.drawable.bdown);
                             ((AnimationDrawable) face.getDrawable()).start();
-                            tt.setText("请向下低头");
+                            prompt.setText("请向下低头");
                             flag = "32";
                             playAssets(MyHuoActivity.this,2);
                         } else if (i == 2) {//右转
                             face.setImageResource(R.drawable.bright);
                             ((AnimationDrawable) face.getDrawable()).start();
-                            tt.setText("请向右转脸");
+                            prompt.setText("请向右转脸");
                             flag = "34";
                             playAssets(MyHuoActivity.this,3);
                         } else if (i == 3) {//左转
                             face.setImageResource(R.drawable.bleft);
                             ((AnimationDrawable) face.getDrawable()).start();
-                            tt.setText("请向左转脸");
+                            prompt.setText("请向左转脸");
                             flag = "33";
                             playAssets(MyHuoActivity.this,4);
                         }
@@ -435,7 +434,7 @@ public class MyHuoActivity extends Activity {
                     }
 
 
-                } else if (fff == 2) {//拍第2张
+                } else if (shot == 2) {//拍第2张
                     bp3 = BitmapFactory.decodeByteArray(data, 0, data.length);
 
                     if (null == bp3) {
@@ -453,7 +452,7 @@ public class MyHuoActivity extends Activity {
                     newBitmap = Bitmap
                             .createBitmap(bp3, 0, 0, bp3.getWidth(),
                                     bp3.getHeight(), matrix, true);
-                    fe3 = new File(f, formatDate() + ".jpg");
+                    fe3 = new File(photoDir, formatDate() + ".jpg");
                     FileOutputStream fos = new FileOutputStream(
                             fe3.getAbsolutePath());
                     newBitmap.compress(Bitmap.CompressFormat.JPEG, 30, fos);
@@ -466,7 +465,7 @@ public class MyHuoActivity extends Activity {
                         System.gc();
                     }
 
-                    tt.setVisibility(View.INVISIBLE);
+                    prompt.setVisibility(View.INVISIBLE);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // Both images are encoded again at quality 50 for upload. The files on disk
                     // were saved at quality 30, so the server gets different bytes from what is
@@ -513,8 +512,8 @@ public class MyHuoActivity extends Activity {
                         Toast.LENGTH_SHORT).show();
                 exitTime = System.currentTimeMillis();
             } else {
-                if (!f.equals("") && !f.equals(null)) {
-                    delete(f);
+                if (!photoDir.equals("") && !photoDir.equals(null)) {
+                    delete(photoDir);
                 }
                 finish();
             }
@@ -657,7 +656,7 @@ public class MyHuoActivity extends Activity {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.optInt("result") == 0){
-                        delete(f); // both photos went up with the check; none stays on shared storage
+                        delete(photoDir); // both photos went up with the check; none stays on shared storage
                         String data = json.optString("data");
                         JSONObject j = new JSONObject(data);
                         LogUtils.showLog("活体识别data>>" + j);
@@ -717,7 +716,7 @@ public class MyHuoActivity extends Activity {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 Log.e("==重复验证数据传输","=");
-                                // Message 333 calls getTime, which runs the whole sequence again
+                                // Message 333 calls startFrontShot, which runs the whole sequence again
                                 // from the front shot.
                                 mHandler.sendEmptyMessage(333);
                             }

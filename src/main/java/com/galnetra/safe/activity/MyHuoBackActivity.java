@@ -73,10 +73,10 @@ public class MyHuoBackActivity extends Activity{
     private boolean previews = false;
 
     private String path = "MyEducation";
-    File f = new File(Environment.getExternalStorageDirectory(), path);
+    File photoDir = new File(Environment.getExternalStorageDirectory(), path);
     File fe1, fe3;
     Bitmap bp1, bp3, newBitmap, newsBitmap;
-    TextView tt;
+    TextView prompt;
     LoadingDialog loadingDialog;
 
     CountDownProgress countDownProgress;
@@ -106,7 +106,7 @@ public class MyHuoBackActivity extends Activity{
             }
             // 新建相机 Preview 页面并且放在相关预览视图容器中
             mPreview = new CameraPreview(this, mCamera);
-            preview = (FrameLayout) findViewById(R.id.camera_preview);
+            preview = findViewById(R.id.camera_preview);
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.a_front, null);
             // The overlay is added before the preview and then brought to the front, so it draws
@@ -115,18 +115,18 @@ public class MyHuoBackActivity extends Activity{
             preview.addView(mPreview);
             view.bringToFront();
 
-            face = (ImageView) findViewById(R.id.btn_take_photo);
-            countDownProgress = (CountDownProgress) findViewById(R.id.tv_time);
-            tt = (TextView) findViewById(R.id.ttt);
+            face = findViewById(R.id.btn_take_photo);
+            countDownProgress = findViewById(R.id.tv_time);
+            prompt = findViewById(R.id.ttt);
 
-            getTime();
-            ImageView title_back = (ImageView) findViewById(R.id.title_back);
+            startFrontShot();
+            ImageView title_back = findViewById(R.id.title_back);
             title_back.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Leaving the screen deletes the whole photo folder, so neither image is kept.
-                    if (!f.equals("") && !f.equals(null)) {
-                        delete(f);
+                    if (!photoDir.equals("") && !photoDir.equals(null)) {
+                        delete(photoDir);
                     }
                     finish();
                 }
@@ -140,14 +140,14 @@ public class MyHuoBackActivity extends Activity{
      * Starts or restarts stage 1: frontal prompt, audio cue and a 6-second countdown that sends
      * message 111 to take the first photo.
      */
-    public void getTime() {
+    public void startFrontShot() {
         // flags and lim are read from the intent but not used elsewhere in this class.
         flags = getIntent().getStringExtra("flags");
         lim = getIntent().getIntExtra("lim", 0);
 
-        tt.setVisibility(View.VISIBLE);
+        prompt.setVisibility(View.VISIBLE);
         face.setImageResource(R.drawable.b_tras);
-        tt.setText("请正面对准手机屏幕拍照");
+        prompt.setText("请正面对准手机屏幕拍照");
         playAssets(MyHuoBackActivity.this, 0);
         countDownProgress.setCountdownTime(6000);
         countDownProgress.startCountDownTime(new CountDownProgress.OnCountdownFinishListener() {
@@ -163,9 +163,9 @@ public class MyHuoBackActivity extends Activity{
      * 播放raw中的提示音频
      *
      * @param context 上下文
-     * @param ss      音频序号
+     * @param clip    音频序号
      */
-    public void playAssets(Context context, int ss) {
+    public void playAssets(Context context, int clip) {
         // 匹配扬声器的音量键
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -195,17 +195,17 @@ public class MyHuoBackActivity extends Activity{
             }
         });
 
-        // ss maps to a raw clip: 0 frontal, 1 up, 2 down, 3 right, 4 left. Any other value reuses
+        // clip maps to a raw clip: 0 frontal, 1 up, 2 down, 3 right, 4 left. Any other value reuses
         // the previously opened descriptor.
-        if (ss == 0) {
+        if (clip == 0) {
             file = context.getResources().openRawResourceFd(R.raw.face);
-        } else if (ss == 1) {
+        } else if (clip == 1) {
             file = context.getResources().openRawResourceFd(R.raw.up);
-        } else if (ss == 2) {
+        } else if (clip == 2) {
             file = context.getResources().openRawResourceFd(R.raw.down);
-        } else if (ss == 3) {
+        } else if (clip == 3) {
             file = context.getResources().openRawResourceFd(R.raw.right);
-        } else if (ss == 4) {
+        } else if (clip == 4) {
             file = context.getResources().openRawResourceFd(R.raw.left);
         }
 
@@ -246,11 +246,11 @@ public class MyHuoBackActivity extends Activity{
     //调用相机
     public Camera getCameraInstance(int id) {
         Camera c = null;
-        int i = Camera.getNumberOfCameras();
+        int cameraCount = Camera.getNumberOfCameras();
         try {
             // With more than one camera, the one at index id (1 by default) is opened. Otherwise
             // the default camera is used.
-            if (i > 1) {
+            if (cameraCount > 1) {
                 //打开前置摄像头
                 c = Camera.open(id);
             } else {
@@ -288,7 +288,7 @@ public class MyHuoBackActivity extends Activity{
             mParams.setPictureFormat(ImageFormat.JPEG);
             // The front camera (id 1, opened only when there are several) is mirrored and mounted
             // opposite to the back one, so JPEG rotation is 270 there and 90 otherwise.
-            if(id==1 && i > 1){
+            if(id==1 && cameraCount > 1){
                 mParams.setRotation(270);
             }else {
                 mParams.setRotation(90);
@@ -317,18 +317,18 @@ public class MyHuoBackActivity extends Activity{
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 333:
-                    getTime();
+                    startFrontShot();
                     break;
                 case 111:
-                    // Set the stage before takePicture, because the callback reads fff
+                    // Set the stage before takePicture, because the callback reads shot
                     // asynchronously to decide which branch runs.
-                    fff = 1;
+                    shot = 1;
                     if (mCamera != null) {
                         mCamera.takePicture(null, null, mPicture);
                     }
                     break;
                 case 222:
-                    fff = 2;
+                    shot = 2;
                     if (mCamera != null) {
                         mCamera.takePicture(null, null, mPicture);
                     }
@@ -338,11 +338,11 @@ public class MyHuoBackActivity extends Activity{
     };
 
     /**
-     * fff selects which shot the shared picture callback handles: 1 is the frontal photo, 2 is the
+     * shot selects which photo the shared picture callback handles: 1 is the frontal photo, 2 is the
      * head-movement photo. id is the camera index passed to Camera.open when the device has more
      * than one camera.
      */
-    int fff = 1, id = 1;
+    int shot = 1, id = 1;
 
     /**
      * Two-stage flow. Stage 1 saves the frontal photo, picks a random head movement and starts an
@@ -355,14 +355,14 @@ public class MyHuoBackActivity extends Activity{
             try {
 
                 //正脸
-                if (fff == 1) {
+                if (shot == 1) {
                     bp1 = BitmapFactory.decodeByteArray(data, 0, data.length);
                     //判断图片是否存在
                     if (bp1 != null && !bp1.isRecycled()) {
-                        f = new File(Environment.getExternalStorageDirectory(),
+                        photoDir = new File(Environment.getExternalStorageDirectory(),
                                 path);
-                        if (!f.exists()) {
-                            f.mkdir();
+                        if (!photoDir.exists()) {
+                            photoDir.mkdir();
                         }
                         int width = 200;
                         int height = 200;
@@ -381,7 +381,7 @@ public class MyHuoBackActivity extends Activity{
                         }
 
                         newsBitmap = Bitmap.createBitmap(bp1, 0, 0, bp1.getWidth(), bp1.getHeight(), ma, true);
-                        fe1 = new File(f, formatDate() + ".jpg");
+                        fe1 = new File(photoDir, formatDate() + ".jpg");
                         // 获得文件的输出流对象
                         FileOutputStream fos = new FileOutputStream(fe1.getAbsolutePath());
                         // 将图片以JPEG的文件格式并且压成30%质量的图片写成数据流到输出流对象中
@@ -421,7 +421,7 @@ public class MyHuoBackActivity extends Activity{
                                 AnimationDrawable rocketAnimation = (AnimationDrawable) face
                                         .getDrawable();
                                 rocketAnimation.start();
-                                tt.setText("请向上抬头");
+                                prompt.setText("请向上抬头");
                                 // flag is sent as fileType in update() and tells the server which
                                 // movement the second photo shows.
                                 flag = "31";
@@ -431,7 +431,7 @@ public class MyHuoBackActivity extends Activity{
                                 AnimationDrawable rocketAnimation = (AnimationDrawable) face
                                         .getDrawable();
                                 rocketAnimation.start();
-                                tt.setText("请向下低头");
+                                prompt.setText("请向下低头");
                                 flag = "32";
                                 playAssets(MyHuoBackActivity.this, 2);
                             } else if (currentRandomNumber == 2) {
@@ -439,7 +439,7 @@ public class MyHuoBackActivity extends Activity{
                                 AnimationDrawable rocketAnimation = (AnimationDrawable) face
                                         .getDrawable();
                                 rocketAnimation.start();
-                                tt.setText("请向右转脸");
+                                prompt.setText("请向右转脸");
                                 flag = "34";
                                 playAssets(MyHuoBackActivity.this, 3);
                             } else if (currentRandomNumber == 3) {
@@ -447,7 +447,7 @@ public class MyHuoBackActivity extends Activity{
                                 AnimationDrawable rocketAnimation = (AnimationDrawable) face
                                         .getDrawable();
                                 rocketAnimation.start();
-                                tt.setText("请向左转脸");
+                                prompt.setText("请向左转脸");
                                 flag = "33";
                                 playAssets(MyHuoBackActivity.this, 4);
                             }
@@ -467,7 +467,7 @@ public class MyHuoBackActivity extends Activity{
 
                     }
                     //侧脸
-                } else if (fff == 2) {
+                } else if (shot == 2) {
 
                     bp3 = BitmapFactory.decodeByteArray(data, 0, data.length);
                     //判断图片是否存在
@@ -489,7 +489,7 @@ public class MyHuoBackActivity extends Activity{
 
                         newBitmap = Bitmap.createBitmap(bp3, 0, 0,
                                 bp3.getWidth(), bp3.getHeight(), ma, true);
-                        fe3 = new File(f, formatDate() + ".jpg");
+                        fe3 = new File(photoDir, formatDate() + ".jpg");
                         // 获得文件的输出流对象
                         FileOutputStream fos = new FileOutputStream(fe3.getAbsolutePath());
                         // 将图片以JPEG的文件格式并且压成30%质量的图片写成数据流到输出流对象中
@@ -505,7 +505,7 @@ public class MyHuoBackActivity extends Activity{
                         System.gc();
                         // The prompt is hidden once the second photo is saved, because no further
                         // instruction follows.
-                        tt.setVisibility(View.INVISIBLE);
+                        prompt.setVisibility(View.INVISIBLE);
 
                         // Both images are re-encoded at quality 50 for upload. This is separate
                         // from the quality-30 files written to disk, so the saved files and the
@@ -543,8 +543,8 @@ public class MyHuoBackActivity extends Activity{
                 Toast.makeText(getApplicationContext(), "再按一次将退出人脸识别，无法观看视频", Toast.LENGTH_SHORT).show();
                 exitTime = System.currentTimeMillis();
             } else {
-                if (!f.equals("") && !f.equals(null)) {
-                    delete(f);
+                if (!photoDir.equals("") && !photoDir.equals(null)) {
+                    delete(photoDir);
                 }
                 finish();
             }
@@ -691,7 +691,7 @@ public class MyHuoBackActivity extends Activity{
                 LogUtils.showLog("签到成功>>" + response);
 
                 try {
-                    delete(f); // both photos went up with the sign-out; none stays on shared storage
+                    delete(photoDir); // both photos went up with the sign-out; none stays on shared storage
                     JSONObject object = new JSONObject(response);
                     if (object.optInt("result") != 0) {
                         ToastUtils.showToast(MyHuoBackActivity.this,object.optString("msg"));

@@ -77,36 +77,36 @@ public class MyHuoCActivity extends Activity {
     Bitmap newsBitmap,newBitmap;
     FrameLayout preview;
     ImageView face;
-    TextView tt;
+    TextView prompt;
     int id = 1;
-    int fff = 1;
+    int shot = 1;
     Context ctx;
     LoadingDialog loadingDialog;
     private boolean previews = false;
-    File f = new File(Environment.getExternalStorageDirectory(), path);
+    File photoDir = new File(Environment.getExternalStorageDirectory(), path);
     MediaPlayer mediaPlayer;
     AssetFileDescriptor file;
     String flag,flags;
     /**
      * Message codes drive the capture flow. 111 takes the first shot, 222 takes the second, and
-     * 333 restarts from the first prompt. fff is set before takePicture because mPicture uses it
+     * 333 restarts from the first prompt. shot is set before takePicture because mPicture uses it
      * to pick the branch for the arriving frame.
      */
     private Handler mHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case 111:       //第一次拍摄处理函数
-                    fff = 1;
+                    shot = 1;
                     if(mCamera != null)
                         mCamera.takePicture(null, null, mPicture);
                     break;
                 case 222:       //第二次拍摄处理函数
-                    fff = 2;
+                    shot = 2;
                     if(mCamera != null)
                         mCamera.takePicture(null, null, mPicture);
                     break;
                 case 333:       //重复验证处理函数
-                    getTime();
+                    startFrontShot();
                     break;
             }
         }
@@ -131,7 +131,7 @@ public class MyHuoCActivity extends Activity {
             }
             // Create our Preview view and set it as the content of our activity.
             mPreview = new CameraPreview(this, mCamera);
-            preview = (FrameLayout) findViewById(R.id.camera_preview);
+            preview = findViewById(R.id.camera_preview);
             // The overlay is added before the preview and then brought to the front, so the
             // prompts and the countdown draw above the camera image.
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -140,20 +140,20 @@ public class MyHuoCActivity extends Activity {
             preview.addView(mPreview);
             overlayView.bringToFront();
 
-            face = (ImageView) findViewById(R.id.btn_take_photo);
-            countDownProgress = (CountDownProgress) findViewById(R.id.tv_time);
-            tt = (TextView) findViewById(R.id.ttt);
-            getTime();
+            face = findViewById(R.id.btn_take_photo);
+            countDownProgress = findViewById(R.id.tv_time);
+            prompt = findViewById(R.id.ttt);
+            startFrontShot();
 
             //返回
-            ImageView title_back = (ImageView) findViewById(R.id.title_back);
+            ImageView title_back = findViewById(R.id.title_back);
             title_back.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The photo directory is deleted on leaving, so captured frames do not stay on
                     // storage.
-                    if(!f.equals("")&&!f.equals(null)){
-                        delete(f);
+                    if(!photoDir.equals("")&&!photoDir.equals(null)){
+                        delete(photoDir);
                     }
                     finish();
                 }
@@ -167,14 +167,14 @@ public class MyHuoCActivity extends Activity {
     /**
      * 首次验证
      */
-    public void getTime(){
+    public void startFrontShot(){
         flags = getIntent().getStringExtra("flags");
         lim = getIntent().getIntExtra("lim", 0);
         Log.v("===",flags+"swlim"+lim);
         //首次拍摄
-        tt.setVisibility(View.VISIBLE);
+        prompt.setVisibility(View.VISIBLE);
         face.setImageResource(R.drawable.b_tras);
-        tt.setText("请正面对准手机屏幕拍照");
+        prompt.setText("请正面对准手机屏幕拍照");
         playAssets(this, 0);
         //倒计时6秒钟
         countDownProgress.setCountdownTime(6000);
@@ -253,12 +253,12 @@ public class MyHuoCActivity extends Activity {
     /**
      * A safe way to get an instance of the Camera object.
      */
-    public Camera getCameraInstance(int flashMode) {
+    public Camera getCameraInstance(int cameraId) {
         Camera c = null;
-        int cNum = Camera.getNumberOfCameras();
+        int cameraCount = Camera.getNumberOfCameras();
         try {
-            if (cNum > 1) {
-                c = Camera.open(flashMode); // attempt to get a Camera instance
+            if (cameraCount > 1) {
+                c = Camera.open(cameraId); // attempt to get a Camera instance
             } else {
                 c = Camera.open(); // attempt to get a Camera instance
             }
@@ -290,7 +290,7 @@ public class MyHuoCActivity extends Activity {
             mParams.setPictureFormat(ImageFormat.JPEG);
             // JPEG rotation is 270 for index 1 (opened only when there are several) and 90
             // otherwise, so saved frames come out in portrait for each lens.
-            if (flashMode == 1 && cNum > 1)
+            if (cameraId == 1 && cameraCount > 1)
                 mParams.setRotation(270);
             else
                 mParams.setRotation(90);
@@ -307,8 +307,8 @@ public class MyHuoCActivity extends Activity {
     }
 
     /**
-     * Handles both shots. When fff is 1 it saves the frontal frame, picks a random head movement
-     * and starts an 8-second countdown for the second shot. When fff is 2 it saves that frame and
+     * Handles both shots. When shot is 1 it saves the frontal frame, picks a random head movement
+     * and starts an 8-second countdown for the second shot. When shot is 2 it saves that frame and
      * uploads both.
      */
     private Camera.PictureCallback mPicture = new Camera.PictureCallback() {
@@ -316,12 +316,12 @@ public class MyHuoCActivity extends Activity {
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
             try {
-                if(fff == 1) {        //第一次拍照处理
+                if(shot == 1) {        //第一次拍照处理
                     bp1 = BitmapFactory.decodeByteArray(data, 0, data.length);
                     if (bp1 != null && !bp1.isRecycled()) {
-                        f = new File(Environment.getExternalStorageDirectory(), path);
-                        if (!f.exists()) {
-                            f.mkdir();
+                        photoDir = new File(Environment.getExternalStorageDirectory(), path);
+                        if (!photoDir.exists()) {
+                            photoDir.mkdir();
                         }
                         Matrix matrix2 = new Matrix();
                         // The image is scaled to 200x200 whatever its aspect ratio. For example, a
@@ -334,7 +334,7 @@ public class MyHuoCActivity extends Activity {
                         newsBitmap = Bitmap.createBitmap(bp1, 0, 0, bp1.getWidth(), bp1.getHeight(), matrix2, true);
                         // File names have one-second resolution. The countdown before each shot
                         // keeps the first and second names apart.
-                        fe1 = new File(f, formatDate() + ".jpg");
+                        fe1 = new File(photoDir, formatDate() + ".jpg");
                         FileOutputStream fos = new FileOutputStream(fe1.getAbsolutePath());
                         newsBitmap.compress(Bitmap.CompressFormat.JPEG, 30, fos);
                         fos.flush();
@@ -347,47 +347,47 @@ public class MyHuoCActivity extends Activity {
                         bp1.recycle();
                         bp1 = null;
                         System.gc();
-                        // digit is a new, empty set each time, so ran1 is always added to it.
+                        // digit is a new, empty set each time, so movement is always added to it.
                         Set<Integer> digit = new HashSet<Integer>();
                         // nextInt(3) yields 0 to 2. Each value sets the prompt, the animation, the
                         // voice clip and flag. flag is later sent as fileType.
-                        int ran1=new Random().nextInt(3);
-                        if(!digit.contains(ran1)){
-                            digit.add(ran1);
-                            Log.e("randomInt",ran1 + "===");
+                        int movement=new Random().nextInt(3);
+                        if(!digit.contains(movement)){
+                            digit.add(movement);
+                            Log.e("randomInt",movement + "===");
                         }else{
                             System.out.println("1该数字已经被添加,不能重复添加");
                         }
-                        if (ran1 == 0) {
+                        if (movement == 0) {
                             face.setImageResource(R.drawable.bupt);
                             AnimationDrawable drawable = (AnimationDrawable) face.getDrawable();
                             drawable.start();
-                            tt.setText("请向上抬头");
+                            prompt.setText("请向上抬头");
                             flag = "31";
                             playAssets(MyHuoCActivity.this, 1);
-                        } else if (ran1 == 1) {
+                        } else if (movement == 1) {
                             face.setImageResource(R.drawable.bdown);
                             AnimationDrawable drawable = (AnimationDrawable) face.getDrawable();
                             drawable.start();
-                            tt.setText("请向下低头");
+                            prompt.setText("请向下低头");
                             flag = "32";
                             playAssets(MyHuoCActivity.this, 2);
-                        } else if (ran1 == 2) {
+                        } else if (movement == 2) {
                             face.setImageResource(R.drawable.bright);
                             AnimationDrawable drawable = (AnimationDrawable) face.getDrawable();
                             drawable.start();
-                            tt.setText("请向右转脸");
+                            prompt.setText("请向右转脸");
                             flag = "34";
                             playAssets(MyHuoCActivity.this, 3);
-                        } else if (ran1 == 3) {
+                        } else if (movement == 3) {
                             face.setImageResource(R.drawable.bleft);
                             AnimationDrawable drawable = (AnimationDrawable) face.getDrawable();
                             drawable.start();
-                            tt.setText("请向左转脸");
+                            prompt.setText("请向左转脸");
                             flag = "33";
                             playAssets(MyHuoCActivity.this, 4);
                         }
-                        Log.e("第二次=",ran1+tt.getText().toString());
+                        Log.e("第二次=",movement+prompt.getText().toString());
                         //重新倒计时8秒钟
                         countDownProgress.setCountdownTime(8000);
                         countDownProgress.startCountDownTime(new CountDownProgress.OnCountdownFinishListener() {
@@ -397,8 +397,8 @@ public class MyHuoCActivity extends Activity {
                             }
                         });
                     }
-                }else if(fff == 2 ){      //第二次拍照处理
-                    // The second frame is written into the same directory f that the first branch
+                }else if(shot == 2 ){      //第二次拍照处理
+                    // The second frame is written into the same photoDir that the first branch
                     // created.
                     bp3 = BitmapFactory.decodeByteArray(data, 0, data.length);
                     if (bp3 != null && !bp3.isRecycled()) {
@@ -408,7 +408,7 @@ public class MyHuoCActivity extends Activity {
                             matrix2.postRotate(-90);
                         }
                         newBitmap = Bitmap.createBitmap(bp3, 0, 0, bp3.getWidth(), bp3.getHeight(), matrix2, true);
-                        fe3 = new File(f, formatDate() + ".jpg");
+                        fe3 = new File(photoDir, formatDate() + ".jpg");
                         FileOutputStream fos = new FileOutputStream(fe3.getAbsolutePath());
                         newBitmap.compress(Bitmap.CompressFormat.JPEG, 30, fos);
                         fos.flush();
@@ -416,7 +416,7 @@ public class MyHuoCActivity extends Activity {
                         bp3.recycle();
                         bp3 = null;
                         System.gc();
-                        tt.setVisibility(View.INVISIBLE);
+                        prompt.setVisibility(View.INVISIBLE);
 
                         // The upload re-encodes the in-memory 200px bitmaps at quality 50. This is
                         // separate from the quality-30 files written to disk. newsBitmap must
@@ -442,8 +442,7 @@ public class MyHuoCActivity extends Activity {
     public String formatDate() {
         Date mDate = new Date(System.currentTimeMillis());
         SimpleDateFormat sdf = new SimpleDateFormat("'IMG'_yyyyMMddHHmmss");
-        String date = sdf.format(mDate);
-        return date;
+        return sdf.format(mDate);
     }
 
     private long exitTime=0;
@@ -456,8 +455,8 @@ public class MyHuoCActivity extends Activity {
                 Toast.makeText(getApplicationContext(), "再按一次将退出人脸识别，无法观看视频", Toast.LENGTH_SHORT).show();
                 exitTime = System.currentTimeMillis();
             } else {
-                if(!f.equals("")&&!f.equals(null)){
-                    delete(f);
+                if(!photoDir.equals("")&&!photoDir.equals(null)){
+                    delete(photoDir);
                 }
                 finish();
             }
@@ -605,7 +604,7 @@ public class MyHuoCActivity extends Activity {
                     // A result of 0 means verification passed. data holds a nested JSON string
                     // whose CheckPos chooses the next screen.
                     if (jsonObject.optInt("result") == 0) {
-                        delete(f); // both photos went up with the check; none stays on shared storage
+                        delete(photoDir); // both photos went up with the check; none stays on shared storage
                         String data = jsonObject.optString("data");
                         JSONObject jsonObject1 = new JSONObject(data);
                         LogUtils.showLog("人脸识别data>>" + jsonObject1);

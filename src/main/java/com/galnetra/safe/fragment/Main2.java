@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -83,7 +82,7 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 		return view;
 	}
 	public void initView(){
-		listView=(RefreshListView)view.findViewById(R.id.list);
+		listView=view.findViewById(R.id.list);
 		list=new ArrayList<SafeList>();
 		adapter=new TraceListAdapter(getActivity(), list);
 
@@ -141,7 +140,6 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 			public void onReceive(Context context, Intent intent) {
 				if (intent.getAction().equals(ACTION_REFRESH_ONE)) {
 					int progress = intent.getIntExtra("progress", 0);
-					int minute=progress/60;
 					int position = intent.getIntExtra("p_position", 0);
 					if (position < 0 || position >= list.size()) {
 						return;
@@ -243,7 +241,7 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 					}
 				});
 	}
-	public void getOneInfo(final String vid, final String total, final String totaltime, final int pos){
+	public void getOneInfo(final String vid, final String learnTimeLen, final String totalTimeLen, final int pos){
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 		params.put("vid", vid);
 		NetUtils.getDataFromServerByJsonHeader(getActivity(), UrlUtil.GetPeriod, params,
@@ -283,8 +281,8 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 								SPUtil.putString(getActivity(),"CheckMethod",myJsonObject2.optString("CheckMethod"));
 
 								int length=DayLimitLen-DayLearnLen;//未看的时间长度
-								int looked=Integer.valueOf(total);//已看时间长度
-								int total_int=Integer.valueOf(totaltime);//总时间长度
+								int looked=Integer.valueOf(learnTimeLen);//已看时间长度
+								int total_int=Integer.valueOf(totalTimeLen);//总时间长度
 								int length_all=total_int-looked;//视频未看完整时间长度
 								if(DayLearnLen>=DayLimitLen){
 										ToastUtils.showToast(getActivity(), "今天学习达到上限");
@@ -300,7 +298,7 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 										  if(med.equals("1")){
 											  //扫脸验证
 											  if(length<=length_all){
-												  if(Integer.valueOf(total)==0){
+												  if(Integer.valueOf(learnTimeLen)==0){
 											  		getInfo(videoLearnLen,list.get(pos).getVu(),vid,pos,"1",length,list.get(pos).getCourseName());//已看，未看完全部，视频id，position
 										  		    }else{
 
@@ -343,9 +341,9 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 							} else if(result >= 0){
 								//自定义类对话框
 								View tView = LayoutInflater.from(context).inflate(R.layout.activity_tmoney, null);      //自定义类，不过代码和简单对话框基本一样
-								TextView name=(TextView) tView.findViewById(R.id.tname);
-								TextView money=(TextView) tView.findViewById(R.id.tmoney);
-								TextView date=(TextView) tView.findViewById(R.id.tdate);
+								TextView name=tView.findViewById(R.id.tname);
+								TextView money=tView.findViewById(R.id.tmoney);
+								TextView date=tView.findViewById(R.id.tdate);
 
 								//显示对话框
 								AlertDialog.Builder builder = new AlertDialog.Builder(context,android.R.style.Theme_Holo_Light_Dialog);
@@ -385,7 +383,7 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 					}
 				});
 	}
-	private void takePhotoForCamera(final int data, final String vuid, final String vid, final int position,final String  flag, final int order) {
+	private void takePhotoForCamera(final int looked, final String vuid, final String vid, final int position,final String  flag, final int order) {
 		String[] permissionsList = new String[]{Manifest.permission.CAMERA,
 				Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -395,13 +393,13 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 				Intent mIntent = new Intent(context, MyHuoActivity.class);
 				mIntent.putExtra("vuid", vuid);//路径
 				mIntent.putExtra("p_position",position);//position
-				mIntent.putExtra("looked",data);//看过的时间
+				mIntent.putExtra("looked",looked);//看过的时间
 				mIntent.putExtra("vid",vid);//id
 				mIntent.putExtra("flag",flag);//1是全部,2是一部分
 				mIntent.putExtra("order",order);//未看时间
 				startActivity(mIntent);
-				SPUtil.putInt(getActivity(), "lookedstart", data);
-				Log.e("===shijain",order+"="+data);
+				SPUtil.putInt(getActivity(), "lookedstart", looked);
+				Log.e("===shijain",order+"="+looked);
 				registerReceiver();
 			}
 
@@ -414,27 +412,27 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 
 
 
-	public void getInfoPai(int data,String vuid,String vid,int position,String  flag,int order){
+	public void getInfoPai(int looked,String vuid,String vid,int position,String  flag,int order){
 
 		Intent intent=new Intent(context,MyHuoCActivity.class);
 		intent.putExtra("vuid",vuid);
 		intent.putExtra("p_position", position);
-		intent.putExtra("looked", data);
+		intent.putExtra("looked", looked);
 		intent.putExtra("vid", vid);
 		intent.putExtra("flag", flag);
 		intent.putExtra("order", order);
 		startActivity(intent);
-		SPUtil.putInt(getActivity(), "lookedstart", data);
-		Log.e("===shijain",order+"="+data);
+		SPUtil.putInt(getActivity(), "lookedstart", looked);
+		Log.e("===shijain",order+"="+looked);
 		registerReceiver();
 	}
 	//验证码签到，通过后进入播放页
-	public void getInfo( final int data, final String vuid, final String vid, final int position, final String flag, final int order, final String title){
+	public void getInfo( final int looked, final String vuid, final String vid, final int position, final String flag, final int order, final String title){
 		//自定义类对话框
 		View tView = LayoutInflater.from(context).inflate(R.layout.activity_code, null);      //自定义类，不过代码和简单对话框基本一样
-		final EditText edit=(EditText)tView.findViewById(R.id.et);
-		tv=(TextView) tView.findViewById(R.id.textView);
-		final ImageView image=(ImageView) tView.findViewById(R.id.image);
+		final EditText edit=tView.findViewById(R.id.et);
+		tv=tView.findViewById(R.id.textView);
+		final ImageView image=tView.findViewById(R.id.image);
 		codeUtil =CodeUtil.getInstance();
 		image.setImageBitmap(codeUtil.createBitmap());
 		image.setOnClickListener(new View.OnClickListener() {
@@ -468,13 +466,13 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 				if(code.equalsIgnoreCase(codeStr)){
 					dialog.dismiss();
 					timer.cancel();
-					SPUtil.putInt(getActivity(), "lookedstart", data);
+					SPUtil.putInt(getActivity(), "lookedstart", looked);
 					SPUtil.putInt(getActivity(), "CheckPos", 0);
 					if(SPUtil.getString(getActivity(), "CheckTimeLen").equals("0")){
 						Intent intent=new Intent(context,DHPlay0Activity.class);
 						intent.putExtra("vuid",vuid);
 						intent.putExtra("p_position", position);
-						intent.putExtra("looked", data);
+						intent.putExtra("looked", looked);
 						intent.putExtra("start_time", String.valueOf(System.currentTimeMillis()/1000));
 						intent.putExtra("vid", vid);
 						intent.putExtra("flag", flag);
@@ -488,14 +486,14 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 						Intent intent=new Intent(context,DHPlay0Activity.class);
 						intent.putExtra("vuid",vuid);
 						intent.putExtra("p_position", position);
-						intent.putExtra("looked", data);
+						intent.putExtra("looked", looked);
 						intent.putExtra("start_time", String.valueOf(System.currentTimeMillis()/1000));
 						intent.putExtra("vid", vid);
 						intent.putExtra("flag", flag);
 						intent.putExtra("order", order);
 						intent.putExtra("videotitle", title);
 						startActivity(intent);
-						SPUtil.putInt(getActivity(), "looked_flag_more", data);
+						SPUtil.putInt(getActivity(), "looked_flag_more", looked);
 						SPUtil.putInt(getActivity(), "mode_flag", 1);
 						SPUtil.putInt(getActivity(), "TimeLenFlag", TimeLenFlag);
 						registerReceiver();
@@ -511,21 +509,21 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 							Intent intent=new Intent(context,DHPlay0Activity.class);
 							intent.putExtra("vuid",vuid);
 							intent.putExtra("p_position", position);
-							intent.putExtra("looked", data);
+							intent.putExtra("looked", looked);
 							intent.putExtra("start_time", String.valueOf(System.currentTimeMillis()/1000));
 							intent.putExtra("vid", vid);
 							intent.putExtra("flag", flag);
 							intent.putExtra("order", order);
 							intent.putExtra("videotitle", title);
 							startActivity(intent);
-							SPUtil.putInt(getActivity(), "looked_flag_more", data);
+							SPUtil.putInt(getActivity(), "looked_flag_more", looked);
 							registerReceiver();
 						}else{
 							int TimeLenFlag=new Random().nextInt(Integer.valueOf(end)-Integer.valueOf(start)+1)+Integer.valueOf(start);
 							Intent intent=new Intent(context,DHPlay0Activity.class);
 							intent.putExtra("vuid",vuid);
 							intent.putExtra("p_position", position);
-							intent.putExtra("looked", data);
+							intent.putExtra("looked", looked);
 							intent.putExtra("start_time", String.valueOf(System.currentTimeMillis()/1000));
 							intent.putExtra("vid", vid);
 							intent.putExtra("flag", flag);
@@ -535,7 +533,7 @@ public class Main2 extends Fragment implements RefreshListView.IReflashListener{
 							intent.putExtra("mode_flag", 2);
 							startActivity(intent);
 							SPUtil.putInt(getActivity(), "random_flag_more", TimeLenFlag);
-							SPUtil.putInt(getActivity(), "looked_flag_more", data);
+							SPUtil.putInt(getActivity(), "looked_flag_more", looked);
 							registerReceiver();
 						}
 					}

@@ -97,8 +97,6 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
         IDLE, INITIALIZED, PREPARING, PREPARED, STARTED, PAUSED, STOPPED, PLAYCOMPLETED
     }
 
-    ;
-
     private AMMF_STATE currentState = AMMF_STATE.IDLE;
     private int initTime = 70000;
 
@@ -122,7 +120,7 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_base_player);
-        sp = getSharedPreferences("userInfo", 0);
+        sp = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         p_position = getIntent().getIntExtra("p_position", 0);
         p_child = getIntent().getIntExtra("p_child", 0);
         ACTION_REFRESH_DATE = SPUtil.getString(this, "MoreReceiver").isEmpty() ? ACTION_REFRESH_ONE : SPUtil.getString(this, "MoreReceiver");
@@ -358,7 +356,7 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
         holder.addCallback(this);
         // Build.VERSION.SDK is the API level as a string. Below 14 a hardware surface type is
         // used; otherwise the raw type value 17 with RGB_888.
-        if (Integer.valueOf(Build.VERSION.SDK) < 14) {
+        if (Integer.valueOf(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             holder.setType(SurfaceHolder.SURFACE_TYPE_HARDWARE);
             holder.setFormat(PixelFormat.UNKNOWN);
         } else {
@@ -476,8 +474,7 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
             public void run() {
 
                 Message msg = new Message();
-                // Same value as MSG_REFRESH_PROGRESS.
-                msg.what = 1;
+                msg.what = MSG_REFRESH_PROGRESS;
                 handler.sendMessage(msg);
 
             }
@@ -600,7 +597,7 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
      * @param percent 缓存百分比
      */
     @Override
-    public void onBufferingUpdate(ArcMediaPlayer arg0, int percent) {
+    public void onBufferingUpdate(ArcMediaPlayer mp, int percent) {
         Log.e("tag", "onBufferingUpdate");
 
     }
@@ -609,7 +606,7 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
     boolean isFinish = false;
 
     @Override
-    public void onCompletion(ArcMediaPlayer arg0) {
+    public void onCompletion(ArcMediaPlayer mp) {
         Log.e("tag", "onCompletion");
         isFinish = true;
         tijiao();
@@ -617,17 +614,17 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
     }
 
     @Override
-    public void onPrepared(ArcMediaPlayer arg0) {
+    public void onPrepared(ArcMediaPlayer mp) {
         Log.e("tag", "onPrepared");
-        arg0.start();
+        mp.start();
 
         // Seek bar max and progress are both in milliseconds, matching getCurrentPosition in the
         // handler.
-        int duration = (int) mMediaPlayer.getDuration();
+        int duration = mMediaPlayer.getDuration();
         seekBar.setProgress(0);
         seekBar.setSecondaryProgress(0);
-        seekBar.setMax((int) duration);
-        tvTotalTime.setText(stringForTime((int) duration));
+        seekBar.setMax(duration);
+        tvTotalTime.setText(stringForTime(duration));
 
         // 开始播放时跳转到指定位置
         int looked = getIntent().getIntExtra("looked", 0) * 1000;
@@ -643,7 +640,7 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
     }
 
     @Override
-    public boolean onInfo(ArcMediaPlayer arg0, int infoType, int arg2) {
+    public boolean onInfo(ArcMediaPlayer mp, int infoType, int extra) {
         Log.e("tag", "onInfo");
         return false;
     }
@@ -907,7 +904,7 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
         int seconds = totalSeconds % 60;
         int minutes = (totalSeconds / 60) % 60;
         int hours = totalSeconds / 3600;
-        return String.format("%02d:%02d:%02d", hours, minutes, seconds).toString();
+        return String.format("%02d:%02d:%02d", hours, minutes, seconds);
     }
 
     /**
@@ -1052,7 +1049,6 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
         int n = SPUtil.getInt(this, "now_length");//当前时长
         final int submit = n - s;//提交时间
         Log.e("=提交学时", "最初" + s + "现在" + n + "提交" + submit);
-        SPUtil.getString(this, "CheckMethod");
         int minlen = SPUtil.getInt(this, "MinTimeLen");
 
         // Below the minimum, the user can only exit without submitting or continue; nothing is
@@ -1228,13 +1224,13 @@ public class DHPlay0Activity extends Activity implements SurfaceHolder.Callback,
     }
 
     @Override
-    public boolean onMessage(ArcMediaPlayer arg0, int arg1, int arg2) {
+    public boolean onMessage(ArcMediaPlayer mp, int what, int extra) {
         return false;
     }
 
 
     @Override
-    public void onSeekComplete(ArcMediaPlayer arg0) {
+    public void onSeekComplete(ArcMediaPlayer mp) {
 
     }
 }
