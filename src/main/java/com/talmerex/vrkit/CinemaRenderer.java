@@ -14,7 +14,7 @@ class CinemaRenderer extends MeshRenderer {
     class PassthroughProgram extends StereoMesh {
 
         public PassthroughProgram() {
-            super(2);
+            super(MODE_CUSTOM);
         }
 
         /**

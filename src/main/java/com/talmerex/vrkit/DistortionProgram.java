@@ -9,7 +9,7 @@ import android.opengl.GLES20;
 public class DistortionProgram extends StereoMesh {
 
     public DistortionProgram() {
-        super(0);
+        super(MODE_FULL);
         drawMode = 1;
     }
 

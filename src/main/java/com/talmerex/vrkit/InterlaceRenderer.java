@@ -46,7 +46,7 @@ public class InterlaceRenderer extends StereoMesh {
 	boolean swapEyes = false;
 
 	public InterlaceRenderer() {
-		super(0);		
+		super(MODE_FULL);		
 		drawMode = 2;
 	}
 

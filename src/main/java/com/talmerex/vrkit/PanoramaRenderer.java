@@ -72,7 +72,7 @@ public class PanoramaRenderer extends MeshRenderer {
                 +"}";
 
         public FilterProgram() {
-            super(0);
+            super(MODE_FULL);
         }
 
         /**
