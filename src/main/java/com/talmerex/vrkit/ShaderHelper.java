@@ -74,8 +74,7 @@ class ShaderHelper {
             GLES20.glGetShaderiv(shaderHandle, GLES20.GL_COMPILE_STATUS,
                     compileStatus, 0);
 
-            // 0 is GL_FALSE.
-            if (compileStatus[0] == 0) {
+            if (compileStatus[0] == GLES20.GL_FALSE) {
                 Log.e(TAG, "Could not compile shader " + shaderType + ":");
                 // Fetch the log before the shader is deleted.
                 Log.e(TAG, GLES20.glGetShaderInfoLog(shaderHandle));
