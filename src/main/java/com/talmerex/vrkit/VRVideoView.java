@@ -197,8 +197,6 @@ public class VRVideoView extends TextureView implements
             this.mediaPlayer.setSurface(null);
             mSurfaceSet = false;
 
-            MotionSensor sensor = motionSensor;
-
             if (renderer != null) {
                 renderer.setRendering(false);
             }
@@ -218,7 +216,6 @@ public class VRVideoView extends TextureView implements
             mediaPlayer.setSurface(mSurface);
             mSurfaceSet = true;
 
-            MotionSensor sensor = motionSensor;
             android.util.Log.i("VRVideoView", "setMediaPlayer mRenderer = "
                     + renderer);
             if (renderer != null) {
