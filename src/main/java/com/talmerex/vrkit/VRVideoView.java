@@ -190,8 +190,7 @@ public class VRVideoView extends TextureView implements
         // Passing null detaches the old player's output surface and stops rendering. A non-null
         // player is attached only if the renderer already exists; otherwise
         // onSurfaceTextureAvailable attaches it later, guided by mSurfaceSet.
-        android.util.Log.i("VRVideoView", "setMediaPlayer "
-                );
+        Log.i("VRVideoView", "setMediaPlayer ");
 
         if (mediaPlayer == null && this.mediaPlayer != null) {
             this.mediaPlayer.setSurface(null);
@@ -201,7 +200,7 @@ public class VRVideoView extends TextureView implements
                 renderer.setRendering(false);
             }
         } else if (renderer != null && mediaPlayer != null) {
-            android.util.Log.i("VRVideoView", "setMediaPlayer mSurface = "
+            Log.i("VRVideoView", "setMediaPlayer mSurface = "
                     + mSurface);
             // One Surface wraps the renderer's output texture and is reused across player changes;
             // releaseView releases it.
@@ -216,7 +215,7 @@ public class VRVideoView extends TextureView implements
             mediaPlayer.setSurface(mSurface);
             mSurfaceSet = true;
 
-            android.util.Log.i("VRVideoView", "setMediaPlayer mRenderer = "
+            Log.i("VRVideoView", "setMediaPlayer mRenderer = "
                     + renderer);
             if (renderer != null) {
                 renderer.setRendering(true);
