@@ -717,10 +717,8 @@ public class VRVideoView extends TextureView implements
                                     * 180.f / point.y;
                             renderer.setRotationX(renderer.getRotationX() - dy);
                             renderer.setRotationY(renderer.getRotationY() - dx);
-                            centerX += (lastTouchX - touchX)
-                                    * 1.0f;
-                            centerY += (lastTouchY - touchY)
-                                    * 1.0f;
+                            centerX += lastTouchX - touchX;
+                            centerY += lastTouchY - touchY;
                             // The centre is kept within the surface, then normalised to 0..1; a
                             // zero surface size, before the surface exists, would divide by zero.
                             centerX = Math.max(0,
