@@ -286,22 +286,23 @@ public class VRVideoView extends TextureView implements
     /**
      * 设置VR眼镜的参数。
      */
-    float vr_device_param0 = 0.0f;
+    float lensSpacing = 0.0f;
 
-    float vr_device_param1 = 0.0f;
+    float lensDistance = 0.0f;
 
-    float vr_device_param2 = 0.0f;
+    float lensHeight = 0.0f;
 
     /**
-     * The screen size passed along here is 0, 0.
+     * Lens spacing, lens-to-screen distance and lens height above the screen's lower edge, in
+     * metres. The screen size passed along here is 0, 0.
      */
-    public void setVRDeviceParams(float p0, float p1, float p2) {
-        vr_device_param0 = p0;
-        vr_device_param1 = p1;
-        vr_device_param2 = p2;
+    public void setVRDeviceParams(float spacing, float distance, float height) {
+        lensSpacing = spacing;
+        lensDistance = distance;
+        lensHeight = height;
         if (renderer != null) {
-            renderer.setVRParams(vr_device_param0, vr_device_param1,
-                    vr_device_param2, 0, 0);
+            renderer.setVRParams(lensSpacing, lensDistance,
+                    lensHeight, 0, 0);
         }
     }
 
@@ -344,7 +345,7 @@ public class VRVideoView extends TextureView implements
         screenWidth = w;
         screenHeight = h;
         if (renderer != null) {
-            // The device parameters are passed as 0 in this call, while the stored vr_device_param
+            // The device parameters are passed as 0 in this call, while the stored lens
             // values are used at the next surface creation.
             renderer.setVRParams(0, 0, 0, screenWidth,
                     screenHeight);
@@ -462,8 +463,8 @@ public class VRVideoView extends TextureView implements
                     // 像素尺寸换算为米
                     float w = outArg.x / metrics.xdpi * 0.0254f;
                     float h = outArg.y / metrics.ydpi * 0.0254f;
-                    renderer.setVRParams(vr_device_param0, vr_device_param1,
-                            vr_device_param2, w, h);
+                    renderer.setVRParams(lensSpacing, lensDistance,
+                            lensHeight, w, h);
                 }
             }
         }
@@ -564,8 +565,8 @@ public class VRVideoView extends TextureView implements
         // A size of zero means none was set, so the physical size comes from the display and
         // recomputation on rotation is turned back on.
         if (screenWidth != 0 && screenHeight != 0) {
-            renderer.setVRParams(vr_device_param0, vr_device_param1,
-                    vr_device_param2, screenWidth, screenHeight);
+            renderer.setVRParams(lensSpacing, lensDistance,
+                    lensHeight, screenWidth, screenHeight);
         } else {
             mAutoAdjustEnabled = true;
             final DisplayMetrics metrics = getResources()
@@ -578,8 +579,8 @@ public class VRVideoView extends TextureView implements
             // 像素尺寸换算为米
             float w = outArg.x / metrics.xdpi * 0.0254f;
             float h = outArg.y / metrics.ydpi * 0.0254f;
-            renderer.setVRParams(vr_device_param0, vr_device_param1,
-                    vr_device_param2, w, h);
+            renderer.setVRParams(lensSpacing, lensDistance,
+                    lensHeight, w, h);
         }
         renderer.setFishEyeParams(fisheye_r, fisheye_cx, fisheye_cy,
                 fisheye_sy);
