@@ -453,16 +453,16 @@ public class VRVideoView extends TextureView implements
                 if (renderer != null) {
                     final DisplayMetrics metrics = getResources()
                             .getDisplayMetrics();
-                    Point outArg = new Point();
+                    Point realSize = new Point();
                     // Assumes the view context is an Activity; any other context throws
                     // ClassCastException.
                     Display display = ((Activity) context)
                             .getWindowManager().getDefaultDisplay();
-                    display.getRealSize(outArg);
+                    display.getRealSize(realSize);
 
                     // 像素尺寸换算为米
-                    float w = outArg.x / metrics.xdpi * 0.0254f;
-                    float h = outArg.y / metrics.ydpi * 0.0254f;
+                    float w = realSize.x / metrics.xdpi * 0.0254f;
+                    float h = realSize.y / metrics.ydpi * 0.0254f;
                     renderer.setVRParams(lensSpacing, lensDistance,
                             lensHeight, w, h);
                 }
@@ -571,14 +571,14 @@ public class VRVideoView extends TextureView implements
             mAutoAdjustEnabled = true;
             final DisplayMetrics metrics = getResources()
                     .getDisplayMetrics();
-            Point outArg = new Point();
+            Point realSize = new Point();
             Display display = ((Activity) context).getWindowManager()
                     .getDefaultDisplay();
-            display.getRealSize(outArg);
+            display.getRealSize(realSize);
 
             // 像素尺寸换算为米
-            float w = outArg.x / metrics.xdpi * 0.0254f;
-            float h = outArg.y / metrics.ydpi * 0.0254f;
+            float w = realSize.x / metrics.xdpi * 0.0254f;
+            float h = realSize.y / metrics.ydpi * 0.0254f;
             renderer.setVRParams(lensSpacing, lensDistance,
                     lensHeight, w, h);
         }
