@@ -100,8 +100,8 @@ public class InterlaceRenderer extends StereoMesh {
 	}
 
 	@Override
-	protected void draw(ViewState viewState, float[] vpsm,
-			float[] twom) {		
+	protected void draw(ViewState viewState, float[] world,
+			float[] camera) {		
 		bindProgram();
 		
 		if (renderTarget != null) {
@@ -119,7 +119,7 @@ public class InterlaceRenderer extends StereoMesh {
 		Matrix.setIdentityM(vertexMatrix, 0);
 		// This vertex shader declares no textureTransform, so its location is -1 and GL ignores
 		// the upload.
-		GLES20.glUniformMatrix4fv(textureTransformLocation, 1, false, twom, 0);
+		GLES20.glUniformMatrix4fv(textureTransformLocation, 1, false, camera, 0);
 		GLES20.glUniformMatrix4fv(vertexTransformLocation, 1, false, vertexMatrix,
 				0);
 

@@ -9,7 +9,7 @@ import android.util.Log;
  */
 class Pano180SubRenderer extends Pano3DBaseRenderer {
     @Override
-    void draw(ViewState viewState, float[] projMatrix, float[] modelView) {
+    void draw(ViewState viewState, float[] world, float[] camera) {
 		// Offscreen rendering targets the framebuffer for the current framebufferIndex and covers its
 		// full texture size. Otherwise the view's own viewport is used.
 		if (renderTarget != null) {
@@ -21,15 +21,15 @@ class Pano180SubRenderer extends Pano3DBaseRenderer {
 		}
         Matrix.setIdentityM(textureMatrix, 0);
         Matrix.setIdentityM(vertexMatrix, 0);
-        // When projMatrix is null the vertex transform stays identity.
-        if (projMatrix != null) {
+        // When world is null the vertex transform stays identity.
+        if (world != null) {
             MatrixUtils.multiply(vertexMatrix, viewState.getEyeMatrix(renderTarget == null),
-                    projMatrix);
+                    world);
         }
         // Tell OpenGL what to render.
 
         GLES20.glUniformMatrix4fv(vertexTransformLocation, 1, false, vertexMatrix, 0);
-		GLES20.glUniformMatrix4fv(textureTransformLocation, 1, false, modelView, 0);
+		GLES20.glUniformMatrix4fv(textureTransformLocation, 1, false, camera, 0);
 
 		// widthX 1 and centerX 0.5 centre the visible band on the middle of the texture.
 		int centerX = GLES20.glGetUniformLocation(programHandle, "centerX");

@@ -31,7 +31,7 @@ public class Pano3DSubRenderer extends Pano3DBaseRenderer {
 	}
 
 	@Override
-	void draw(ViewState viewState, float[] vpsm, float[] twom) {
+	void draw(ViewState viewState, float[] world, float[] camera) {
 		// Rebuild before any uniform or draw call so both halves of the index buffer match the
 		// current mode.
 		if (meshDirty) {
@@ -47,16 +47,16 @@ public class Pano3DSubRenderer extends Pano3DBaseRenderer {
 			viewState.applyViewport();
 		}
 
-		// Without vpsm the vertices pass through with an identity transform. The eye matrix is
-		// only applied together with vpsm.
+		// Without a world matrix the vertices pass through with an identity transform. The eye
+		// matrix is only applied together with it.
 		Matrix.setIdentityM(vertexMatrix, 0);
 		Matrix.setIdentityM(textureMatrix, 0);
-		if (vpsm != null) {
+		if (world != null) {
 			MatrixUtils.multiply(vertexMatrix,
-					viewState.getEyeMatrix(renderTarget == null), vpsm);
+					viewState.getEyeMatrix(renderTarget == null), world);
 		}
 
-		GLES20.glUniformMatrix4fv(textureTransformLocation, 1, false, twom, 0);
+		GLES20.glUniformMatrix4fv(textureTransformLocation, 1, false, camera, 0);
 		GLES20.glUniformMatrix4fv(vertexTransformLocation, 1, false, vertexMatrix,
 				0);
 
