@@ -32,12 +32,12 @@ class Pano180SubRenderer extends Pano3DBaseRenderer {
 		GLES20.glUniformMatrix4fv(textureTransformLocation, 1, false, camera, 0);
 
 		// widthX 1 and centerX 0.5 centre the visible band on the middle of the texture.
-		int centerX = GLES20.glGetUniformLocation(programHandle, "centerX");
-		int fov = GLES20.glGetUniformLocation(programHandle, "fov");
-		int widthX = GLES20.glGetUniformLocation(programHandle, "widthX");
-		GLES20.glUniform1f(fov, fieldOfView);
-		GLES20.glUniform1f(widthX, 1);
-		GLES20.glUniform1f(centerX, 0.5f);
+		int centerXLocation = GLES20.glGetUniformLocation(programHandle, "centerX");
+		int fovLocation = GLES20.glGetUniformLocation(programHandle, "fov");
+		int widthLocation = GLES20.glGetUniformLocation(programHandle, "widthX");
+		GLES20.glUniform1f(fovLocation, fieldOfView);
+		GLES20.glUniform1f(widthLocation, 1);
+		GLES20.glUniform1f(centerXLocation, 0.5f);
 
         // Render the vertices.
         indexBuffer.position(0);
