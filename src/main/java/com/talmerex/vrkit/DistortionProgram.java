@@ -18,9 +18,9 @@ public class DistortionProgram extends StereoMesh {
     /**
      * The first argument becomes hCoeff and the second vCoeff.
      */
-    public void setCoefficients(float v, float h) {
-        hCoeff = v;
-        vCoeff = h;
+    public void setCoefficients(float h, float v) {
+        hCoeff = h;
+        vCoeff = v;
     }
 
     @Override
