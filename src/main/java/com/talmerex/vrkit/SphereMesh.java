@@ -30,7 +30,7 @@ public class SphereMesh  extends GlDrawable {
 	}
 
 	@Override
-	public void setRenderTarget(Renderer parent, int x, int y, int zIndex){
+	public void setRenderTarget(Renderer target, int width, int height, int count){
 	}
 
 	@Override
