@@ -45,11 +45,11 @@ class MatrixUtils {
     }
 
     /**
-     * Post-multiplies src by a rotation about X of args radians. Only columns 1 and 2 change.
+     * Post-multiplies src by a rotation about X of rad radians. Only columns 1 and 2 change.
      */
-    public static float[] rotateX(float[] result, float[] src, float args) {
-        float s = (float) Math.sin(args);
-        float c = (float) Math.cos(args);
+    public static float[] rotateX(float[] result, float[] src, float rad) {
+        float s = (float) Math.sin(rad);
+        float c = (float) Math.cos(rad);
 
         float a10 = src[4];
         float a11 = src[5];
