@@ -43,8 +43,8 @@ class StereoMesh extends GlDrawable {
     public static final int MODE_CUSTOM = 2;
     int mode = MODE_FULL;
 
-    public StereoMesh(int m) {
-        mode = m;
+    public StereoMesh(int mode) {
+        this.mode = mode;
     }
 
     boolean dirty = false;
