@@ -10,7 +10,7 @@ public class DistortionProgram extends StereoMesh {
 
     public DistortionProgram() {
         super(MODE_FULL);
-        drawMode = 1;
+        inputFrameCount = 1;
     }
 
     private float hCoeff = 0.1f;

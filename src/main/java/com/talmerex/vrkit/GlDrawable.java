@@ -37,7 +37,7 @@ public class GlDrawable extends Renderer {
     Renderer renderTarget = null;
     int framebufferIndex = 0;
     /** For a pass that draws from other drawables' output: how many frames it reads. */
-    int drawMode = 0;
+    int inputFrameCount = 0;
 
     final float[] vertexMatrix = new float[16];
     final float[] textureMatrix = new float[16];

@@ -47,7 +47,7 @@ public class InterlaceRenderer extends StereoMesh {
 
 	public InterlaceRenderer() {
 		super(MODE_FULL);		
-		drawMode = 2;
+		inputFrameCount = 2;
 	}
 
 

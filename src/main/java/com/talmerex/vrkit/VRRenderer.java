@@ -661,7 +661,7 @@ public class VRRenderer implements Runnable, SurfaceTexture.OnFrameAvailableList
             scene.setRenderTarget(null, 0, 0, 0);
             if (wantedPost != null) {
                 GlDrawable pass = (GlDrawable) wantedPost;
-                int count = Math.max(1, pass.drawMode);
+                int count = Math.max(1, pass.inputFrameCount);
                 scene.setRenderTarget(wantedPost, count > 1 ? w : w / screen.length, h, count);
             }
             post = wantedPost;
