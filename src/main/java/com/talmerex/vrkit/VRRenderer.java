@@ -43,7 +43,7 @@ public class VRRenderer implements Runnable, SurfaceTexture.OnFrameAvailableList
 
     /** Called with each eye's viewport centre (pixels) whenever the views change. */
     public interface CenterPointCallback {
-        void onCenterPointChanged2(Point[] centerPoint);
+        void onCenterPointChanged(Point[] centerPoint);
     }
 
     private final Context context;
@@ -426,7 +426,7 @@ public class VRRenderer implements Runnable, SurfaceTexture.OnFrameAvailableList
             changed();
         }
         if (callback != null) {
-            callback.onCenterPointChanged2(centers);
+            callback.onCenterPointChanged(centers);
         }
     }
 

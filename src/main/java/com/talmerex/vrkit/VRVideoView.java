@@ -801,7 +801,7 @@ public class VRVideoView extends TextureView implements
     class CenterPointRelay implements VRRenderer.CenterPointCallback {
 
         @Override
-        public void onCenterPointChanged2(Point[] centerPoint) {
+        public void onCenterPointChanged(Point[] centerPoint) {
             if (centerPointListener != null) {
                 centerPointListener.onCenterPointChanged(centerPoint);
             }
