@@ -3,7 +3,7 @@ package com.talmerex.vrkit;
 import android.opengl.GLES20;
 
 /**
- * Draws a texture with radial distortion around the centre taken from the view's blend weights.
+ * Draws a texture with radial distortion around the centre taken from the view's distortion circle.
  * Pixels that land outside the scaled window are drawn black.
  */
 public class DistortionProgram extends StereoMesh {
@@ -25,13 +25,13 @@ public class DistortionProgram extends StereoMesh {
 
     @Override
     protected void draw(ViewState view, float[] world, float[] camera) {
-        // Centre and radius come from the view's blend weights. Uniforms are looked up by name on
+        // Centre and radius come from the view's distortion circle. Uniforms are looked up by name on
         // every draw.
         GLES20.glUniform1f(GLES20.glGetUniformLocation(programHandle, "scale"), view.scale);
-        float blendWeights[] = view.getBlendWeights();
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(programHandle, "centerx"), blendWeights[0]);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(programHandle, "centery"), blendWeights[1]);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(programHandle, "radius"), blendWeights[2]);
+        float[] circle = view.getDistortionCircle();
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(programHandle, "centerx"), circle[0]);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(programHandle, "centery"), circle[1]);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(programHandle, "radius"), circle[2]);
 
         super.draw(view, null, camera);
     }

@@ -50,7 +50,7 @@ class ViewState {
 
     Point viewportCenter = new Point(0, 0);
 
-    float[] blendWeights = new float[3];
+    float[] distortionCircle = new float[3];
 
     /**
      * Converts pixel extents to near-plane units with NEAR_PLANE / pixelScale. This needs a
@@ -111,17 +111,17 @@ class ViewState {
                 (viewportHeight * viewBottom / (viewTop + viewBottom)));
         // Fractions of the width left of the centre and of the height below it. A symmetric
         // frustum gives 0.5, 0.5 and 0.5.
-        blendWeights[0] = Math.abs(frustumLeft)/(Math.abs(frustumLeft)+Math.abs(frustumRight));
-        blendWeights[1] = Math.abs(frustumBottom)/(Math.abs(frustumTop)+Math.abs(frustumBottom));
+        distortionCircle[0] = Math.abs(frustumLeft)/(Math.abs(frustumLeft)+Math.abs(frustumRight));
+        distortionCircle[1] = Math.abs(frustumBottom)/(Math.abs(frustumTop)+Math.abs(frustumBottom));
         // squared distance from the center to the farthest viewport corner
-        blendWeights[2] = Math.max(Math.max(blendWeights[0]*blendWeights[0] +
-                        blendWeights[1]*blendWeights[1],
-                blendWeights[0]*blendWeights[0] +
-                        (1.0f-blendWeights[1])*(1.0f-blendWeights[1])),
-                Math.max((1.0f-blendWeights[0])*(1.0f-blendWeights[0]) +
-                                blendWeights[1]*blendWeights[1],
-                        (1.0f-blendWeights[0])*(1.0f-blendWeights[0]) +
-                                (1.0f-blendWeights[1])*(1.0f-blendWeights[1])));
+        distortionCircle[2] = Math.max(Math.max(distortionCircle[0]*distortionCircle[0] +
+                        distortionCircle[1]*distortionCircle[1],
+                distortionCircle[0]*distortionCircle[0] +
+                        (1.0f-distortionCircle[1])*(1.0f-distortionCircle[1])),
+                Math.max((1.0f-distortionCircle[0])*(1.0f-distortionCircle[0]) +
+                                distortionCircle[1]*distortionCircle[1],
+                        (1.0f-distortionCircle[0])*(1.0f-distortionCircle[0]) +
+                                (1.0f-distortionCircle[1])*(1.0f-distortionCircle[1])));
     }
 
     public void applyViewport() {
@@ -198,7 +198,7 @@ class ViewState {
         return viewportCenter;
     }
 
-    public float[] getBlendWeights() {
-        return blendWeights;
+    public float[] getDistortionCircle() {
+        return distortionCircle;
     }
 }
