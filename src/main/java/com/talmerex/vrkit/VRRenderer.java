@@ -100,7 +100,7 @@ public class VRRenderer implements Runnable, SurfaceTexture.OnFrameAvailableList
     private Renderer post;
     private final float[] stMatrix = new float[16];
     private final float[] world = new float[16];
-    private final float[] camera = new float[16];
+    private final float[] textureTransform = new float[16];
     private final float[] head = new float[16];
     private final float[] identity = new float[16];
     private volatile float displayRate = 0f;
@@ -628,7 +628,7 @@ public class VRRenderer implements Runnable, SurfaceTexture.OnFrameAvailableList
             w = width;
             h = height;
             computeWorld(mode);
-            computeCamera(mode);
+            computeTextureTransform(mode);
             if (newScene) {
                 releaseScene();
                 scene = newScene(mode);
@@ -703,7 +703,7 @@ public class VRRenderer implements Runnable, SurfaceTexture.OnFrameAvailableList
             ((StereoMesh) scene).selectTexCoords(view.mode);
         }
         scene.beginDraw();
-        scene.render(view, model, camera);
+        scene.render(view, model, textureTransform);
         scene.endDraw();
     }
 
@@ -763,15 +763,15 @@ public class VRRenderer implements Runnable, SurfaceTexture.OnFrameAvailableList
      * The texture matrix (lock held): the video frame's own matrix, and for flat video a window of
      * 1/zoom of the frame around the view centre, kept inside the frame.
      */
-    private void computeCamera(RenderMode mode) {
-        System.arraycopy(stMatrix, 0, camera, 0, 16);
+    private void computeTextureTransform(RenderMode mode) {
+        System.arraycopy(stMatrix, 0, textureTransform, 0, 16);
         if (!isFlat(mode)) {
             return;
         }
         float size = 1f / Math.min(zoomHorizontal, zoomVertical);
         float left = Math.max(0f, Math.min(1f - size, viewCenterX - size / 2f));
         float bottom = Math.max(0f, Math.min(1f - size, (1f - viewCenterY) - size / 2f));
-        Matrix.translateM(camera, 0, left, bottom, 0f);
-        Matrix.scaleM(camera, 0, size, size, 1f);
+        Matrix.translateM(textureTransform, 0, left, bottom, 0f);
+        Matrix.scaleM(textureTransform, 0, size, size, 1f);
     }
 }
