@@ -96,8 +96,7 @@ public class PanoramaRenderer extends MeshRenderer {
             // Only OES sources get the resampling shader. samplerExternalOES needs the extension
             // line as the first line of the source.
             if (textureType == Renderer.TextureType.ST_OES) {
-                String fsh = shaderSource;
-                fragmentShaderHandle = ShaderHelper.compileShader(GLES20.GL_FRAGMENT_SHADER, fsh);
+                fragmentShaderHandle = ShaderHelper.compileShader(GLES20.GL_FRAGMENT_SHADER, shaderSource);
                 vsh = "attribute vec3 vPosition;\n"+
                         "attribute vec2 vTexCoordinate;\n"+
                         "uniform mat4 textureTransform;\n"+
@@ -127,9 +126,8 @@ public class PanoramaRenderer extends MeshRenderer {
                         "}";
             }
 
-            int vertexShaderId = ShaderHelper.compileShader(GLES20.GL_VERTEX_SHADER, vsh);
-            vertexShaderHandle = vertexShaderId;
-            programHandle = ShaderHelper.linkProgram(vertexShaderId, fragmentShaderHandle,
+            vertexShaderHandle = ShaderHelper.compileShader(GLES20.GL_VERTEX_SHADER, vsh);
+            programHandle = ShaderHelper.linkProgram(vertexShaderHandle, fragmentShaderHandle,
                     new String[] {"texture", "vPosition", "vTexCoordinate", "textureTransform"});
         }
     }
