@@ -190,20 +190,17 @@ public class VRVideoView extends TextureView implements
         // Passing null detaches the old player's output surface and stops rendering. A non-null
         // player is attached only if the renderer already exists; otherwise
         // onSurfaceTextureAvailable attaches it later, guided by mSurfaceSet.
-        android.util.Log.i("VRVideoView", "setMediaPlayer "
-                );
+        Log.i("VRVideoView", "setMediaPlayer ");
 
         if (mediaPlayer == null && this.mediaPlayer != null) {
             this.mediaPlayer.setSurface(null);
             mSurfaceSet = false;
 
-            MotionSensor sensor = motionSensor;
-
             if (renderer != null) {
                 renderer.setRendering(false);
             }
         } else if (renderer != null && mediaPlayer != null) {
-            android.util.Log.i("VRVideoView", "setMediaPlayer mSurface = "
+            Log.i("VRVideoView", "setMediaPlayer mSurface = "
                     + mSurface);
             // One Surface wraps the renderer's output texture and is reused across player changes;
             // releaseView releases it.
@@ -218,8 +215,7 @@ public class VRVideoView extends TextureView implements
             mediaPlayer.setSurface(mSurface);
             mSurfaceSet = true;
 
-            MotionSensor sensor = motionSensor;
-            android.util.Log.i("VRVideoView", "setMediaPlayer mRenderer = "
+            Log.i("VRVideoView", "setMediaPlayer mRenderer = "
                     + renderer);
             if (renderer != null) {
                 renderer.setRendering(true);
@@ -290,22 +286,23 @@ public class VRVideoView extends TextureView implements
     /**
      * 设置VR眼镜的参数。
      */
-    float vr_device_param0 = 0.0f;
+    float lensSpacing = 0.0f;
 
-    float vr_device_param1 = 0.0f;
+    float lensDistance = 0.0f;
 
-    float vr_device_param2 = 0.0f;
+    float lensHeight = 0.0f;
 
     /**
-     * The screen size passed along here is 0, 0.
+     * Lens spacing, lens-to-screen distance and lens height above the screen's lower edge, in
+     * metres. The screen size passed along here is 0, 0.
      */
-    public void setVRDeviceParams(float p0, float p1, float p2) {
-        vr_device_param0 = p0;
-        vr_device_param1 = p1;
-        vr_device_param2 = p2;
+    public void setVRDeviceParams(float spacing, float distance, float height) {
+        lensSpacing = spacing;
+        lensDistance = distance;
+        lensHeight = height;
         if (renderer != null) {
-            renderer.setVRParams(vr_device_param0, vr_device_param1,
-                    vr_device_param2, 0, 0);
+            renderer.setVRParams(lensSpacing, lensDistance,
+                    lensHeight, 0, 0);
         }
     }
 
@@ -348,7 +345,7 @@ public class VRVideoView extends TextureView implements
         screenWidth = w;
         screenHeight = h;
         if (renderer != null) {
-            // The device parameters are passed as 0 in this call, while the stored vr_device_param
+            // The device parameters are passed as 0 in this call, while the stored lens
             // values are used at the next surface creation.
             renderer.setVRParams(0, 0, 0, screenWidth,
                     screenHeight);
@@ -456,18 +453,18 @@ public class VRVideoView extends TextureView implements
                 if (renderer != null) {
                     final DisplayMetrics metrics = getResources()
                             .getDisplayMetrics();
-                    Point outArg = new Point();
+                    Point realSize = new Point();
                     // Assumes the view context is an Activity; any other context throws
                     // ClassCastException.
                     Display display = ((Activity) context)
                             .getWindowManager().getDefaultDisplay();
-                    display.getRealSize(outArg);
+                    display.getRealSize(realSize);
 
                     // 像素尺寸换算为米
-                    float w = outArg.x / metrics.xdpi * 0.0254f;
-                    float h = outArg.y / metrics.ydpi * 0.0254f;
-                    renderer.setVRParams(vr_device_param0, vr_device_param1,
-                            vr_device_param2, w, h);
+                    float w = realSize.x / metrics.xdpi * 0.0254f;
+                    float h = realSize.y / metrics.ydpi * 0.0254f;
+                    renderer.setVRParams(lensSpacing, lensDistance,
+                            lensHeight, w, h);
                 }
             }
         }
@@ -568,22 +565,22 @@ public class VRVideoView extends TextureView implements
         // A size of zero means none was set, so the physical size comes from the display and
         // recomputation on rotation is turned back on.
         if (screenWidth != 0 && screenHeight != 0) {
-            renderer.setVRParams(vr_device_param0, vr_device_param1,
-                    vr_device_param2, screenWidth, screenHeight);
+            renderer.setVRParams(lensSpacing, lensDistance,
+                    lensHeight, screenWidth, screenHeight);
         } else {
             mAutoAdjustEnabled = true;
             final DisplayMetrics metrics = getResources()
                     .getDisplayMetrics();
-            Point outArg = new Point();
+            Point realSize = new Point();
             Display display = ((Activity) context).getWindowManager()
                     .getDefaultDisplay();
-            display.getRealSize(outArg);
+            display.getRealSize(realSize);
 
             // 像素尺寸换算为米
-            float w = outArg.x / metrics.xdpi * 0.0254f;
-            float h = outArg.y / metrics.ydpi * 0.0254f;
-            renderer.setVRParams(vr_device_param0, vr_device_param1,
-                    vr_device_param2, w, h);
+            float w = realSize.x / metrics.xdpi * 0.0254f;
+            float h = realSize.y / metrics.ydpi * 0.0254f;
+            renderer.setVRParams(lensSpacing, lensDistance,
+                    lensHeight, w, h);
         }
         renderer.setFishEyeParams(fisheye_r, fisheye_cx, fisheye_cy,
                 fisheye_sy);
@@ -721,10 +718,8 @@ public class VRVideoView extends TextureView implements
                                     * 180.f / point.y;
                             renderer.setRotationX(renderer.getRotationX() - dy);
                             renderer.setRotationY(renderer.getRotationY() - dx);
-                            centerX += (lastTouchX - touchX)
-                                    * 1.0f;
-                            centerY += (lastTouchY - touchY)
-                                    * 1.0f;
+                            centerX += lastTouchX - touchX;
+                            centerY += lastTouchY - touchY;
                             // The centre is kept within the surface, then normalised to 0..1; a
                             // zero surface size, before the surface exists, would divide by zero.
                             centerX = Math.max(0,
@@ -806,7 +801,7 @@ public class VRVideoView extends TextureView implements
     class CenterPointRelay implements VRRenderer.CenterPointCallback {
 
         @Override
-        public void onCenterPointChanged2(Point[] centerPoint) {
+        public void onCenterPointChanged(Point[] centerPoint) {
             if (centerPointListener != null) {
                 centerPointListener.onCenterPointChanged(centerPoint);
             }
