@@ -21,43 +21,43 @@ class VideoHandler extends Handler {
         Message tempMsg;
         switch (msg.what) {
             // playback position update, repeated while playing
-            case 500:
+            case TalmeRexView.MSG_UPDATE_POSITION:
                 // Removing pending copies first means there is only ever one 500 chain, however
                 // often it is started.
-                removeMessages(500);
+                removeMessages(TalmeRexView.MSG_UPDATE_POSITION);
                 if (this.videoView.infoListener!=null && null != this.videoView.player) {
-                    this.videoView.infoListener.onInfo(500, this.videoView.player.getCurrentPosition(),0,null);
+                    this.videoView.infoListener.onInfo(TalmeRexView.MEDIA_INFO_CURRENT_POSITION, this.videoView.player.getCurrentPosition(),0,null);
                 }
                 if (this.videoView.isPlayerReady() && this.videoView.player.isPlaying()) {
                     // Reposts every 500 ms while playing, so the position is reported about twice
                     // a second; the chain stops once playback stops.
-                    sendEmptyMessageDelayed(500, 500);
+                    sendEmptyMessageDelayed(TalmeRexView.MSG_UPDATE_POSITION, 500);
                     return;
                 }
                 return;
             // buffering percent update, repeated while buffering
-            case 501:
+            case TalmeRexView.MEDIA_INFO_BUFFERING:
                 // Same single-chain rule for buffering; it repeats every 500 ms while looping is
                 // true.
-                removeMessages(501);
+                removeMessages(TalmeRexView.MEDIA_INFO_BUFFERING);
                 ArcMediaPlayer mp = (ArcMediaPlayer) msg.obj;
                 if (this.videoView.infoListener!=null && null != this.videoView.player) {
                     // Reads the percent from the player carried in the message, although the null
                     // check is made on the view's own player.
-                    this.videoView.infoListener.onInfo(501, mp.getCurrentBufferingPercent(),0 ,null);
+                    this.videoView.infoListener.onInfo(TalmeRexView.MEDIA_INFO_BUFFERING, mp.getCurrentBufferingPercent(),0 ,null);
                 }
                 if (this.videoView.looping) {
                     tempMsg = new Message();
-                    tempMsg.what = 501;
+                    tempMsg.what = TalmeRexView.MEDIA_INFO_BUFFERING;
                     tempMsg.obj = mp;
                     sendMessageDelayed(tempMsg, 500);
                     return;
                 }
                 return;
             // buffering finished
-            case 502:
+            case TalmeRexView.MEDIA_INFO_BUFFERING_END:
                 if (this.videoView.infoListener != null) {
-                    this.videoView.infoListener.onInfo(502,0,0,null);
+                    this.videoView.infoListener.onInfo(TalmeRexView.MEDIA_INFO_BUFFERING_END,0,0,null);
                 }
                 // After end of buffering is reported, the view is reset through onReset.
                 this.videoView.onReset();

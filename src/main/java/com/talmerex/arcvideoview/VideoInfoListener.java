@@ -21,7 +21,7 @@ class VideoInfoListener implements ArcMediaPlayer.OnInfoListener {
                 // The looping flag keeps handler message 501 repeating until code 702 clears it.
                 this.videoView.looping = true;
                 Message startUpdateMsg = new Message();
-                startUpdateMsg.what = 501;
+                startUpdateMsg.what = TalmeRexView.MEDIA_INFO_BUFFERING;
                 // The player travels with the message so the handler can read the buffering
                 // percent.
                 startUpdateMsg.obj = mp;
@@ -31,8 +31,8 @@ class VideoInfoListener implements ArcMediaPlayer.OnInfoListener {
             case 702:
                 this.videoView.looping = false;
                 // Pending buffering updates are dropped before 502 reports the end.
-                this.videoView.messageHandler.removeMessages(501);
-                this.videoView.messageHandler.sendEmptyMessage(502);
+                this.videoView.messageHandler.removeMessages(TalmeRexView.MEDIA_INFO_BUFFERING);
+                this.videoView.messageHandler.sendEmptyMessage(TalmeRexView.MEDIA_INFO_BUFFERING_END);
                 break;
             default:
                 Message msg = new Message();
