@@ -5,6 +5,7 @@ import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.PowerManager;
 import android.util.AttributeSet;
 import android.util.FloatMath;
 import android.view.MotionEvent;
@@ -388,7 +389,7 @@ public class TalmeRexView extends TextureView implements TextureView.SurfaceText
 	protected void preparePlayer(ArcMediaPlayer localPlayer) {
 		// Every callback goes either to this view or to an internal listener. The public listeners
 		// are reached only through those.
-		localPlayer.setWakeMode(context, 10);
+		localPlayer.setWakeMode(context, PowerManager.SCREEN_BRIGHT_WAKE_LOCK);
 		localPlayer.setOnPreparedListener(this);
 		localPlayer.setOnCompletionListener(internalCompletionListener);
 		localPlayer.setOnErrorListener(internalErrorListener);
