@@ -760,7 +760,7 @@ public class TalmeRexView extends TextureView implements TextureView.SurfaceText
 		
 		float fCurTrans = 0;
 		float fBoundX = 0;
-		float fCurYTars = 0;
+		float fCurTransY = 0;
 		float fBoundY = 0;
 		// touchMode is 0 for none, 1 for a one-finger drag and 2 for a two-finger pinch.
 		switch(event.getAction() & MotionEvent.ACTION_MASK){
@@ -826,22 +826,22 @@ public class TalmeRexView extends TextureView implements TextureView.SurfaceText
 					// edge never uncovers the view.
 					fBoundX = (matrixValue[0] - 1) * viewWidth;	// 利用了公式（当前坐标 - 原始坐标） * 缩放倍数 = 有效边界，单位是像素
 				
-					fCurYTars = matrixValue[5];
+					fCurTransY = matrixValue[5];
 					fBoundY = (matrixValue[4] - 1) * viewHeight;
 				
-					boolean ifNeedTranlate = false;
+					boolean needTranslate = false;
 					// The check uses the matrix with the translation already applied. An axis
 					// whose move would leave the range gets a delta of 0.
 					if(deltaX != 0 && fCurTrans <= 0 && fCurTrans >= -fBoundX){
-						ifNeedTranlate = true;
+						needTranslate = true;
 					}
 					else{
-						ifNeedTranlate = false;
+						needTranslate = false;
 						deltaX = 0;
 					}
 				
-					if(deltaY != 0 && fCurYTars <= 0 && fCurYTars >= -fBoundY){
-						ifNeedTranlate = true;
+					if(deltaY != 0 && fCurTransY <= 0 && fCurTransY >= -fBoundY){
+						needTranslate = true;
 					}
 					else{
 						deltaY = 0;
@@ -850,10 +850,10 @@ public class TalmeRexView extends TextureView implements TextureView.SurfaceText
 					// The delta is applied to a fresh copy of the current transform, so the copy
 					// used for the check is never set. The anchor point is updated only when a
 					// move happened, so a blocked move accumulates until it fits.
-					if(ifNeedTranlate){
-						Matrix neMMMMatrix = super.getTransform(null);	
-						neMMMMatrix.postTranslate(deltaX, deltaY);
-						super.setTransform(neMMMMatrix);
+					if(needTranslate){
+						Matrix movedMatrix = super.getTransform(null);	
+						movedMatrix.postTranslate(deltaX, deltaY);
+						super.setTransform(movedMatrix);
 						
 						downX = curX;
 						downY = curY;
@@ -882,15 +882,15 @@ public class TalmeRexView extends TextureView implements TextureView.SurfaceText
 					}
 					
 					// 如果小于基本缩放的尺度，则不继续缩小
-					float totalScaleTiemes = totalScale;
-					totalScaleTiemes *= fScale;
+					float newTotalScale = totalScale;
+					newTotalScale *= fScale;
 					TalmeRexLog.debug(TAG, "action move  2  totalScaleTiemes = " + totalScale + ", fScale = " + fScale +",middleX = "+midX + ", middleY = "+midY);
 					// Zooming out to baseScale or below snaps back to the saved base transform
 					// instead of shrinking further.
-					if(totalScaleTiemes > baseScale) {
+					if(newTotalScale > baseScale) {
 						newMatrix.postScale(fScale, fScale, midX, midY);
 						
-						totalScale = totalScaleTiemes;
+						totalScale = newTotalScale;
 						zooming = true;
 					}
 					else {
@@ -909,7 +909,7 @@ public class TalmeRexView extends TextureView implements TextureView.SurfaceText
 						fCurTrans = matrixValue[2];
 						fBoundX = (matrixValue[0]-1) * viewWidth;
 
-						fCurYTars = matrixValue[5]; 
+						fCurTransY = matrixValue[5]; 
 						fBoundY = (matrixValue[4]-1) * viewHeight;
 
 						// Pulls the translation back into [-bound, 0]. Example: with a bound of
@@ -921,11 +921,11 @@ public class TalmeRexView extends TextureView implements TextureView.SurfaceText
 							moveX = -fCurTrans;
 						}
 
-						if(fCurYTars < 0 && fCurYTars < -fBoundY) {
-							moveY = -(fCurYTars+fBoundY);
+						if(fCurTransY < 0 && fCurTransY < -fBoundY) {
+							moveY = -(fCurTransY+fBoundY);
 						}
-						else if(fCurYTars > 0) {
-							moveY = -(fCurYTars);
+						else if(fCurTransY > 0) {
+							moveY = -(fCurTransY);
 						}
 						
 						TalmeRexLog.debug(TAG, "action move  2  moveX = " + moveX + ", moveY = "+moveY);
@@ -992,14 +992,14 @@ public class TalmeRexView extends TextureView implements TextureView.SurfaceText
 			&& iMode!= MEDIA_DISPLAY_MODE_FULLSCREEN)
 			return;
 		
-		boolean isDisPlayModeChanged = (displayMode != iMode) ? true : false;
+		boolean isDisplayModeChanged = (displayMode != iMode) ? true : false;
 		displayMode = iMode;
 		
 		// The mode is stored even without a surface. onSurfaceTextureAvailable applies it when the
 		// surface arrives.
 		if (surfaceTexture == null)
 			return;
-		else if (isDisPlayModeChanged == true) {
+		else if (isDisplayModeChanged == true) {
 			updateDisplay();
 		}
 		
