@@ -99,7 +99,7 @@ public class TalmeRexView extends TextureView implements TextureView.SurfaceText
 	protected OnInfoListener infoListener = null;
 	protected OnVideoSizeChangedListener videoSizeListener = null;
 	
-	protected android.view.Surface surface = null;
+	protected Surface surface = null;
 	PlayerState state = PlayerState.IDLE;
 	protected boolean looping = false;
 	
@@ -802,8 +802,8 @@ public class TalmeRexView extends TextureView implements TextureView.SurfaceText
 					curX = event.getX();
 					curY = event.getY();
 
-					deltaX = (float)(curX - downX);
-					deltaY = (float)(curY - downY);
+					deltaX = curX - downX;
+					deltaY = curY - downY;
 
 					Matrix newMatrix = super.getTransform(null);		
 					if(savedMatrix == null){
@@ -992,7 +992,7 @@ public class TalmeRexView extends TextureView implements TextureView.SurfaceText
 			&& iMode!= MEDIA_DISPLAY_MODE_FULLSCREEN)
 			return;
 		
-		boolean isDisplayModeChanged = (displayMode != iMode) ? true : false;
+		boolean isDisplayModeChanged = displayMode != iMode;
 		displayMode = iMode;
 		
 		// The mode is stored even without a surface. onSurfaceTextureAvailable applies it when the
