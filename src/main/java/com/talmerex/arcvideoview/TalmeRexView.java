@@ -242,7 +242,7 @@ public class TalmeRexView extends TextureView implements TextureView.SurfaceText
 			return;
 		
 		if(aspectRatio > 0)
-			iFrameWidth = Float.floatToIntBits(Float.intBitsToFloat(iFrameHeight)*aspectRatio);
+			iFrameWidth = (int) Math.rint((double) iFrameHeight * aspectRatio);
 		
 		TalmeRexLog.debug(TAG, "UpdateDisplay mVideoAspecRatio = " + aspectRatio 
 				+ ", m_frameWidth = " + iFrameWidth);
