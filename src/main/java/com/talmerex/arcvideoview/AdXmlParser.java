@@ -181,8 +181,6 @@ public class AdXmlParser {
                                 TalmeRexLog.info(TAG, "URL=" + item.url + ",startTimems=" + item.startTimeMs + ",playTimems=" + item.playTimeMs);
                                 item = null;
                             }
-                        } else {
-                            name.equals(TAG_ADS);
                         }
                         break;
                 }
